@@ -1,0 +1,18 @@
+// Stand-in for Fabric API's net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback (plain, written for this project).
+package net.fabricmc.fabric.api.command.v2;
+
+import com.mojang.brigadier.CommandDispatcher;
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+
+@FunctionalInterface
+public interface CommandRegistrationCallback {
+    Event<CommandRegistrationCallback> EVENT = Event.create(ls -> (dispatcher, context, selection) -> {
+        for (CommandRegistrationCallback l : ls) l.register(dispatcher, context, selection);
+    });
+
+    void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext registryAccess,
+                  Commands.CommandSelection environment);
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's net.minecraft.nbt.LongArrayTag (plain, written for this project).
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Arrays;
+
+public record LongArrayTag(long[] value) implements Tag {
+    @Override public byte getId() { return TAG_LONG_ARRAY; }
+    @Override public void write(DataOutput out) throws IOException {
+        out.writeInt(value.length);
+        for (long v : value) out.writeLong(v);
+    }
+    @Override public boolean equals(Object o) { return o instanceof LongArrayTag t && Arrays.equals(value, t.value); }
+    @Override public int hashCode() { return Arrays.hashCode(value); }
+    @Override public String toString() { return Arrays.toString(value); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.EquipmentSlot (plain, written for this project).
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    MAINHAND(false), OFFHAND(false), FEET(true), LEGS(true), CHEST(true), HEAD(true);
+
+    private final boolean armor;
+    EquipmentSlot(boolean armor) { this.armor = armor; }
+    public boolean isArmor() { return armor; }
+}

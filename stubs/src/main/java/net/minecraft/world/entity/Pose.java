@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.Pose (plain, written for this project).
+package net.minecraft.world.entity;
+
+public enum Pose { STANDING, FALL_FLYING, SLEEPING, SWIMMING, CROUCHING, DYING }

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.spider.Spider (plain, written for this project).
+package net.minecraft.world.entity.monster.spider;
+
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Spider extends Monster {
+    public Spider(EntityType<? extends Spider> type, Level level) { super(type, level); }
+}

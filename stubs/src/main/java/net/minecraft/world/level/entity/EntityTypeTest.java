@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.world.level.entity.EntityTypeTest (plain, written for this project).
+package net.minecraft.world.level.entity;
+
+public interface EntityTypeTest<B, T extends B> {
+    T tryCast(B entity);
+    Class<? extends B> getBaseClass();
+
+    static <B, T extends B> EntityTypeTest<B, T> forClass(Class<T> cls) {
+        return new EntityTypeTest<>() {
+            @Override public T tryCast(B e) { return cls.isInstance(e) ? cls.cast(e) : null; }
+            @Override public Class<? extends B> getBaseClass() { return cls; }
+        };
+    }
+}
