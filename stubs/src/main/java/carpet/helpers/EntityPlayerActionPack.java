@@ -3,14 +3,26 @@ package carpet.helpers;
 
 import java.util.EnumMap;
 import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 /** A player's held inputs: movement, look and the actions running once, every tick or every n ticks. */
 public class EntityPlayerActionPack {
     public enum ActionType { USE, ATTACK, JUMP, DROP_ITEM, DROP_STACK, SWAP_HANDS }
+
+    private static final double REACH = 4.5;
 
     public static class Action {
         final int limit, interval;
@@ -40,6 +52,7 @@ public class EntityPlayerActionPack {
     private final Map<ActionType, Action> actions = new EnumMap<>(ActionType.class);
     private float forward, strafing;
     private boolean sneaking, sprinting;
+    private BlockPos mining; // the block the ATTACK action is breaking
 
     public EntityPlayerActionPack(ServerPlayer player) { this.player = player; }
 
@@ -92,7 +105,7 @@ public class EntityPlayerActionPack {
         return stopMovement();
     }
 
-    /** Once a tick, before the player moves: fires the due actions and drops the finished ones. */
+    /** Once a tick, before the player moves: fires the due actions, drops the finished ones, sets the steering. */
     public void onUpdate() {
         actions.entrySet().removeIf(e -> {
             Action a = e.getValue();
@@ -101,6 +114,9 @@ public class EntityPlayerActionPack {
             stop(e.getKey());
             return true;
         });
+        float f = sneaking ? 0.3f : 1f;
+        player.zza = forward * f;
+        player.xxa = strafing * f;
     }
 
     private void execute(ActionType type, Action action) {
@@ -108,7 +124,12 @@ public class EntityPlayerActionPack {
         int slot = inv.getSelectedSlot();
         ItemStack held = inv.getItem(slot);
         switch (type) {
-            case JUMP -> { if (player.onGround()) player.jumpFromGround(); }
+            case USE -> use();
+            case ATTACK -> attack();
+            case JUMP -> {
+                if (action.limit != 1) player.setJumping(true);
+                else if (player.onGround()) player.jumpFromGround();
+            }
             case DROP_ITEM -> {
                 if (held.isEmpty()) return;
                 ItemStack one = held.copyWithCount(1);
@@ -125,12 +146,76 @@ public class EntityPlayerActionPack {
                 inv.setItem(slot, off);
                 player.setItemSlot(EquipmentSlot.OFFHAND, held);
             }
-            default -> { } // USE and ATTACK act on the looked-at block or entity later
         }
     }
 
     /** What letting go of an action's key does. */
     private void stop(ActionType type) {
         if (type == ActionType.USE && player.isUsingItem()) player.releaseUsingItem();
+        if (type == ActionType.JUMP) player.setJumping(false);
+        if (type == ActionType.ATTACK && mining != null) {
+            player.gameMode.handleBlockBreakAction(mining, ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK, null, 384, 0);
+            mining = null;
+        }
+    }
+
+    /** Each hand in turn: use the held item on the looked-at block, else use the item itself. */
+    private void use() {
+        if (player.isUsingItem()) return;
+        Object target = target();
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = player.getItemInHand(hand);
+            if (target instanceof BlockHitResult hit
+                    && player.gameMode.useItemOn(player, player.level(), stack, hand, hit).consumesAction()) return;
+            if (player.gameMode.useItem(player, player.level(), stack, hand).consumesAction()) return;
+        }
+    }
+
+    /** Hits the looked-at entity, or mines the looked-at block over the firings (START, then STOP once done). */
+    private void attack() {
+        Object target = target();
+        var gm = player.gameMode;
+        if (target instanceof Entity e) {
+            player.attack(e);
+            player.swing(InteractionHand.MAIN_HAND);
+        } else if (target instanceof BlockHitResult hit) {
+            BlockPos pos = hit.getBlockPos();
+            if (!pos.equals(mining)) {
+                if (mining != null) gm.handleBlockBreakAction(mining, ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK, null, 384, 0);
+                gm.handleBlockBreakAction(pos, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, hit.getDirection(), 384, 0);
+                mining = player.level().getBlockState(pos).isAir() ? null : pos;
+            } else if (gm.isDestroyDone(pos)) {
+                gm.handleBlockBreakAction(pos, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, hit.getDirection(), 384, 0);
+                mining = null;
+            }
+            player.swing(InteractionHand.MAIN_HAND);
+        }
+    }
+
+    /** What the player looks at within reach: the nearest living entity on the ray before any block, else the block
+     *  hit (a BlockHitResult), else null. */
+    private Object target() {
+        Vec3 eye = player.getEyePosition(), dir = player.getViewVector(1f), end = eye.add(dir.scale(REACH));
+        BlockHitResult hit = player.level().clip(new ClipContext(eye, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
+        double best = hit.getType() == HitResult.Type.MISS ? REACH : hit.getLocation().distanceTo(eye);
+        Entity found = null;
+        for (Entity e : player.level().getEntities(player, new AABB(eye.x, eye.y, eye.z, end.x, end.y, end.z).inflate(1), e -> e instanceof LivingEntity && e.isAlive())) {
+            double t = rayHit(e.getBoundingBox().inflate(0.1), eye, dir);
+            if (t >= 0 && t < best) { best = t; found = e; }
+        }
+        return found != null ? found : hit.getType() == HitResult.Type.MISS ? null : hit;
+    }
+
+    /** Distance along the unit ray to the box (0 when starting inside), or -1 when it misses. */
+    private static double rayHit(AABB b, Vec3 o, Vec3 d) {
+        double lo = 0, hi = Double.MAX_VALUE;
+        double[] os = {o.x, o.y, o.z}, ds = {d.x, d.y, d.z}, mins = {b.minX, b.minY, b.minZ}, maxs = {b.maxX, b.maxY, b.maxZ};
+        for (int a = 0; a < 3; a++) {
+            if (Math.abs(ds[a]) < 1e-9) { if (os[a] < mins[a] || os[a] > maxs[a]) return -1; continue; }
+            double t1 = (mins[a] - os[a]) / ds[a], t2 = (maxs[a] - os[a]) / ds[a];
+            lo = Math.max(lo, Math.min(t1, t2));
+            hi = Math.min(hi, Math.max(t1, t2));
+        }
+        return lo <= hi ? lo : -1;
     }
 }

@@ -8,6 +8,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 
 public class Minecraft {
@@ -18,6 +20,8 @@ public class Minecraft {
     public final Gui gui = new Gui(this);
     public ClientLevel level;
     public LocalPlayer player;
+    public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode(this);
+    ClientPacketListener connection;
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -25,6 +29,10 @@ public class Minecraft {
     }
 
     public static Minecraft getInstance() { return instance; }
+
+    /** The connection to the server: the packet listener the host made for this client. */
+    public ClientPacketListener getConnection() { return connection; }
+    public void setConnection(ClientPacketListener listener) { connection = listener; }
 
     // Queued; the host runs the queue on the client's turn with runTasks().
     public void execute(Runnable task) { tasks.add(task); }

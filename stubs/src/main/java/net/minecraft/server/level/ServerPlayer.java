@@ -9,10 +9,13 @@ import java.util.List;
 import java.util.OptionalInt;
 import java.util.Set;
 import java.util.function.Consumer;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
@@ -46,6 +49,12 @@ public class ServerPlayer extends Player implements ServerPlayerInterface {
     @Override public void tick() {
         actionPack.onUpdate();
         super.tick();
+        gameMode.tick();
+    }
+
+    /** Fabric's ALLOW_DEATH decides whether the player dies at 0 health. */
+    @Override protected boolean allowDeath(DamageSource source, float amount) {
+        return ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(this, source, amount);
     }
 
     public void sendSystemMessage(Component message) {
@@ -53,7 +62,12 @@ public class ServerPlayer extends Player implements ServerPlayerInterface {
         if (messageSink != null) messageSink.accept(message);
     }
 
-    public void sendOverlayMessage(Component message) { lastOverlay = message; }
+    /** The action bar line; the host's sink shows it when its text changes. */
+    public void sendOverlayMessage(Component message) {
+        boolean changed = lastOverlay == null || !lastOverlay.getString().equals(message.getString());
+        lastOverlay = message;
+        if (changed && messageSink != null) messageSink.accept(Component.literal("[overlay] " + message.getString()));
+    }
 
     /** Opens the provider's menu with the next container id and tells the client. */
     public OptionalInt openMenu(MenuProvider provider) {
@@ -66,6 +80,14 @@ public class ServerPlayer extends Player implements ServerPlayerInterface {
         connection.send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName()));
         return OptionalInt.of(menu.containerId);
     }
+
+    /** Closes the open menu and tells the client to close its screen. */
+    @Override public void closeContainer() {
+        if (containerMenu != inventoryMenu) connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+
+    public void doCloseContainer() { super.closeContainer(); }
 
     /** Moves the player (to another level first when it differs). */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives,

@@ -50,6 +50,7 @@ public abstract class Entity {
     public void tick() {
         xo = x; yo = y; zo = z;
         tickCount++;
+        if (level instanceof ServerLevel sl) net.minecraft.world.level.portal.PortalTravel.tick(this, sl);
     }
 
     // position and rotation
@@ -69,6 +70,53 @@ public abstract class Entity {
     public float getXRot() { return xRot; }
     public void setXRot(float xRot) { this.xRot = Math.max(-90f, Math.min(90f, xRot)); }
     public Vec3 getDeltaMovement() { return deltaMovement; }
+    public boolean horizontalCollision, verticalCollision;
+
+    // Moves by d against full-cube block collision, axis by axis (Y, X, Z), stepping up 0.6 on the ground;
+    // sets onGround/collision flags and stops the delta movement along blocked axes.
+    public void move(Vec3 d) {
+        AABB box = getBoundingBox();
+        Vec3 m = collide(box, d.x, d.y, d.z);
+        if (onGround && d.y <= 0 && (m.x != d.x || m.z != d.z)) {
+            double up = clipAxis(box, 1, 0.6);
+            Vec3 s = collide(box.move(0, up, 0), d.x, 0, d.z);
+            double down = clipAxis(box.move(s.x, up, s.z), 1, d.y - up);
+            if (s.horizontalDistanceSqr() > m.horizontalDistanceSqr() + 1e-7) m = new Vec3(s.x, up + down, s.z);
+        }
+        setPos(x + m.x, y + m.y, z + m.z);
+        horizontalCollision = m.x != d.x || m.z != d.z;
+        verticalCollision = m.y != d.y;
+        onGround = verticalCollision && d.y < 0;
+        deltaMovement = new Vec3(m.x != d.x ? 0 : deltaMovement.x, verticalCollision ? 0 : deltaMovement.y, m.z != d.z ? 0 : deltaMovement.z);
+    }
+
+    private Vec3 collide(AABB box, double dx, double dy, double dz) {
+        dy = clipAxis(box, 1, dy);
+        box = box.move(0, dy, 0);
+        dx = clipAxis(box, 0, dx);
+        dz = clipAxis(box.move(dx, 0, 0), 2, dz);
+        return new Vec3(dx, dy, dz);
+    }
+
+    // How far the box can go along one axis (0 x, 1 y, 2 z) before it meets a block with collision.
+    private double clipAxis(AABB b, int axis, double d) {
+        if (d == 0) return 0;
+        AABB s = b.expandTowards(axis == 0 ? d : 0, axis == 1 ? d : 0, axis == 2 ? d : 0);
+        double[] lo = {b.minX, b.minY, b.minZ}, hi = {b.maxX, b.maxY, b.maxZ};
+        for (int x = (int) Math.floor(s.minX); x < s.maxX; x++)
+            for (int y = (int) Math.floor(s.minY); y < s.maxY; y++)
+                for (int z = (int) Math.floor(s.minZ); z < s.maxZ; z++) {
+                    BlockPos p = new BlockPos(x, y, z);
+                    if (level.getBlockState(p).getCollisionShape(level, p).isEmpty()) continue;
+                    int[] c = {x, y, z};
+                    boolean overlap = true;
+                    for (int a = 0; a < 3; a++) if (a != axis && (hi[a] <= c[a] + 1e-7 || lo[a] >= c[a] + 1 - 1e-7)) overlap = false;
+                    if (!overlap) continue;
+                    if (d > 0 && hi[axis] <= c[axis] + 1e-7) d = Math.min(d, Math.max(0, c[axis] - hi[axis]));
+                    else if (d < 0 && lo[axis] >= c[axis] + 1 - 1e-7) d = Math.max(d, Math.min(0, c[axis] + 1 - lo[axis]));
+                }
+        return d;
+    }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }
 

@@ -20,7 +20,11 @@ import net.minecraft.world.entity.monster.spider.Spider;
 import net.minecraft.world.entity.monster.warden.Warden;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.FireworkRocketEntity;
 import net.minecraft.world.entity.projectile.FishingHook;
+import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.entity.projectile.arrow.ThrownTrident;
+import net.minecraft.world.entity.projectile.windcharge.WindCharge;
 import net.minecraft.world.entity.projectile.hurtingprojectile.DragonFireball;
 
 // Size (width, height, eye height) and max health of each type; players are made by the server, not here.
@@ -31,6 +35,10 @@ public final class EntityTypes {
     public static final EntityType<FishingHook> FISHING_BOBBER = reg("fishing_bobber", FishingHook::new, MISC, 0.25f, 0.25f, 0);
     public static final EntityType<AreaEffectCloud> AREA_EFFECT_CLOUD = reg("area_effect_cloud", AreaEffectCloud::new, MISC, 6f, 0.5f, 0);
     public static final EntityType<DragonFireball> DRAGON_FIREBALL = reg("dragon_fireball", DragonFireball::new, MISC, 1f, 1f, 0);
+    public static final EntityType<Arrow> ARROW = reg("arrow", Arrow::new, MISC, 0.5f, 0.5f, 0);
+    public static final EntityType<ThrownTrident> TRIDENT = reg("trident", ThrownTrident::new, MISC, 0.5f, 0.5f, 0);
+    public static final EntityType<WindCharge> WIND_CHARGE = reg("wind_charge", WindCharge::new, MISC, 0.3125f, 0.3125f, 0);
+    public static final EntityType<FireworkRocketEntity> FIREWORK_ROCKET = reg("firework_rocket", FireworkRocketEntity::new, MISC, 0.25f, 0.25f, 0);
     public static final EntityType<Pig> PIG = reg("pig", Pig::new, CREATURE, 0.9f, 0.9f, 10);
     public static final EntityType<Cow> COW = reg("cow", Cow::new, CREATURE, 0.9f, 1.4f, 10);
     public static final EntityType<Zombie> ZOMBIE = reg("zombie", Zombie::new, MONSTER, 0.6f, 1.95f, 1.74f, 20);

@@ -11,6 +11,7 @@ public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
     public final int containerId;
     private final MenuType<?> menuType;
+    private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -29,7 +30,42 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean stillValid(Player player);
 
-    public void removed(Player player) {}
+    public ItemStack getCarried() { return carried; }
+    public void setCarried(ItemStack stack) { carried = stack; }
+
+    // The item held on the cursor goes back to the player (or is dropped) when the menu closes.
+    public void removed(Player player) {
+        if (carried.isEmpty()) return;
+        if (!player.getInventory().add(carried) && !carried.isEmpty()) player.drop(carried, false);
+        carried = ItemStack.EMPTY;
+    }
+
+    /** A click on a slot, as the client sends it. */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
+        if (slotId < 0 || slotId >= slots.size()) return;
+        Slot slot = slots.get(slotId);
+        ItemStack in = slot.getItem();
+        if (type == ClickType.QUICK_MOVE) {
+            if (!slot.mayPickup(player)) return;
+            for (ItemStack moved = quickMoveStack(player, slotId); !moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved); )
+                moved = quickMoveStack(player, slotId);
+        } else if (carried.isEmpty()) {
+            if (in.isEmpty() || !slot.mayPickup(player)) return;
+            carried = in.split(button == 0 ? in.getCount() : (in.getCount() + 1) / 2);
+            slot.setByPlayer(in.isEmpty() ? ItemStack.EMPTY : in);
+        } else if (slot.mayPlace(carried)) {
+            int n = button == 0 ? carried.getCount() : 1;
+            if (in.isEmpty()) slot.setByPlayer(carried.split(Math.min(n, slot.getMaxStackSize(carried))));
+            else if (ItemStack.isSameItemSameComponents(in, carried)) {
+                n = Math.min(n, slot.getMaxStackSize(in) - in.getCount());
+                if (n > 0) { carried.shrink(n); in.grow(n); slot.setChanged(); }
+            } else if (carried.getCount() <= slot.getMaxStackSize(carried) && slot.mayPickup(player)) {
+                slot.setByPlayer(carried);
+                carried = in;
+            }
+        }
+        if (carried.isEmpty()) carried = ItemStack.EMPTY;
+    }
 
     public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) { return true; }
 

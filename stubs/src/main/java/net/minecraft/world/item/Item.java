@@ -8,7 +8,10 @@ import java.util.Map;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
@@ -29,6 +32,28 @@ public class Item implements ItemLike {
     public String getDescriptionId() {
         var id = BuiltInRegistries.ITEM.getKey(this);
         return id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath();
+    }
+
+    /** Using the item in the air (right click): food starts being eaten (when hungry or always edible); else nothing. */
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        net.minecraft.world.food.FoodProperties food = player.getItemInHand(hand).get(DataComponents.FOOD);
+        if (food == null) return InteractionResult.PASS;
+        if (!food.canAlwaysEat() && !player.getFoodData().needsFood() && !player.isCreative()) return InteractionResult.FAIL;
+        player.startUsingItem(hand);
+        return InteractionResult.CONSUME;
+    }
+
+    /** Ticks a use lasts before it finishes by itself: 32 for food, else until let go. */
+    public int getUseDuration(ItemStack stack, LivingEntity entity) { return stack.has(DataComponents.FOOD) ? 32 : 72000; }
+
+    /** A use that ran its full duration: food is eaten by a player (one consumed unless creative). Returns what is left. */
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        net.minecraft.world.food.FoodProperties food = stack.get(DataComponents.FOOD);
+        if (food != null && entity instanceof Player p) {
+            p.getFoodData().eat(food);
+            if (!p.isCreative()) stack.shrink(1);
+        }
+        return stack;
     }
 
     /** Called when a player stops using the item after {@code timeLeft} ticks were left; the base item does nothing. */

@@ -88,26 +88,26 @@ public final class Items {
     public static final Item SHEARS = item("shears", new Item.Properties().durability(238)
             .component(DataComponents.TOOL, new Tool(15, "sword", 0, 1)));
 
-    public static final Item BOW = item("bow", new Item.Properties().durability(384));
+    public static final Item BOW = reg("bow", new BowItem(new Item.Properties().durability(384)));
     public static final Item CROSSBOW = item("crossbow", new Item.Properties().durability(465));
     public static final Item ARROW = item("arrow");
     public static final Item SPECTRAL_ARROW = item("spectral_arrow");
     public static final Item TIPPED_ARROW = item("tipped_arrow");
     public static final Item TRIDENT = reg("trident", new TridentItem(weapon(new Item.Properties().durability(250), 8, -2.9)));
     public static final Item MACE = item("mace", weapon(new Item.Properties().durability(500), 5, -3.4));
-    public static final Item SHIELD = item("shield", new Item.Properties().durability(336));
+    public static final Item SHIELD = reg("shield", new ShieldItem(new Item.Properties().durability(336)));
     public static final Item ELYTRA = item("elytra", new Item.Properties().durability(432)
             .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.CHEST)));
-    public static final Item FIREWORK_ROCKET = item("firework_rocket", new Item.Properties()
-            .component(DataComponents.FIREWORKS, new Fireworks(1)));
-    public static final Item FISHING_ROD = item("fishing_rod", new Item.Properties().durability(64));
+    public static final Item FIREWORK_ROCKET = reg("firework_rocket", new FireworkRocketItem(new Item.Properties()
+            .component(DataComponents.FIREWORKS, new Fireworks(1))));
+    public static final Item FISHING_ROD = reg("fishing_rod", new FishingRodItem(new Item.Properties().durability(64)));
     public static final Item TOTEM_OF_UNDYING = item("totem_of_undying", new Item.Properties().stacksTo(1));
-    public static final Item WIND_CHARGE = item("wind_charge");
+    public static final Item WIND_CHARGE = reg("wind_charge", new WindChargeItem(new Item.Properties()));
     public static final Item ENDER_PEARL = item("ender_pearl", new Item.Properties().stacksTo(16));
     public static final Item SNOWBALL = item("snowball", new Item.Properties().stacksTo(16));
-    public static final Item BUCKET = item("bucket", new Item.Properties().stacksTo(16));
-    public static final Item WATER_BUCKET = item("water_bucket", new Item.Properties().stacksTo(1));
-    public static final Item LAVA_BUCKET = item("lava_bucket", new Item.Properties().stacksTo(1));
+    public static final Item BUCKET = reg("bucket", new BucketItem(net.minecraft.world.level.material.Fluids.EMPTY, new Item.Properties().stacksTo(16)));
+    public static final Item WATER_BUCKET = reg("water_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.WATER, new Item.Properties().stacksTo(1)));
+    public static final Item LAVA_BUCKET = reg("lava_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.LAVA, new Item.Properties().stacksTo(1)));
     public static final Item POWDER_SNOW_BUCKET = item("powder_snow_bucket", new Item.Properties().stacksTo(1));
     public static final Item MILK_BUCKET = item("milk_bucket", new Item.Properties().stacksTo(1));
     public static final Item PLAYER_HEAD = item("player_head", new Item.Properties()
@@ -215,7 +215,7 @@ public final class Items {
             case "spear" -> { damage = 2 + bonus; speed = -2.8; }
             default -> { damage = 0; speed = -3 + bonus; }
         }
-        Function<Item.Properties, Item> factory = kind.equals("axe") ? AxeItem::new : Item::new;
+        Function<Item.Properties, Item> factory = kind.equals("axe") ? AxeItem::new : kind.equals("spear") ? SpearItem::new : Item::new;
         if (kind.equals("sword")) p.component(DataComponents.TOOL, new Tool(15, "sword", LEVEL[tier], 2));
         else if (!kind.equals("spear")) p.component(DataComponents.TOOL, new Tool(SPEED[tier], kind, LEVEL[tier], 1));
         if (kind.equals("sword") || kind.equals("spear")) p.component(DataComponents.WEAPON, new Weapon(1, 0));

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
@@ -15,6 +16,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -132,9 +136,20 @@ public abstract class Level implements LevelReader {
 
     public boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null); }
 
-    /** Sets air; dropping the block's item comes later. */
+    /** Sets air; with drop, the block's item (for the breaker's main-hand tool) lies there as an item entity. */
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
-        if (getBlockState(pos).isAir()) return false;
+        BlockState st = getBlockState(pos);
+        if (st.isAir()) return false;
+        if (drop && !clientSide) {
+            ItemStack s = st.getBlock().getDrop(st, breaker instanceof LivingEntity le ? le.getMainHandItem() : ItemStack.EMPTY);
+            if (!s.isEmpty()) {
+                ThreadLocalRandom r = ThreadLocalRandom.current();
+                ItemEntity item = new ItemEntity(this, pos.getX() + 0.5 + r.nextDouble(-0.25, 0.25), pos.getY() + 0.25,
+                        pos.getZ() + 0.5 + r.nextDouble(-0.25, 0.25), s);
+                item.setDeltaMovement(r.nextDouble(-0.05, 0.05), 0.1, r.nextDouble(-0.05, 0.05));
+                addFreshEntity(item);
+            }
+        }
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 

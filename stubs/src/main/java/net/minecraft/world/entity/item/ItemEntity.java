@@ -6,6 +6,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public class ItemEntity extends Entity {
     public static final int INFINITE_PICKUP_DELAY = 32767;
@@ -23,7 +24,15 @@ public class ItemEntity extends Entity {
     @Override public void tick() {
         super.tick();
         if (pickupDelay > 0 && pickupDelay != INFINITE_PICKUP_DELAY) pickupDelay--;
-        if (item.isEmpty()) discard();
+        if (item.isEmpty()) { discard(); return; }
+        if (level().isClientSide()) return;
+        // falls with gravity 0.04, drag 0.98, ground friction 0.6
+        Vec3 d = getDeltaMovement();
+        if (!isNoGravity()) setDeltaMovement(d.x, isInWater() ? d.y * 0.8 + 0.01 : d.y - 0.04, d.z);
+        move(getDeltaMovement());
+        d = getDeltaMovement();
+        double f = onGround() ? 0.6 * 0.98 : 0.98;
+        setDeltaMovement(d.x * f, d.y * 0.98, d.z * f);
     }
 
     public ItemStack getItem() { return item; }

@@ -52,6 +52,19 @@ public abstract class Player extends LivingEntity {
         attackStrengthTicker++;
         setPose(isFallFlying() ? Pose.FALL_FLYING : isSwimming() ? Pose.SWIMMING
                 : isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING);
+        if (!level().isClientSide() && isAlive() && !isSpectator()) pickUpItems();
+        if (level() instanceof ServerLevel sl && isAlive() && !abilities.invulnerable) foodData.tick(this, sl);
+    }
+
+    @Override protected boolean isFlying() { return abilities.flying; }
+    @Override protected boolean noClip() { return isSpectator(); }
+
+    // Items touching the box grown by (1, 0.5, 1) whose pickup delay is over go into the inventory.
+    private void pickUpItems() {
+        for (ItemEntity e : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1, 0.5, 1), e -> !e.hasPickUpDelay())) {
+            inventory.add(e.getItem());
+            if (e.getItem().isEmpty()) e.discard();
+        }
     }
 
     public GameProfile getGameProfile() { return gameProfile; }
@@ -99,29 +112,34 @@ public abstract class Player extends LivingEntity {
 
     // attacking
     public float getAttackStrengthScale(float partialTicks) {
-        return Math.max(0f, Math.min(1f, (attackStrengthTicker + partialTicks) / (20f / ATTACK_SPEED)));
+        float speed = Math.max(0.1f, ATTACK_SPEED + (float) modifier(getMainHandItem(), Attributes.ATTACK_SPEED));
+        return Math.max(0f, Math.min(1f, (attackStrengthTicker + partialTicks) / (20f / speed)));
     }
     public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
 
     public void attack(Entity target) {
         ItemStack weapon = getMainHandItem();
         float strength = getAttackStrengthScale(0.5f);
-        float damage = (1f + (float) attackDamage(weapon)) * (0.2f + strength * strength * 0.8f);
+        float damage = (1f + (float) modifier(weapon, Attributes.ATTACK_DAMAGE)) * (0.2f + strength * strength * 0.8f);
         if (strength > 0.9f && fallDistance > 0 && !onGround() && !isInWater()) damage *= 1.5f;
         if (weapon.is(Items.MACE) && fallDistance > 1.5) {
             double f = fallDistance;
             damage += (float) (4 * Math.min(f, 3) + 2 * Math.max(0, Math.min(f, 8) - 3) + Math.max(0, f - 8));
         }
         resetAttackStrengthTicker();
-        if (level() instanceof ServerLevel sl) target.hurtServer(sl, sl.damageSources().playerAttack(this), damage);
+        if (!(level() instanceof ServerLevel sl) || !target.hurtServer(sl, sl.damageSources().playerAttack(this), damage)) return;
+        // a landed hit knocks the target back and wears the weapon
+        if (target instanceof LivingEntity le) le.knockback(0.4, getX(), getZ());
+        var w = weapon.get(DataComponents.WEAPON);
+        if (w != null && !isCreative()) weapon.hurtAndBreak(w.itemDamagePerAttack());
     }
 
-    private static double attackDamage(ItemStack stack) {
+    private static double modifier(ItemStack stack, net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {
         ItemAttributeModifiers mods = stack.get(DataComponents.ATTRIBUTE_MODIFIERS);
         if (mods == null) return 0;
         double[] total = {0};
         mods.forEach(EquipmentSlotGroup.MAINHAND, (attr, mod, display) -> {
-            if (attr.value() == Attributes.ATTACK_DAMAGE.value()) total[0] += mod.amount();
+            if (attr.value() == attribute.value()) total[0] += mod.amount();
         });
         return total[0];
     }

@@ -50,10 +50,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         graphics.text(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0x404040, false);
     }
 
-    // Closing returns the player to its own inventory menu; nothing is sent.
+    // Closing tells the server and returns the player to its own inventory menu.
     @Override public void onClose() {
-        if (minecraft.player != null) minecraft.player.containerMenu = minecraft.player.inventoryMenu;
-        super.onClose();
+        if (minecraft.player != null) minecraft.player.closeContainer();
+        else super.onClose();
     }
 
     @Override public void removed() {

@@ -1,0 +1,28 @@
+package mobius.bcb;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import net.minecraft.server.level.ServerPlayer;
+import stubs.host.Host;
+
+/** Small helpers the job tests share: spawn a bot through the command, tick until a message arrives. */
+final class BotJobs {
+    private BotJobs() {}
+
+    static ServerPlayer spawn(Host h, String name) {
+        h.chat("/bot " + name + " spawn");
+        until(h, "Bot '" + name + "' ready", 20);
+        assertNotNull(BotRegistry.get(name), h.told().toString());
+        return BotRegistry.get(name).getPlayer();
+    }
+
+    /** Ticks (letting the mod's scan threads run) until Player was told text, at most maxTicks. */
+    static boolean until(Host h, String text, int maxTicks) {
+        for (int i = 0; i <= maxTicks; i++) {
+            if (h.told().stream().anyMatch(s -> s.contains(text))) return true;
+            h.tick(1);
+            Thread.yield();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,138 @@
+package mobius.bcb;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubs.host.Host;
+
+// J17 hunt, J18 bodyguard, J28 mob defence: through the /bot commands, against the stand-in's mobs.
+class CombatJobsTest {
+    @TempDir Path dir;
+
+    private static boolean tickUntil(Host h, int max, BooleanSupplier done) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) h.tick(1);
+        return done.getAsBoolean();
+    }
+
+    private static List<Zombie> zombies(Host h) {
+        return h.overworld().getAllEntities().stream().filter(e -> e instanceof Zombie && e.isAlive()).map(e -> (Zombie) e).toList();
+    }
+
+    private static boolean told(Host h, String part) { return h.told().stream().anyMatch(s -> s.contains(part)); }
+
+    private static Host start(Path dir, String... bots) {
+        Host h = Host.start(dir);
+        for (String n : bots) h.chat("/bot " + n + " spawn");
+        h.tick(2);
+        return h;
+    }
+
+    private static ServerPlayer bot(Host h, String name) { return h.server().getPlayerList().getPlayerByName(name); }
+
+    @Test
+    void hunt() {
+        Host h = start(dir, "alice", "bob");
+        ServerPlayer alice = bot(h, "alice"), bob = bot(h, "bob");
+        h.chat("/give alice minecraft:iron_sword");
+        h.chat("/tp bob 6 -60 0");
+        h.chat("/tp 0 -60 40"); // Player out of the zombies' sight
+
+        // hunt <entity_type>: both zombies die, then nothing is left to find
+        h.chat("/summon minecraft:zombie 10 -60 0");
+        h.chat("/summon minecraft:zombie 10 -60 3");
+        h.chat("/bot alice hunt zombie");
+        assertTrue(tickUntil(h, 1200, () -> zombies(h).isEmpty()), () -> "zombies left: " + zombies(h));
+        assertTrue(tickUntil(h, 120, () -> told(h, "Target 'zombie' not found")), h.told()::toString);
+        h.chat("/bot alice hunt minecraft:zombie");
+        assertFalse(told(h, "hunting 'minecraft:zombie'"), "a namespaced id is not a word argument");
+
+        // hunt player <name>
+        h.chat("/bot alice hunt player bob");
+        assertTrue(tickUntil(h, 600, () -> told(h, "Player 'bob' killed")), h.told()::toString);
+        assertFalse(bob.isAlive());
+
+        // allowbow: a zombie 20 blocks off, walking away toward Player, is shot
+        h.chat("/tp alice 0 -60 0");
+        h.chat("/tp 32 -60 0");
+        h.chat("/give alice minecraft:bow");
+        h.chat("/give alice minecraft:arrow 16");
+        h.chat("/bot alice allowbow true");
+        h.chat("/summon minecraft:zombie 20 -60 0");
+        Zombie z = zombies(h).get(0);
+        h.chat("/bot alice hunt zombie");
+        boolean[] arrow = {false};
+        assertTrue(tickUntil(h, 200, () -> {
+            arrow[0] |= h.overworld().getAllEntities().stream().anyMatch(e -> e instanceof Arrow);
+            return z.getHealth() < 20;
+        }), "zombie not hit");
+        assertTrue(arrow[0]);
+        assertTrue(alice.position().distanceTo(z.position()) > 8, "hit from afar");
+        h.chat("/bot alice stop");
+    }
+
+    @Test
+    void huntWithMaceSmash() {
+        Host h = start(dir, "carol", "dave");
+        ServerPlayer carol = bot(h, "carol"), dave = bot(h, "dave");
+        h.chat("/tp dave 2 -60 0");
+        h.chat("/give carol minecraft:mace");
+        h.chat("/give carol minecraft:wind_charge 4");
+        h.chat("/bot carol allowmace true");
+        h.chat("/bot carol hunt player dave");
+        double[] top = {carol.getY()};
+        assertTrue(tickUntil(h, 200, () -> { top[0] = Math.max(top[0], carol.getY()); return dave.getHealth() < 20; }), "dave not hurt");
+        assertTrue(top[0] > -57, "launched by a wind charge, top " + top[0]);
+        int charges = 0;
+        for (int i = 0; i < 36; i++) if (carol.getInventory().getItem(i).is(Items.WIND_CHARGE)) charges += carol.getInventory().getItem(i).getCount();
+        assertTrue(charges < 4, "a wind charge was used");
+    }
+
+    @Test
+    void bodyguard() {
+        Host h = start(dir, "erin");
+        ServerPlayer erin = bot(h, "erin"), player = h.player();
+        h.chat("/give erin minecraft:iron_sword");
+        h.chat("/tp erin 12 -60 0");
+        h.chat("/bot erin bodyguard start Player");
+        assertTrue(told(h, "Bot 'erin' now guarding 'Player'"));
+        assertTrue(tickUntil(h, 200, () -> erin.position().distanceTo(player.position()) <= 5), "follows Player");
+        h.chat("/summon minecraft:zombie -4 -60 3");
+        Zombie z = zombies(h).get(0);
+        h.tick(1);
+        assertSame(player, z.getTarget());
+        assertTrue(tickUntil(h, 400, () -> !z.isAlive()), "zombie killed");
+        h.chat("/bot erin bodyguard stop");
+        assertTrue(told(h, "Bot 'erin' stopped guarding 'Player'"), h.told()::toString);
+        h.chat("/bot erin bodyguard stop");
+        assertTrue(told(h, "Bot 'erin' is not in bodyguard mode."), h.told()::toString);
+    }
+
+    @Test
+    void mobDefence() {
+        Host h = start(dir, "fay", "gus");
+        h.chat("/tp 0 -60 -40"); // Player out of the zombies' sight
+        h.chat("/give fay minecraft:iron_sword");
+        h.chat("/give gus minecraft:iron_sword");
+        h.chat("/tp fay 0 -60 0");
+        h.chat("/tp gus 0 -60 20");
+        h.chat("/bot gus mobdefense false");
+        h.chat("/summon minecraft:zombie 8 -60 1");
+        h.chat("/summon minecraft:zombie 8 -60 21");
+        Zombie za = zombies(h).get(0), zb = zombies(h).get(1);
+        h.chat("/bot fay goto 30 -60 0");
+        h.chat("/bot gus goto 30 -60 20");
+        assertTrue(tickUntil(h, 1200, () -> told(h, "Arrived at 30, -60, 0") && told(h, "Arrived at 30, -60, 20")), h.told()::toString);
+        assertFalse(za.isAlive(), "fay fought her zombie");
+        assertTrue(zb.isAlive(), "gus walked on");
+        assertTrue(bot(h, "gus").getHealth() < 20, "gus was hit on the way");
+    }
+}

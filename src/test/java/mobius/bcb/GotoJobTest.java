@@ -1,0 +1,60 @@
+package mobius.bcb;
+
+import static mobius.bcb.BotJobs.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubs.host.Host;
+
+/** J8 goto (over a step, around a wall, through a wall) and J7 stop on a walking bot. */
+class GotoJobTest {
+    @TempDir Path dir;
+
+    @Test
+    void walksOverAStepAndAroundAWall() {
+        Host h = Host.start(dir);
+        h.chat("/fill 4 -60 -1 8 -60 1 minecraft:stone");
+        h.chat("/fill 11 -60 -3 11 -58 3 minecraft:stone");
+        ServerPlayer bot = spawn(h, "walker");
+        h.chat("/bot walker goto 6 -59 0");
+        assertTrue(until(h, "Arrived at 6, -59, 0", 300), h.told().toString());
+        assertEquals(-59, bot.getY(), 0.01);
+        h.chat("/bot walker goto 14 -60 0");
+        assertTrue(until(h, "Arrived at 14, -60, 0", 400), h.told().toString());
+        assertTrue(bot.getX() > 12);
+    }
+
+    @Test
+    void breaksThroughATwoThickWallWithNoWayAround() {
+        Host h = Host.start(dir);
+        h.chat("/fill -3 -61 -3 7 -57 3 minecraft:stone");
+        h.chat("/fill 0 -60 0 1 -59 0 minecraft:air");
+        h.chat("/fill 4 -60 0 5 -59 0 minecraft:air");
+        spawn(h, "digger");
+        h.chat("/give digger minecraft:diamond_pickaxe");
+        h.chat("/bot digger goto 5 -60 0");
+        assertTrue(until(h, "Arrived at 5, -60, 0", 600), h.told().toString());
+        assertTrue(h.overworld().getBlockState(new BlockPos(2, -60, 0)).isAir() || h.overworld().getBlockState(new BlockPos(2, -59, 0)).isAir());
+    }
+
+    @Test
+    void stopEndsTheGotoOfAWalkingBot() {
+        Host h = Host.start(dir);
+        ServerPlayer bot = spawn(h, "stopper");
+        h.chat("/bot stopper goto 40 -60 0");
+        h.tick(30);
+        assertTrue(bot.getX() > 1, "walking");
+        h.chat("/bot stopper stop");
+        assertTrue(h.told().stream().anyMatch(s -> s.contains("Bot 'stopper' stopped.")));
+        h.tick(10);
+        double x = bot.getX();
+        h.tick(40);
+        assertEquals(x, bot.getX(), 0.01);
+        assertEquals("IDLE", BotRegistry.get("stopper").getState().toString());
+        assertFalse(h.told().stream().anyMatch(s -> s.contains("Arrived")));
+    }
+}
