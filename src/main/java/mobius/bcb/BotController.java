@@ -454,7 +454,7 @@ public class BotController {
 
         double y = player.position().y;
         // Fall-damage-nullifying states reset the fall reference every tick
-        boolean resetsFall = player.isInWater() || player.isInLava() || player.onClimbable();
+        boolean resetsFall = player.isInWater() || player.isInLava() || player.onClimbable() || player.isFallFlying();
         if (resetsFall) {
             fallPeakY = y;
         } else if (onGround) {

@@ -119,20 +119,25 @@ class CombatJobsTest {
     @Test
     void mobDefence() {
         Host h = start(dir, "fay", "gus");
+        ServerPlayer fay = bot(h, "fay"), gus = bot(h, "gus");
         h.chat("/tp 0 -60 -40"); // Player out of the zombies' sight
         h.chat("/give fay minecraft:iron_sword");
         h.chat("/give gus minecraft:iron_sword");
         h.chat("/tp fay 0 -60 0");
         h.chat("/tp gus 0 -60 20");
         h.chat("/bot gus mobdefense false");
-        h.chat("/summon minecraft:zombie 8 -60 1");
-        h.chat("/summon minecraft:zombie 8 -60 21");
+        h.chat("/summon minecraft:zombie 1 -60 0"); // right beside each bot: it targets and hits at once
+        h.chat("/summon minecraft:zombie 1 -60 20");
         Zombie za = zombies(h).get(0), zb = zombies(h).get(1);
         h.chat("/bot fay goto 30 -60 0");
         h.chat("/bot gus goto 30 -60 20");
+        h.tick(1);
+        assertSame(fay, za.getTarget());
+        assertSame(gus, zb.getTarget());
         assertTrue(tickUntil(h, 1200, () -> told(h, "Arrived at 30, -60, 0") && told(h, "Arrived at 30, -60, 20")), h.told()::toString);
+        assertSame(za, fay.getLastHurtByMob(), "fay was hit");
         assertFalse(za.isAlive(), "fay fought her zombie");
+        assertSame(zb, gus.getLastHurtByMob(), "gus was hit");
         assertTrue(zb.isAlive(), "gus walked on");
-        assertTrue(bot(h, "gus").getHealth() < 20, "gus was hit on the way");
     }
 }

@@ -9,7 +9,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.host.Host;
@@ -33,8 +32,6 @@ class MineJobTest {
         assertTrue(count(bot.getInventory()) >= 2, "diamonds picked up: " + count(bot.getInventory()));
     }
 
-    @Disabled("MineProcess.tickScan (src/main/java/mobius/bcb/process/MineProcess.java:220-230) starts a new scan whenever"
-            + " known is empty and no scan runs, then returns while it runs, so the 'No <block> found' branch is never reached")
     @Test
     void saysNoneFoundForABlockThatIsNotThere() {
         Host h = Host.start(dir);

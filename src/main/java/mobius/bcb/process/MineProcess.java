@@ -77,6 +77,7 @@ public class MineProcess {
 
     // incremental scanner state
     private BotUtils.IncrementalScanner scanner = null;
+    private boolean scanFinished = false;
 
     // current break state
     private BlockPos currentTarget = null;
@@ -187,6 +188,7 @@ public class MineProcess {
             if (scanner.isDone()) {
                 known.addAll(scanner.getResults());
                 scanner     = null;
+                scanFinished = true;
                 knownDirty  = false;
             }
         }
@@ -217,7 +219,7 @@ public class MineProcess {
         });
 
         // Start incremental scan if no known and not already scanning.
-        if (known.isEmpty() && scanner == null) {
+        if (known.isEmpty() && scanner == null && !scanFinished) {
             scanner = new BotUtils.IncrementalScanner(
                     player, world, targetBlock, Integer.MAX_VALUE, 8);
         }
@@ -237,6 +239,7 @@ public class MineProcess {
             done = true;
             return;
         }
+        scanFinished = false;
 
         // Is any known target reachable (LOS + in 4.5 reach)?
         BlockPos reachable = closestReachable(world);

@@ -58,6 +58,7 @@ public final class Host {
     private final PrintStream out;
     private int sprint;
     private boolean ticking;
+    private net.minecraft.client.gui.screens.Screen shown; // the client's screen last printed
 
     public static Host start(Path dir) { return start(dir, true); }
 
@@ -201,6 +202,8 @@ public final class Host {
             else if (o instanceof net.minecraft.network.protocol.game.ClientboundContainerClosePacket p) listener.handleContainerClose(p);
         }
         client.runTasks();
+        var screen = client.gui.getScreen();
+        if (screen != shown) print("[screen] " + ((shown = screen) == null ? "closed" : screen.getClass().getSimpleName() + " '" + screen.getTitle().getString() + "'"));
     }
 
     private void print(String s) {

@@ -28,7 +28,14 @@ public final class Main {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String l = line;
-            host.server().execute(() -> host.chat(l));
+            var ran = new java.util.concurrent.CompletableFuture<Void>();
+            host.server().execute(() -> { // a typed line first closes an open screen, as Esc before chat does
+                try {
+                    if (host.client().gui.getScreen() != null) host.client().gui.getScreen().onClose();
+                    host.chat(l);
+                } finally { ran.complete(null); }
+            });
+            ran.join(); // one line per tick: pasted lines (e.g. a sneak double-tap) land on successive ticks
         }
         host.server().execute(host::stop);
         server.join();

@@ -17,8 +17,8 @@ import net.minecraft.world.phys.AABB;
 
 /** Standing in a nether portal for 80 ticks moves an entity between the overworld and the nether (x and z scaled by
  *  8) into the nearest nether portal within 16 blocks there, built first when there is none; an end portal moves it at
- *  once to the end's obsidian platform (x 100, z 0), the end's own portal to the overworld spawn. After a trip the
- *  entity has to be out of portals for 20 ticks before another one takes it. */
+ *  once to the end's obsidian platform (x 100, z 0), the end's own portal to the overworld spawn. No portal takes
+ *  an entity in the 20 ticks after a trip. */
 public final class PortalTravel {
     private static final int NETHER_TICKS = 80, COOLDOWN = 20, SEARCH = 16;
     private static final Map<Entity, int[]> STATE = new WeakHashMap<>(); // {ticks in a nether portal, cooldown}
@@ -33,7 +33,8 @@ public final class PortalTravel {
             if (in == null) return;
             STATE.put(e, s = new int[2]);
         }
-        if (in == null) { s[0] = 0; if (s[1] > 0) s[1]--; return; }
+        if (s[1] > 0) s[1]--;
+        if (in == null) { s[0] = 0; return; }
         if (s[1] > 0) return;
         if (in == Blocks.END_PORTAL) toEndOrBack(e, level);
         else if (++s[0] >= NETHER_TICKS) throughNetherPortal(e, level);

@@ -1,0 +1,114 @@
+package mobius.bcb;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubs.host.Host;
+
+// J23 take control, J24 record a workflow, J25 replay it.
+class WorkflowControlJobsTest {
+    @TempDir Path dir;
+
+    static boolean until(Host h, int max, BooleanSupplier done) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) h.tick(1);
+        return done.getAsBoolean();
+    }
+
+    static ArmorStand stand(Host h) {
+        for (Entity e : h.overworld().getAllEntities()) if (e instanceof ArmorStand a && a.isAlive()) return a;
+        return null;
+    }
+
+    @Test
+    void takeControlSwapsPlacesAndLoadouts() {
+        Host h = Host.start(dir);
+        h.chat("/give Player bread 3");
+        h.chat("bot alice spawn");
+        h.tick(2);
+        h.chat("/give alice iron_pickaxe");
+        h.chat("/tp alice 6 -60 5");
+        h.chat("bot bob takeControl true");
+        assertTrue(h.told().contains("§cNo bot 'bob'."), h.told()::toString);
+
+        h.chat("bot alice takeControl true");
+        h.tick(1);
+        ServerPlayer p = h.player();
+        assertEquals("6, -60, 5", p.blockPosition().toShortString());
+        assertTrue(p.getInventory().getItem(0).is(Items.IRON_PICKAXE));
+        assertEquals(0, StorageBuildJobsTest.count(p.getInventory(), Items.BREAD));
+        assertNull(h.server().getPlayerList().getPlayerByName("alice"));
+        ArmorStand body = stand(h);
+        assertNotNull(body);
+        assertEquals("§7Player's body", body.getCustomName().getString());
+        assertEquals("0, -60, 0", body.blockPosition().toShortString());
+
+        h.chat("/tp 9 -60 9");
+        h.chat("bot alice takeControl false");
+        h.tick(3);
+        assertEquals("0, -60, 0", p.blockPosition().toShortString());
+        assertTrue(p.getInventory().getItem(0).is(Items.BREAD));
+        assertNull(stand(h));
+        ServerPlayer alice = h.server().getPlayerList().getPlayerByName("alice");
+        assertEquals("9, -60, 9", alice.blockPosition().toShortString());
+        assertTrue(alice.getInventory().getItem(0).is(Items.IRON_PICKAXE));
+        assertTrue(h.told().contains("§c[Möbius Automata] §7Returned to your body."), h.told()::toString);
+    }
+
+    void doubleTapSneak(Host h) {
+        h.chat("/player Player sneak"); h.tick(2);
+        h.chat("/player Player unsneak"); h.tick(2);
+        h.chat("/player Player sneak"); h.tick(2);
+        h.chat("/player Player unsneak"); h.tick(2);
+    }
+
+    @Test
+    void recordAWorkflowAndReplayItOnABot() throws Exception {
+        Host h = Host.start(dir);
+        BlockPos dirt = new BlockPos(0, -59, 2), placed = new BlockPos(0, -60, 1);
+        h.chat("/tp 0 -60 0");
+        h.chat("/setblock 0 -59 2 dirt");
+        h.chat("/give Player cobblestone 4");
+        h.chat("bot cara recordworkflow w");
+        doubleTapSneak(h);
+        h.chat("/player Player look 0 0");
+        h.chat("/player Player attack continuous");
+        assertTrue(until(h, 60, () -> h.overworld().getBlockState(dirt).isAir()));
+        h.chat("/player Player stop");
+        h.chat("/player Player look 0 60");
+        h.chat("/player Player use");
+        h.tick(2);
+        assertTrue(h.overworld().getBlockState(placed).is(Blocks.COBBLESTONE));
+        h.chat("/player Player move backward");
+        h.tick(10);
+        h.chat("/player Player move");
+        h.tick(5);
+        doubleTapSneak(h);
+        Path file = dir.resolve("world/data/bcb/workflows/" + h.player().getUUID() + "/w.nbt");
+        assertTrue(Files.exists(file), h.told()::toString);
+        assertTrue(h.told().stream().anyMatch(s -> s.contains("'w' saved")), h.told()::toString);
+
+        h.chat("/setblock 0 -59 2 dirt");
+        h.chat("/setblock 0 -60 1 air");
+        h.chat("bot cara spawn");
+        h.tick(2);
+        h.chat("/give cara cobblestone 2");
+        h.chat("bot cara doworkflow nope");
+        assertTrue(h.told().contains("§cYou have no workflow 'nope'"), h.told()::toString);
+        h.chat("bot cara doworkflow w");
+        assertTrue(h.told().contains("Bot 'cara' running workflow 'w'"), h.told()::toString);
+        assertTrue(until(h, 400, () -> h.told().stream().anyMatch(s -> s.endsWith("'w' finished."))), h.told()::toString);
+        assertTrue(h.overworld().getBlockState(dirt).isAir());
+        assertTrue(h.overworld().getBlockState(placed).is(Blocks.COBBLESTONE));
+    }
+}
+
