@@ -132,9 +132,9 @@ public class DimensionalGotoProcess {
         // is only approximate, so 2 blocks are allowed.
         int navTol = actual != null ? 0 : 2;
 
-        // The navigator is rebuilt only when the target changes, so per-tick rescans that return
-        // the same block keep path state.
-        if (portalNav == null || !portalNav.getGoal().equals(navTarget)) {
+        // The navigator is rebuilt only when the target changes or it finished short of the portal,
+        // so per-tick rescans that return the same block keep path state.
+        if (portalNav == null || !portalNav.getGoal().equals(navTarget) || portalNav.isDone()) {
             if (portalNav != null) portalNav.cancel();
             portalNav = new GotoProcess(player, navTarget, navTol);
             portalNav.allowElytra  = allowElytra;

@@ -173,6 +173,8 @@ public final class Host {
 
     void sprint(int n) { sprint += n; }
 
+    int sprintLeft() { return sprint; }
+
     public List<String> told() {
         List<String> l = new ArrayList<>();
         for (Component c : player.messages) l.add(c.getString());

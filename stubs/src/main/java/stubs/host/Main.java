@@ -28,14 +28,20 @@ public final class Main {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String l = line;
-            var ran = new java.util.concurrent.CompletableFuture<Void>();
+            var ran = new java.util.concurrent.CompletableFuture<Boolean>();
             host.server().execute(() -> { // a typed line first closes an open screen, as Esc before chat does
                 try {
                     if (host.client().gui.getScreen() != null) host.client().gui.getScreen().onClose();
                     host.chat(l);
-                } finally { ran.complete(null); }
+                } finally { ran.complete(host.sprintLeft() > 0); }
             });
-            ran.join(); // one line per tick: pasted lines (e.g. a sneak double-tap) land on successive ticks
+            // One line per tick, so pasted lines (e.g. a sneak double-tap) land on successive ticks;
+            // a /tick sprint runs out before the next line.
+            for (boolean more = ran.join(); more; ) {
+                var left = new java.util.concurrent.CompletableFuture<Boolean>();
+                host.server().execute(() -> left.complete(host.sprintLeft() > 0));
+                more = left.join();
+            }
         }
         host.server().execute(host::stop);
         server.join();

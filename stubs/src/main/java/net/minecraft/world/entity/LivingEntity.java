@@ -60,7 +60,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     protected boolean noClip() { return false; }
 
     // One tick of movement: input along the yaw (walk 0.2, sprint 0.28), jump 0.42 from the ground, gravity 0.08
-    // with drag 0.98, slow in fluids (sinking, rising while jumping), climbing, flight; fall damage on landing.
+    // with drag 0.98, slow in fluids (sinking, rising while jumping), climbing, flight; fall distance tracked
+    // (no fall damage: the bots' survival layer deals its own).
     protected void travel() {
         if (isFallFlying() && travelFallFlying()) return;
         Vec3 dm = getDeltaMovement();
@@ -85,7 +86,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         else if (!fly && !climb && !isNoGravity()) setDeltaMovement(dm.x, (dm.y - 0.08) * 0.98, dm.z);
         if (fluid || climb || fly) fallDistance = 0;
         else if (onGround()) {
-            if (fallDistance > 3 && level() instanceof ServerLevel sl) hurtServer(sl, sl.damageSources().fall(), landingDamage());
             fallDistance = 0;
         } else if (getY() < y0) fallDistance += y0 - getY();
     }
@@ -246,17 +246,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
             Vec3 v = getDeltaMovement();
             setDeltaMovement(v.x * 0.25, v.y * 0.05, v.z * 0.25);
         }
-    }
-
-    /** Fall damage on landing: none in water or a cobweb; on a slime block (not sneaking) none, on hay or honey a
-     *  fifth, on a bed half of (distance - 3). */
-    private float landingDamage() {
-        var below = level().getBlockState(blockPosition().below());
-        if (isInWater() || level().getBlockState(blockPosition()).is(net.minecraft.world.level.block.Blocks.COBWEB)) return 0;
-        double f = below.is(net.minecraft.world.level.block.Blocks.SLIME_BLOCK) && !isShiftKeyDown() ? 0
-                : below.is(net.minecraft.world.level.block.Blocks.HAY_BLOCK) || below.is(net.minecraft.world.level.block.Blocks.HONEY_BLOCK) ? 0.2
-                : below.is(BlockTags.BEDS) ? 0.5 : 1;
-        return (float) Math.ceil((fallDistance - 3) * f);
     }
 
     /** A use that ran its full duration ends and the item finishes (food is eaten). */
