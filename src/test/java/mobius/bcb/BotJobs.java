@@ -2,6 +2,7 @@ package mobius.bcb;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.util.function.BooleanSupplier;
 import net.minecraft.server.level.ServerPlayer;
 import stubs.host.Host;
 
@@ -24,5 +25,11 @@ final class BotJobs {
             Thread.yield();
         }
         return false;
+    }
+
+    /** Ticks until done holds, at most max ticks. */
+    static boolean until(Host h, int max, BooleanSupplier done) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) h.tick(1);
+        return done.getAsBoolean();
     }
 }

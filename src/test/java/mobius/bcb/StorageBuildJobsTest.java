@@ -1,11 +1,11 @@
 package mobius.bcb;
 
+import static mobius.bcb.BotJobs.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 import mobius.bcb.screen.BotInventoryScreen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
@@ -29,17 +29,6 @@ import stubs.host.Host;
 class StorageBuildJobsTest {
     @TempDir Path dir;
 
-    static boolean until(Host h, int max, BooleanSupplier done) {
-        for (int i = 0; i < max && !done.getAsBoolean(); i++) h.tick(1);
-        return done.getAsBoolean();
-    }
-
-    static ServerPlayer bot(Host h, String name) {
-        h.chat("bot " + name + " spawn");
-        h.tick(2);
-        return h.server().getPlayerList().getPlayerByName(name);
-    }
-
     static int count(Container c, net.minecraft.world.item.Item item) {
         int n = 0;
         for (int i = 0; i < c.getContainerSize(); i++) if (c.getItem(i).is(item)) n += c.getItem(i).getCount();
@@ -51,7 +40,7 @@ class StorageBuildJobsTest {
         Host h = Host.start(dir);
         h.chat("/setblock 3 -60 -3 chest");
         h.chat("/fill 5 -60 2 6 -60 2 stone");
-        ServerPlayer gus = bot(h, "gus");
+        ServerPlayer gus = spawn(h, "gus");
         h.chat("/give gus iron_pickaxe");
         h.chat("/give gus dirt 2240");
         h.chat("bot gus gatherstorage 3 -60 -3 2");
@@ -101,7 +90,7 @@ class StorageBuildJobsTest {
     void buildsTheClientsSchematic() throws Exception {
         writeSchematic();
         Host h = Host.start(dir);
-        bot(h, "bea");
+        spawn(h, "bea");
         h.chat("bot bea build");
         assertTrue(h.told().contains("  hut.litematic"), h.told()::toString);
         h.chat("bot bea build missing 0 -60 0");
@@ -127,7 +116,7 @@ class StorageBuildJobsTest {
         Container chest = (Container) h.overworld().getBlockEntity(new BlockPos(7, -60, -3));
         chest.setItem(0, new ItemStack(Items.COBBLESTONE, 20));
         chest.setItem(5, new ItemStack(Items.OAK_LOG, 10));
-        bot(h, "cal");
+        spawn(h, "cal");
         h.chat("bot cal buildstorage 7 -60 -3 3");
         h.chat("bot cal build hut 2 -60 2");
         assertTrue(until(h, 1500, () -> h.told().stream().anyMatch(s -> s.endsWith("Build complete!"))), h.told()::toString);
@@ -140,7 +129,7 @@ class StorageBuildJobsTest {
     void openInvShowsTheBotScreenAndWritesBackOnClose() {
         Host h = Host.start(dir);
         h.chat("/give Player diamond 5");
-        ServerPlayer dot = bot(h, "dot");
+        ServerPlayer dot = spawn(h, "dot");
         h.console("bot dot openInv");
         assertEquals("§cMust be run by a player.", h.consoleOut().get(0));
         h.chat("bot dot openInv");
@@ -161,7 +150,7 @@ class StorageBuildJobsTest {
     void withoutTheClientModAFiveRowChest() {
         Host h = Host.start(dir, false);
         h.chat("/give Player diamond 5");
-        ServerPlayer eve = bot(h, "eve");
+        ServerPlayer eve = spawn(h, "eve");
         h.chat("bot eve openInv");
         h.tick(1);
         AbstractContainerMenu menu = h.player().containerMenu;

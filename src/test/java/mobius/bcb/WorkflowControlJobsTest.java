@@ -1,10 +1,10 @@
 package mobius.bcb;
 
+import static mobius.bcb.BotJobs.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -18,11 +18,6 @@ import stubs.host.Host;
 // J23 take control, J24 record a workflow, J25 replay it.
 class WorkflowControlJobsTest {
     @TempDir Path dir;
-
-    static boolean until(Host h, int max, BooleanSupplier done) {
-        for (int i = 0; i < max && !done.getAsBoolean(); i++) h.tick(1);
-        return done.getAsBoolean();
-    }
 
     static ArmorStand stand(Host h) {
         for (Entity e : h.overworld().getAllEntities()) if (e instanceof ArmorStand a && a.isAlive()) return a;

@@ -200,22 +200,9 @@ public class EntityPlayerActionPack {
         double best = hit.getType() == HitResult.Type.MISS ? REACH : hit.getLocation().distanceTo(eye);
         Entity found = null;
         for (Entity e : player.level().getEntities(player, new AABB(eye.x, eye.y, eye.z, end.x, end.y, end.z).inflate(1), e -> e instanceof LivingEntity && e.isAlive())) {
-            double t = rayHit(e.getBoundingBox().inflate(0.1), eye, dir);
+            double t = net.minecraft.world.entity.projectile.ProjectileUtil.rayHit(e.getBoundingBox().inflate(0.1), eye, dir);
             if (t >= 0 && t < best) { best = t; found = e; }
         }
         return found != null ? found : hit.getType() == HitResult.Type.MISS ? null : hit;
-    }
-
-    /** Distance along the unit ray to the box (0 when starting inside), or -1 when it misses. */
-    private static double rayHit(AABB b, Vec3 o, Vec3 d) {
-        double lo = 0, hi = Double.MAX_VALUE;
-        double[] os = {o.x, o.y, o.z}, ds = {d.x, d.y, d.z}, mins = {b.minX, b.minY, b.minZ}, maxs = {b.maxX, b.maxY, b.maxZ};
-        for (int a = 0; a < 3; a++) {
-            if (Math.abs(ds[a]) < 1e-9) { if (os[a] < mins[a] || os[a] > maxs[a]) return -1; continue; }
-            double t1 = (mins[a] - os[a]) / ds[a], t2 = (maxs[a] - os[a]) / ds[a];
-            lo = Math.max(lo, Math.min(t1, t2));
-            hi = Math.min(hi, Math.max(t1, t2));
-        }
-        return lo <= hi ? lo : -1;
     }
 }
