@@ -1,10 +1,10 @@
 package mobius.bcb;
 
+import static mobius.bcb.BotJobs.until;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -17,11 +17,6 @@ import stubs.host.Host;
 // J17 hunt, J18 bodyguard, J28 mob defence: through the /bot commands, against the stand-in's mobs.
 class CombatJobsTest {
     @TempDir Path dir;
-
-    private static boolean tickUntil(Host h, int max, BooleanSupplier done) {
-        for (int i = 0; i < max && !done.getAsBoolean(); i++) h.tick(1);
-        return done.getAsBoolean();
-    }
 
     private static List<Zombie> zombies(Host h) {
         return h.overworld().getAllEntities().stream().filter(e -> e instanceof Zombie && e.isAlive()).map(e -> (Zombie) e).toList();
@@ -50,14 +45,14 @@ class CombatJobsTest {
         h.chat("/summon minecraft:zombie 10 -60 0");
         h.chat("/summon minecraft:zombie 10 -60 3");
         h.chat("/bot alice hunt zombie");
-        assertTrue(tickUntil(h, 1200, () -> zombies(h).isEmpty()), () -> "zombies left: " + zombies(h));
-        assertTrue(tickUntil(h, 120, () -> told(h, "Target 'zombie' not found")), h.told()::toString);
+        assertTrue(until(h, 1200, () -> zombies(h).isEmpty()), () -> "zombies left: " + zombies(h));
+        assertTrue(until(h, 120, () -> told(h, "Target 'zombie' not found")), h.told()::toString);
         h.chat("/bot alice hunt minecraft:zombie");
         assertFalse(told(h, "hunting 'minecraft:zombie'"), "a namespaced id is not a word argument");
 
         // hunt player <name>
         h.chat("/bot alice hunt player bob");
-        assertTrue(tickUntil(h, 600, () -> told(h, "Player 'bob' killed")), h.told()::toString);
+        assertTrue(until(h, 600, () -> told(h, "Player 'bob' killed")), h.told()::toString);
         assertFalse(bob.isAlive());
 
         // allowbow: a zombie 20 blocks off, walking away toward Player, is shot
@@ -70,7 +65,7 @@ class CombatJobsTest {
         Zombie z = zombies(h).get(0);
         h.chat("/bot alice hunt zombie");
         boolean[] arrow = {false};
-        assertTrue(tickUntil(h, 200, () -> {
+        assertTrue(until(h, 200, () -> {
             arrow[0] |= h.overworld().getAllEntities().stream().anyMatch(e -> e instanceof Arrow);
             return z.getHealth() < 20;
         }), "zombie not hit");
@@ -89,7 +84,7 @@ class CombatJobsTest {
         h.chat("/bot carol allowmace true");
         h.chat("/bot carol hunt player dave");
         double[] top = {carol.getY()};
-        assertTrue(tickUntil(h, 200, () -> { top[0] = Math.max(top[0], carol.getY()); return dave.getHealth() < 20; }), "dave not hurt");
+        assertTrue(until(h, 200, () -> { top[0] = Math.max(top[0], carol.getY()); return dave.getHealth() < 20; }), "dave not hurt");
         assertTrue(top[0] > -57, "launched by a wind charge, top " + top[0]);
         int charges = 0;
         for (int i = 0; i < 36; i++) if (carol.getInventory().getItem(i).is(Items.WIND_CHARGE)) charges += carol.getInventory().getItem(i).getCount();
@@ -104,12 +99,12 @@ class CombatJobsTest {
         h.chat("/tp erin 12 -60 0");
         h.chat("/bot erin bodyguard start Player");
         assertTrue(told(h, "Bot 'erin' now guarding 'Player'"));
-        assertTrue(tickUntil(h, 200, () -> erin.position().distanceTo(player.position()) <= 5), "follows Player");
+        assertTrue(until(h, 200, () -> erin.position().distanceTo(player.position()) <= 5), "follows Player");
         h.chat("/summon minecraft:zombie -4 -60 3");
         Zombie z = zombies(h).get(0);
         h.tick(1);
         assertSame(player, z.getTarget());
-        assertTrue(tickUntil(h, 400, () -> !z.isAlive()), "zombie killed");
+        assertTrue(until(h, 400, () -> !z.isAlive()), "zombie killed");
         h.chat("/bot erin bodyguard stop");
         assertTrue(told(h, "Bot 'erin' stopped guarding 'Player'"), h.told()::toString);
         h.chat("/bot erin bodyguard stop");
@@ -134,7 +129,7 @@ class CombatJobsTest {
         h.tick(1);
         assertSame(fay, za.getTarget());
         assertSame(gus, zb.getTarget());
-        assertTrue(tickUntil(h, 1200, () -> told(h, "Arrived at 30, -60, 0") && told(h, "Arrived at 30, -60, 20")), h.told()::toString);
+        assertTrue(until(h, 1200, () -> told(h, "Arrived at 30, -60, 0") && told(h, "Arrived at 30, -60, 20")), h.told()::toString);
         assertSame(za, fay.getLastHurtByMob(), "fay was hit");
         assertFalse(za.isAlive(), "fay fought her zombie");
         assertSame(zb, gus.getLastHurtByMob(), "gus was hit");
