@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.host.Host;
@@ -19,14 +21,28 @@ class AreaMineJobTest {
     }
 
     @Test
-    void oneBotClearsTheBox() {
+    void oneBotClearsTheBoxAndPicksUpTheDrops() {
         Host h = Host.start(dir);
         h.chat("/fill 0 -61 10 2 -60 12 minecraft:dirt");
-        spawn(h, "quarry");
+        ServerPlayer bot = spawn(h, "quarry");
         h.chat("/give quarry minecraft:diamond_pickaxe");
+        h.chat("/bot quarry pickmineitems true");
         h.chat("/bot quarry mine area 0 -61 10 2 -60 12");
         assertTrue(until(h, "Area mine complete!", 1200), h.told().toString());
         assertCleared(h);
+        assertEquals(18, count(bot.getInventory(), Items.DIRT));
+    }
+
+    @Test
+    void walksIntoReachOfTheLastBlockInThePit() {
+        Host h = Host.start(dir);
+        h.chat("/fill 10 -61 10 12 -61 12 minecraft:air");
+        h.chat("/setblock 10 -61 12 minecraft:dirt");
+        spawn(h, "digger");
+        h.chat("/give digger minecraft:diamond_shovel");
+        h.chat("/tp digger 13.9 -60 10.1"); // the nearest stand spot, in the pit, is within one block but out of reach
+        h.chat("/bot digger mine area 10 -61 10 12 -61 12");
+        assertTrue(until(h, "Area mine complete!", 400), h.told().toString());
     }
 
     @Test

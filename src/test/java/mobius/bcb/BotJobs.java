@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.function.BooleanSupplier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.Item;
 import stubs.host.Host;
 
-/** Small helpers the job tests share: spawn a bot through the command, tick until a message arrives. */
+/** Small helpers the job tests share: spawn a bot through the command, tick until a message arrives, count items. */
 final class BotJobs {
     private BotJobs() {}
 
@@ -31,5 +33,11 @@ final class BotJobs {
     static boolean until(Host h, int max, BooleanSupplier done) {
         for (int i = 0; i < max && !done.getAsBoolean(); i++) h.tick(1);
         return done.getAsBoolean();
+    }
+
+    static int count(Container c, Item item) {
+        int n = 0;
+        for (int i = 0; i < c.getContainerSize(); i++) if (c.getItem(i).is(item)) n += c.getItem(i).getCount();
+        return n;
     }
 }

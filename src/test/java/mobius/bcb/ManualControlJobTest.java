@@ -36,7 +36,7 @@ class ManualControlJobTest {
         assertEquals(-60, bot.getY(), 1e-6);
 
         // a block at eye height in front: attack continuous mines it, use once places one against the stone behind it
-        BlockPos front = BlockPos.containing(bot.getX(), -59, bot.getZ() + 2);
+        BlockPos front = BlockPos.containing(bot.getX(), -59, bot.getZ() + 3); // its drop lands out of the bot's pickup reach
         h.chat("/setblock " + front.getX() + " -59 " + front.getZ() + " minecraft:dirt");
         h.chat("/setblock " + front.getX() + " -59 " + (front.getZ() + 1) + " minecraft:stone");
         h.chat("/give puppet minecraft:diamond_shovel");

@@ -29,12 +29,6 @@ import stubs.host.Host;
 class StorageBuildJobsTest {
     @TempDir Path dir;
 
-    static int count(Container c, net.minecraft.world.item.Item item) {
-        int n = 0;
-        for (int i = 0; i < c.getContainerSize(); i++) if (c.getItem(i).is(item)) n += c.getItem(i).getCount();
-        return n;
-    }
-
     @Test
     void fullBotDepositsIntoGatherStorageWhileMining() {
         Host h = Host.start(dir);

@@ -40,7 +40,7 @@ class WorkflowControlJobsTest {
         ServerPlayer p = h.player();
         assertEquals("6, -60, 5", p.blockPosition().toShortString());
         assertTrue(p.getInventory().getItem(0).is(Items.IRON_PICKAXE));
-        assertEquals(0, StorageBuildJobsTest.count(p.getInventory(), Items.BREAD));
+        assertEquals(0, BotJobs.count(p.getInventory(), Items.BREAD));
         assertNull(h.server().getPlayerList().getPlayerByName("alice"));
         ArmorStand body = stand(h);
         assertNotNull(body);

@@ -273,7 +273,8 @@ public class AreaMineProcess {
     private void approach(BlockPos target) {
         endGoto();
         BlockPos stand = findStandPosition(world(), target);
-        gotoProcess = new GotoProcess(player, (stand != null) ? stand : target, 1);
+        // The stand spot itself is the goal: only there is the block sure to be in reach.
+        gotoProcess = (stand != null) ? new GotoProcess(player, stand, 0) : new GotoProcess(player, target, 1);
         phase = Phase.NAVIGATE;
     }
 
@@ -364,7 +365,8 @@ public class AreaMineProcess {
         if (breakTick >= breakDuration) {
             im.handleBlockBreakAction(current, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK,
                 Direction.UP, 256 + 128, breakTick);
-            phase = (afterBreak == Phase.CLEANUP) ? Phase.CLEANUP : Phase.NEXT;
+            if (world.getBlockState(current).isAir()) tickBreak(world, ap); // broken at STOP: the check above
+            else phase = (afterBreak == Phase.CLEANUP) ? Phase.CLEANUP : Phase.NEXT;
         }
     }
 

@@ -147,7 +147,7 @@ public class MineProcess {
         ServerLevel          world = (ServerLevel) player.level();
         EntityPlayerActionPack ap  = ((ServerPlayerInterface) player).getActionPack();
 
-        if (collected >= targetCount) { finish(ap); return; }
+        if (collected >= targetCount && phase != Phase.PICKUP) { finish(ap); return; } // the last drops are picked up first
         if (BotUtils.tryEatIfHungry(player, 6)) return; // eating takes priority over mining
 
         // ── Stuck detector ───────────────────────────────────────────────────
@@ -667,7 +667,8 @@ public class MineProcess {
         for (int dz = -2; dz <= 2; dz++)
         for (int dy = -1; dy <= 1; dy++) {
             BlockPos candidate = ore.offset(dx, dy, dz);
-            if (!MovementHelper.canStandAt(world, candidate)) continue;
+            // The bot's own block is skipped: it found no view from where it stands, and a goto there ends at once.
+            if (!MovementHelper.canStandAt(world, candidate) || candidate.equals(player.blockPosition())) continue;
             // 1.62 is the standing eye height, so the line-of-sight test uses the eye position the
             // bot would have on that spot.
             Vec3 eye = Vec3.atLowerCornerOf(candidate).add(0.5, 1.62, 0.5);

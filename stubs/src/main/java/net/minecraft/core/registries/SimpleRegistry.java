@@ -6,6 +6,7 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -15,7 +16,7 @@ import net.minecraft.resources.ResourceKey;
 
 /**
  * A map-backed registry in registration order. An unknown id gives the default value (AIR for blocks and
- * items, as the game's defaulted registries do) or null. Lookups first run the bootstrap, so the classes
+ * items, as the game's defaulted registries do) or null; getOptional holds only registered ids. Lookups first run the bootstrap, so the classes
  * holding the registered constants are loaded; registering does not.
  */
 public final class SimpleRegistry<T> implements Registry<T> {
@@ -47,6 +48,11 @@ public final class SimpleRegistry<T> implements Registry<T> {
         BuiltInRegistries.bootstrap();
         T v = id == null ? null : byId.get(id);
         return v != null || defaultValue == null ? v : defaultValue.get();
+    }
+
+    @Override public Optional<T> getOptional(Identifier id) {
+        BuiltInRegistries.bootstrap();
+        return Optional.ofNullable(id == null ? null : byId.get(id));
     }
 
     @Override public Set<Identifier> keySet() {

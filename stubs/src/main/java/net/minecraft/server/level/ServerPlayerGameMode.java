@@ -53,15 +53,21 @@ public class ServerPlayerGameMode {
         return (int) Math.ceil(hard * 30 / Math.max(1f, player.getMainHandItem().getDestroySpeed(state)));
     }
 
-    /** True once the block being broken at pos has had its time (a STOP now breaks it). */
-    public boolean isDestroyDone(BlockPos pos) {
-        return pos.equals(destroyPos) && elapsed() >= destroyTicks(player.level().getBlockState(pos), pos);
+    /** True once the block being broken at pos has had all its time. */
+    public boolean isDestroyDone(BlockPos pos) { return isDestroyDone(pos, 1f); }
+
+    /** True once the block being broken at pos has had the given share of its time (the game lets a STOP break at 0.7). */
+    private boolean isDestroyDone(BlockPos pos, float share) {
+        BlockState st = player.level().getBlockState(pos);
+        float hard = st.getDestroySpeed(player.level(), pos);
+        return pos.equals(destroyPos) && hard >= 0
+                && elapsed() * Math.max(1f, player.getMainHandItem().getDestroySpeed(st)) >= share * hard * 30;
     }
 
     private long elapsed() { return player.level().getGameTime() - destroyStart + 1; }
 
     /** START begins breaking (creative and instant blocks break at once); STOP breaks when the time since START
-     *  covers the block's hardness for the held tool, else the tick finishes it; ABORT forgets it. */
+     *  covers 0.7 of the block's hardness for the held tool, else the tick finishes it; ABORT forgets it. */
     public void handleBlockBreakAction(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face,
                                        int maxBuildHeight, int sequence) {
         BlockState st = player.level().getBlockState(pos);
@@ -72,7 +78,7 @@ public class ServerPlayerGameMode {
             destroyReleased = false;
         } else if (action == ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK) {
             if (!pos.equals(destroyPos)) return;
-            if (isDestroyDone(pos)) { destroyPos = null; destroyBlock(pos); }
+            if (isDestroyDone(pos, 0.7f)) { destroyPos = null; destroyBlock(pos); }
             else destroyReleased = true;
         } else destroyPos = null;
     }
