@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
@@ -17,12 +16,6 @@ import stubs.host.Host;
 /** J29 eating (idle and during a task) and J27 the survival layer: breathing, lava, fall clutch, gear. */
 class SurvivalJobsTest {
     @TempDir Path dir;
-
-    private static int count(ServerPlayer p, Item item) {
-        int n = 0;
-        for (int i = 0; i < 41; i++) if (p.getInventory().getItem(i).is(item)) n += p.getInventory().getItem(i).getCount();
-        return n;
-    }
 
     @Test
     void hungryBotsEatUntilFullIdleAndDuringATask() {
@@ -35,7 +28,7 @@ class SurvivalJobsTest {
         assertTrue(idle.isUsingItem());
         h.tick(100);
         assertTrue(idle.getFoodData().getFoodLevel() >= 18, "food " + idle.getFoodData().getFoodLevel());
-        assertEquals(2, count(idle, Items.BREAD));
+        assertEquals(2, count(idle.getInventory(), Items.BREAD));
         assertFalse(idle.isUsingItem());
 
         ServerPlayer busy = spawn(h, "walker");
@@ -83,7 +76,7 @@ class SurvivalJobsTest {
         assertFalse(bot.isInLava());
         assertTrue(bot.isInWater());
         assertTrue(bot.isAlive() && bot.getHealth() >= 12, "health " + bot.getHealth());
-        assertEquals(1, count(bot, Items.BUCKET));
+        assertEquals(1, count(bot.getInventory(), Items.BUCKET));
     }
 
     @Test
@@ -101,7 +94,7 @@ class SurvivalJobsTest {
         assertEquals(-60, bot.getY(), 0.01);
         assertEquals(20f, bot.getHealth(), "landed unhurt");
         assertTrue(h.overworld().getBlockState(new BlockPos(10, -60, 10)).isAir(), "water picked up");
-        assertEquals(1, count(bot, Items.WATER_BUCKET));
+        assertEquals(1, count(bot.getInventory(), Items.WATER_BUCKET));
 
         ServerPlayer faller = spawn(h, "faller");
         h.chat("/tp faller 20.5 -40 20.5");

@@ -46,11 +46,10 @@ public class ServerPlayerGameMode {
 
     public boolean isCreative() { return gameMode == GameType.CREATIVE; }
 
-    /** Ticks breaking takes with the held item: ceil(hardness * 30 / speed); unbreakable never. */
-    public int destroyTicks(BlockState state, BlockPos pos) {
+    /** Ticks breaking takes with the held item: hardness * 30 / speed; unbreakable never. */
+    private float destroyTime(BlockState state, BlockPos pos) {
         float hard = state.getDestroySpeed(player.level(), pos);
-        if (hard < 0) return Integer.MAX_VALUE;
-        return (int) Math.ceil(hard * 30 / Math.max(1f, player.getMainHandItem().getDestroySpeed(state)));
+        return hard < 0 ? Float.POSITIVE_INFINITY : hard * 30 / Math.max(1f, player.getMainHandItem().getDestroySpeed(state));
     }
 
     /** True once the block being broken at pos has had all its time. */
@@ -58,10 +57,7 @@ public class ServerPlayerGameMode {
 
     /** True once the block being broken at pos has had the given share of its time (the game lets a STOP break at 0.7). */
     private boolean isDestroyDone(BlockPos pos, float share) {
-        BlockState st = player.level().getBlockState(pos);
-        float hard = st.getDestroySpeed(player.level(), pos);
-        return pos.equals(destroyPos) && hard >= 0
-                && elapsed() * Math.max(1f, player.getMainHandItem().getDestroySpeed(st)) >= share * hard * 30;
+        return pos.equals(destroyPos) && elapsed() >= share * destroyTime(player.level().getBlockState(pos), pos);
     }
 
     private long elapsed() { return player.level().getGameTime() - destroyStart + 1; }
@@ -73,7 +69,7 @@ public class ServerPlayerGameMode {
         BlockState st = player.level().getBlockState(pos);
         if (action == ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK) {
             if (st.isAir()) return;
-            if (isCreative() || destroyTicks(st, pos) <= 1) { destroyPos = null; destroyBlock(pos); return; }
+            if (isCreative() || destroyTime(st, pos) <= 1) { destroyPos = null; destroyBlock(pos); return; }
             if (!pos.equals(destroyPos)) { destroyPos = pos.immutable(); destroyStart = player.level().getGameTime(); }
             destroyReleased = false;
         } else if (action == ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK) {
