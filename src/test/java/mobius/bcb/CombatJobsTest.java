@@ -1,14 +1,18 @@
 package mobius.bcb;
 
+import static mobius.bcb.BotJobs.count;
 import static mobius.bcb.BotJobs.until;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,16 +83,116 @@ class CombatJobsTest {
         Host h = start(dir, "carol", "dave");
         ServerPlayer carol = bot(h, "carol"), dave = bot(h, "dave");
         h.chat("/tp dave 2 -60 0");
-        h.chat("/give carol minecraft:mace");
-        h.chat("/give carol minecraft:wind_charge 4");
+        carol.getInventory().setItem(8, new ItemStack(Items.MACE)); // the slot the wind charges are moved to
+        carol.getInventory().setItem(9, new ItemStack(Items.WIND_CHARGE, 4));
         h.chat("/bot carol allowmace true");
         h.chat("/bot carol hunt player dave");
         double[] top = {carol.getY()};
         assertTrue(until(h, 200, () -> { top[0] = Math.max(top[0], carol.getY()); return dave.getHealth() < 20; }), "dave not hurt");
         assertTrue(top[0] > -57, "launched by a wind charge, top " + top[0]);
+        assertTrue(dave.getHealth() < 10, "smashed with the mace, health " + dave.getHealth());
         int charges = 0;
         for (int i = 0; i < 36; i++) if (carol.getInventory().getItem(i).is(Items.WIND_CHARGE)) charges += carol.getInventory().getItem(i).getCount();
         assertTrue(charges < 4, "a wind charge was used");
+    }
+
+    @Test
+    void huntWithMaceSmashThroughShield() {
+        Host h = start(dir, "hal", "ivy");
+        ServerPlayer hal = bot(h, "hal"), ivy = bot(h, "ivy");
+        h.chat("/setblock 1 -61 0 minecraft:air"); // a pit, so the wind charge's burst does not push ivy out of reach
+        h.chat("/tp ivy 1 -61 0");
+        ivy.setYRot(90); // facing hal
+        ivy.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
+        ivy.startUsingItem(InteractionHand.OFF_HAND);
+        h.chat("/give hal minecraft:wind_charge 4");
+        hal.getInventory().setItem(7, new ItemStack(Items.MACE)); // the slot an axe is moved to
+        hal.getInventory().setItem(20, new ItemStack(Items.IRON_AXE));
+        h.chat("/bot hal allowmace true");
+        h.chat("/bot hal hunt player ivy");
+        assertTrue(until(h, 200, () -> ivy.isShieldDisabled()), "the axe hit lowers the shield");
+        assertTrue(until(h, 5, () -> ivy.getHealth() < 20), "ivy not hurt");
+        assertTrue(ivy.getHealth() < 10, "smashed with the mace, health " + ivy.getHealth());
+    }
+
+    @Test
+    void huntWithRocketSmash() {
+        Host h = start(dir, "jon", "kim");
+        ServerPlayer jon = bot(h, "jon"), kim = bot(h, "kim");
+        h.chat("/tp kim 2 -60 0");
+        jon.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.IRON_CHESTPLATE));
+        jon.getInventory().setItem(0, new ItemStack(Items.ELYTRA)); // the slot the rockets are moved to
+        jon.getInventory().setItem(1, new ItemStack(Items.FIREWORK_ROCKET, 8));
+        h.chat("/give jon minecraft:mace");
+        h.chat("/bot jon allowmace true");
+        h.chat("/bot jon allowelytra true");
+        h.chat("/bot jon hunt player kim");
+        assertTrue(until(h, 200, () -> kim.getHealth() < 20), "kim not hurt");
+        assertTrue(until(h, 20, () -> jon.getItemBySlot(EquipmentSlot.CHEST).is(Items.IRON_CHESTPLATE)), "chestplate back on");
+        assertEquals(1, count(jon.getInventory(), Items.IRON_CHESTPLATE));
+        assertEquals(1, count(jon.getInventory(), Items.ELYTRA));
+        assertTrue(count(jon.getInventory(), Items.FIREWORK_ROCKET) >= 6, "rockets kept");
+    }
+
+    @Test
+    void huntWithRocketSmashOnBrokenElytra() {
+        Host h = start(dir, "lee", "max");
+        ServerPlayer lee = bot(h, "lee");
+        h.chat("/tp max 2 -60 0");
+        ItemStack elytra = new ItemStack(Items.ELYTRA);
+        elytra.setDamageValue(elytra.getMaxDamage() - 1); // glides no more
+        lee.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.IRON_CHESTPLATE));
+        lee.getInventory().setItem(0, elytra);
+        h.chat("/give lee minecraft:firework_rocket 8");
+        h.chat("/give lee minecraft:mace");
+        h.chat("/bot lee allowmace true");
+        h.chat("/bot lee allowelytra true");
+        h.chat("/bot lee hunt player max");
+        assertTrue(until(h, 10, () -> lee.getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA)), "elytra put on");
+        assertTrue(until(h, 100, () -> lee.getItemBySlot(EquipmentSlot.CHEST).is(Items.IRON_CHESTPLATE)), "the smash gives up");
+    }
+
+    @Test
+    void huntWithSpearCharge() {
+        Host h = start(dir, "ned", "oli");
+        ServerPlayer ned = bot(h, "ned"), oli = bot(h, "oli");
+        h.chat("/tp oli 30 -60 0");
+        oli.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.TOTEM_OF_UNDYING)); // lives on, so the charge flies past
+        ned.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.IRON_CHESTPLATE));
+        ned.getInventory().setItem(0, new ItemStack(Items.IRON_SPEAR)); // the rockets' slot
+        ned.getInventory().setItem(1, new ItemStack(Items.ELYTRA)); // the spear's slot
+        ned.getInventory().setItem(2, new ItemStack(Items.FIREWORK_ROCKET, 8));
+        h.chat("/bot ned allowspear true");
+        h.chat("/bot ned allowelytra true");
+        h.chat("/bot ned hunt player oli");
+        assertTrue(until(h, 100, () -> oli.getHealth() < 20), "oli not hurt");
+        assertTrue(until(h, 20, () -> ned.getItemBySlot(EquipmentSlot.CHEST).is(Items.IRON_CHESTPLATE)), "chestplate back on");
+        assertEquals(7, count(ned.getInventory(), Items.FIREWORK_ROCKET), "one rocket for the take-off");
+        assertEquals(1, count(ned.getInventory(), Items.IRON_SPEAR));
+        assertEquals(1, count(ned.getInventory(), Items.IRON_CHESTPLATE));
+        assertEquals(1, count(ned.getInventory(), Items.ELYTRA));
+    }
+
+    @Test
+    void huntGlidingTarget() {
+        Host h = start(dir, "pam", "rex");
+        ServerPlayer pam = bot(h, "pam"), rex = bot(h, "rex");
+        h.chat("/tp rex 10 -30 0");
+        rex.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.ELYTRA));
+        h.tick(1);
+        rex.startFallFlying();
+        pam.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.IRON_CHESTPLATE));
+        pam.getInventory().setItem(0, new ItemStack(Items.ELYTRA)); // the rockets' slot
+        pam.getInventory().setItem(1, new ItemStack(Items.FIREWORK_ROCKET, 8));
+        h.chat("/bot pam allowelytra true");
+        h.chat("/bot pam hunt player rex");
+        assertTrue(until(h, 20, () -> pam.isFallFlying()), "pam flies after rex");
+        h.tick(20);
+        rex.stopFallFlying(); // the hunt then cancels the pursuit
+        assertTrue(until(h, 5, () -> pam.getItemBySlot(EquipmentSlot.CHEST).is(Items.IRON_CHESTPLATE)), "chestplate back on");
+        assertEquals(1, count(pam.getInventory(), Items.IRON_CHESTPLATE));
+        assertEquals(1, count(pam.getInventory(), Items.ELYTRA));
+        assertTrue(count(pam.getInventory(), Items.FIREWORK_ROCKET) >= 6, "rockets kept");
     }
 
     @Test

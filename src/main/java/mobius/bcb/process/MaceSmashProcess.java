@@ -191,6 +191,7 @@ public class MaceSmashProcess {
                     ItemStack slot0 = player.getInventory().getItem(0).copy();
                     player.getInventory().setItem(0, fwStack);
                     player.getInventory().setItem(fw, slot0.isEmpty() ? ItemStack.EMPTY : slot0);
+                    if (elytraSlot == 0) elytraSlot = fw;
                 }
                 // 3. Move mace to hotbar
                 maceSlot = findMace();
@@ -206,6 +207,10 @@ public class MaceSmashProcess {
             // ASCENT: jump → fly → rocket up until Y+20 or timeout
             // ==========================================
             case ASCENT -> {
+                // A glide that never starts, or keeps ending on the ground, stops at the same limit.
+                if (phaseTick > ASCENT_MAX_TICKS && !((LivingEntity) (Object) player).isFallFlying()) {
+                    cleanup(); return;
+                }
                 // Flight starts in three ticks at least: jump, then start gliding, then fire; each
                 // step returns to let physics run.
                 if (player.onGround()) {
@@ -272,6 +277,7 @@ public class MaceSmashProcess {
                         ItemStack slot0 = player.getInventory().getItem(0).copy();
                         player.getInventory().setItem(0, fwStack);
                         player.getInventory().setItem(fw, slot0.isEmpty() ? ItemStack.EMPTY : slot0);
+                        if (elytraSlot == 0) elytraSlot = fw;
                     }
                     // Move mace to hotbar
                     maceSlot = findMace();
@@ -373,7 +379,7 @@ public class MaceSmashProcess {
                         }
                     }
                     if (wcSlot < 0) { failed = true; return; }
-                    // Find mace (keep current hotbar position for smash)
+                    // Find mace (keep current hotbar position for smash, unless slot 8 is taken below)
                     maceSlot = findMace();
                     if (maceSlot < 0) { failed = true; return; }
                     // Move wind charges to slot 8 for the launch blast
@@ -383,6 +389,7 @@ public class MaceSmashProcess {
                         ItemStack s8 = player.getInventory().getItem(8).copy();
                         player.getInventory().setItem(8, wcs);
                         player.getInventory().setItem(wcSlot, s8.isEmpty() ? ItemStack.EMPTY : s8);
+                        if (maceSlot == 8) maceSlot = findMace();
                     }
                     // Use wind charge to launch up
                     player.getInventory().setSelectedSlot(hotSlot < 9 ? hotSlot : 8);
@@ -479,6 +486,7 @@ public class MaceSmashProcess {
                 ItemStack cur = player.getInventory().getItem(7).copy();
                 player.getInventory().setItem(7, s.copy());
                 player.getInventory().setItem(i, cur);
+                if (maceSlot == 7) maceSlot = findMace();
                 return 7;
             }
         }
@@ -498,6 +506,7 @@ public class MaceSmashProcess {
                 ItemStack slot2 = player.getInventory().getItem(2).copy();
                 player.getInventory().setItem(i, slot2.isEmpty() ? ItemStack.EMPTY : slot2);
                 player.getInventory().setItem(2, mace);
+                if (elytraSlot == 2) elytraSlot = i;
                 return 2;
             }
         }
@@ -571,8 +580,8 @@ public class MaceSmashProcess {
             // Samples roughly one point per block along the line; e.g. dist 4.0 gives t = 0.25,
             // 0.5, 0.75.
             double t = (double) s / dist;
-            int cx = (int) (bot.getX() + dx * t);
-            int cz = (int) (bot.getZ() + dz * t);
+            int cx = (int) Math.floor(bot.getX() + dx * t);
+            int cz = (int) Math.floor(bot.getZ() + dz * t);
             // Checks three blocks up from the target's feet, the height a player occupies during
             // the dive.
             for (int h = 0; h <= 2; h++) {

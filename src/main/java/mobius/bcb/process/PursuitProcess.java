@@ -118,6 +118,7 @@ public class PursuitProcess {
                     ItemStack slot0    = player.getInventory().getItem(FIREWORK_SLOT).copy();
                     player.getInventory().setItem(FIREWORK_SLOT, fwStack);
                     player.getInventory().setItem(fw, slot0.isEmpty() ? ItemStack.EMPTY : slot0);
+                    if (elytraInvSlot == FIREWORK_SLOT) elytraInvSlot = fw;
                 }
 
                 // Selecting the rocket slot here lets the first rocket in JUMP be used from the

@@ -31,7 +31,7 @@ import net.minecraft.world.phys.Vec3;
  * Equip sequence:
  *   - Save current chestplate
  *   - Swap a usable Elytra into chest (from anywhere in inventory)
- *   - Move a spear from the main inventory to hotbar slot 1
+ *   - Move a spear from the main inventory or slot 0 to hotbar slot 1
  *   - Move a Firework Rocket to slot 0, select it
  *
  * Flight:
@@ -63,7 +63,7 @@ public class SpearChargeProcess {
      */
     private boolean prevFar        = false; // true once dist > HIT_RANGE this attack run
     /**
-     * After EQUIP a value of 9 or more is rewritten to 1, so by the time of flight it always
+     * After EQUIP a value of 0 or of 9 or more is rewritten to 1, so by the time of flight it always
      * points into the hotbar and can be selected directly.
      */
     private int     spearSlot      = -1;    // inventory slot of spear (0–8 = hotbar, 9–35 = main)
@@ -135,12 +135,13 @@ public class SpearChargeProcess {
                 spearSlot = findSpear();
                 if (spearSlot < 0) { failed = true; return; }
 
-                // Move spear to hotbar[1] if stored in main inventory
-                if (spearSlot >= 9) {
+                // Move spear to hotbar[1] if stored in main inventory or in the rockets' slot 0
+                if (spearSlot >= 9 || spearSlot == FIREWORK_SLOT) {
                     ItemStack spear = player.getInventory().getItem(spearSlot).copy();
                     ItemStack inSlot1 = player.getInventory().getItem(1).copy();
                     player.getInventory().setItem(spearSlot, inSlot1);
                     player.getInventory().setItem(1, spear);
+                    if (elytraSlot == 1) elytraSlot = spearSlot;
                     spearSlot = 1;
                 }
 
@@ -154,6 +155,7 @@ public class SpearChargeProcess {
                     ItemStack slot0    = player.getInventory().getItem(FIREWORK_SLOT).copy();
                     player.getInventory().setItem(FIREWORK_SLOT, fwStack);
                     player.getInventory().setItem(fw, slot0.isEmpty() ? ItemStack.EMPTY : slot0);
+                    if (elytraSlot == FIREWORK_SLOT) elytraSlot = fw;
                 }
 
                 player.getInventory().setSelectedSlot(FIREWORK_SLOT);
