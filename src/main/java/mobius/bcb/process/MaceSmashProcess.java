@@ -379,7 +379,7 @@ public class MaceSmashProcess {
                         }
                     }
                     if (wcSlot < 0) { failed = true; return; }
-                    // Find mace (keep current hotbar position for smash, unless slot 8 is taken below)
+                    // Find mace (keep current hotbar position for smash, unless the wind charges take slot 8)
                     maceSlot = findMace();
                     if (maceSlot < 0) { failed = true; return; }
                     // Move wind charges to slot 8 for the launch blast
