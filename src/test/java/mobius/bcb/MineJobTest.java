@@ -32,6 +32,16 @@ class MineJobTest {
     }
 
     @Test
+    void minesObsidianWhoseBreakOutlastsTheStuckCheck() {
+        Host h = Host.start(dir);
+        h.chat("/setblock 3 -61 3 minecraft:obsidian");
+        spawn(h, "digger");
+        h.chat("/give digger minecraft:diamond_pickaxe");
+        h.chat("/bot digger mine minecraft:obsidian 1");
+        assertTrue(until(h, "Done. Mined 1x obsidian", 600), h.told().toString());
+    }
+
+    @Test
     void saysNoneFoundForABlockThatIsNotThereAndRefusesAnUnknownId() {
         Host h = Host.start(dir);
         spawn(h, "seeker");

@@ -164,8 +164,10 @@ public class MineProcess {
             // it's been a long time since we last broke a block.
             // Only run this in scanning/breaking/confirming/navigating phases —
             // STORE_ITEMS and PICKUP can legitimately stand still for many ticks
-            // while pathfinding or grabbing items/windows.
-            if (_stuckSinceBreak > 40 && _stuckTicks > 40
+            // while pathfinding or grabbing items/windows. A break stands still for its
+            // own duration, so breaking and confirming allow that much longer.
+            int stillAllowed = (phase == Phase.BREAK || phase == Phase.CONFIRM) ? 40 + breakDuration : 40;
+            if (_stuckSinceBreak > 40 && _stuckTicks > stillAllowed
                     && (phase == Phase.SCAN || phase == Phase.BREAK
                         || phase == Phase.CONFIRM || phase == Phase.NAVIGATE)) {
                 // Blacklist the current target and destination.
