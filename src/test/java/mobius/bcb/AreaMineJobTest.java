@@ -46,6 +46,18 @@ class AreaMineJobTest {
     }
 
     @Test
+    void givesUpABlockItCannotReachAndClearsTheRest() {
+        Host h = Host.start(dir);
+        h.chat("/setblock 1 -52 10 minecraft:dirt"); // floating; the bot has no blocks to climb to it
+        h.chat("/setblock 1 -61 12 minecraft:dirt");
+        spawn(h, "climber");
+        h.chat("/give climber minecraft:diamond_shovel");
+        h.chat("/bot climber mine area 0 -61 10 2 -52 12");
+        assertTrue(until(h, "Area mine complete!", 400), h.told().toString());
+        assertTrue(h.overworld().getBlockState(new BlockPos(1, -61, 12)).isAir());
+    }
+
+    @Test
     void twoBotsShareTheBox() {
         Host h = Host.start(dir);
         h.chat("/fill 0 -61 10 2 -60 12 minecraft:dirt");

@@ -75,6 +75,7 @@ public class AreaMineProcess {
     private BlockPos lastPos = null;
 
     private final Set<BlockPos> scaffolding = new HashSet<>();
+    private final Set<BlockPos> unreachable = new HashSet<>(); // targets whose approach went nowhere
     private int cleanupTO = 0;
 
     /** Pick up nearby drops after each break. */
@@ -160,7 +161,9 @@ public class AreaMineProcess {
         if (noMove > STUCK_TICKS && (phase == Phase.NEXT || phase == Phase.NAVIGATE || phase == Phase.CLEANUP)) {
             endGoto();
             ap.stopAll();
-            // Don't clear targets — just forget the current approach and retry.
+            // Don't clear targets — just forget the current approach. A target the walk could not
+            // move toward is given up, else it would be picked again every cycle.
+            if (phase == Phase.NAVIGATE) unreachable.add(current);
             phase = (phase == Phase.CLEANUP) ? Phase.CLEANUP : Phase.NEXT;
             noMove = 0;
         }
@@ -482,11 +485,11 @@ public class AreaMineProcess {
 
     // ── helpers ──────────────────────────────────────────────────────────
 
-    /** Air and unbreakable blocks are skipped (bedrock would stall the job forever). */
+    /** Air, unbreakable and unreachable blocks are skipped (each would stall the job forever). */
     private boolean needsWork(ServerLevel world, BlockPos p) {
         BlockState st = world.getBlockState(p);
-        if (st.isAir()) return false;
-        // Liquid is never skipped, because it is patched rather than mined.
+        if (st.isAir() || unreachable.contains(p)) return false;
+        // Liquid is not skipped for its destroy speed, because it is patched rather than mined.
         if (st.getBlock() instanceof LiquidBlock) return true; // liquids need patching
         // Negative destroy speed marks an unbreakable block, such as bedrock.
         return st.getDestroySpeed(world, p) >= 0;
