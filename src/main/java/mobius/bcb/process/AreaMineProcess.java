@@ -396,12 +396,11 @@ public class AreaMineProcess {
         if (gotoProcess == null || gotoProcess.isDone()) {
             endGoto();
             gotoProcess = new GotoProcess(player, current, 1);
-            cleanupTO = 0;
         }
         // About 20 seconds at 20 ticks per second without reaching one scaffold block abandons it,
-        // so cleanup cannot loop forever. The counter resets whenever a new walk starts or a break
-        // begins.
-        if (++cleanupTO > 400) { scaffolding.remove(current); endGoto(); return; } // give up on it
+        // so cleanup cannot loop forever. The counter resets when a break begins or a block is
+        // given up; a new walk keeps it, since the stuck check ends walks every few seconds.
+        if (++cleanupTO > 400) { scaffolding.remove(current); endGoto(); cleanupTO = 0; return; } // give up on it
         gotoProcess.tick();
     }
 
@@ -654,7 +653,8 @@ public class AreaMineProcess {
             storeGoto.tick();
             return;
         }
-        storeGoto = null;
+        // The walk's ticks do not count: the chest is opened on the first tick after arrival.
+        if (storeGoto != null) { storeGoto = null; storeTick = 0; }
 
         if (storeChestIdx >= storeChests.size()) {
             // Done with all chests.
