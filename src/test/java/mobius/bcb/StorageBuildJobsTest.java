@@ -120,6 +120,37 @@ class StorageBuildJobsTest {
     }
 
     @Test
+    void leavesAWrongBlockAtASchematicSpotAndBreaksLongForeignBlocks() throws Exception {
+        writeSchematic();
+        Host h = Host.start(dir);
+        h.chat("/setblock 2 -60 2 dirt");      // terrain where the floor goes: left as it is
+        h.chat("/setblock 3 -59 3 obsidian");  // foreign block in the hut's middle: takes longer than the stuck check
+        spawn(h, "dan");
+        h.chat("/give dan cobblestone 9");
+        h.chat("/give dan oak_log 8");
+        h.chat("/give dan diamond_pickaxe");
+        h.chat("bot dan build hut 2 -60 2");
+        assertTrue(until(h, 1500, () -> h.told().stream().anyMatch(s -> s.endsWith("Build complete!"))), h.told()::toString);
+        assertTrue(h.overworld().getBlockState(new BlockPos(2, -60, 2)).is(Blocks.DIRT));
+        assertTrue(h.overworld().getBlockState(new BlockPos(3, -59, 3)).isAir());
+    }
+
+    @Test
+    void aFullBotLeavesInTheChestWhatItCannotCarry() throws Exception {
+        writeSchematic();
+        Host h = Host.start(dir);
+        h.chat("/setblock 7 -60 -3 chest");
+        Container chest = (Container) h.overworld().getBlockEntity(new BlockPos(7, -60, -3));
+        chest.setItem(0, new ItemStack(Items.COBBLESTONE, 20));
+        spawn(h, "fay");
+        h.chat("/give fay dirt 2304"); // all 36 slots
+        h.chat("bot fay buildstorage 7 -60 -3 3");
+        h.chat("bot fay build hut 2 -60 2");
+        assertTrue(until(h, 1500, () -> h.told().stream().anyMatch(s -> s.contains("Build stopped"))), h.told()::toString);
+        assertEquals(20, count(chest, Items.COBBLESTONE));
+    }
+
+    @Test
     void openInvShowsTheBotScreenAndWritesBackOnClose() {
         Host h = Host.start(dir);
         h.chat("/give Player diamond 5");

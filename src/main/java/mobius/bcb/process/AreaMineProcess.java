@@ -713,5 +713,6 @@ public class AreaMineProcess {
     }
 
     public boolean isDone()   { return done; }
+    public boolean isBreaking() { return phase == Phase.BREAK; }
     public int remaining()    { return targets.size(); }
 }

@@ -170,8 +170,10 @@ public class BuildProcess {
             int worldY = origin.getY() + b.pos().getY();
             if (worldY != currentLayerY) continue;
             BlockPos wp = origin.offset(b.pos());
-            // Already correct → skip (complement mode, never overwrite existing blocks)
-            if (!isCorrectlyPlaced(world, wp)) layerRemaining.add(wp);
+            // Already correct → skip (complement mode, never overwrite existing blocks); so is a
+            // solid block of another type, which is never placed over nor broken
+            BlockState cur = world.getBlockState(wp);
+            if (!isCorrectlyPlaced(world, wp) && (cur.isAir() || cur.canBeReplaced())) layerRemaining.add(wp);
         }
 
         // Blocks to remove: only foreign blocks (not part of schematic).
@@ -682,8 +684,10 @@ public class BuildProcess {
                 // The bot takes only what is still needed. The remainder stays in the slot,
                 // possibly as an empty stack, and the need map shrinks accordingly.
                 int take = Math.min(need, stack.getCount());
-                // Items that do not fit in the inventory are not returned to the chest.
-                player.getInventory().add(stack.copyWithCount(take));
+                // Items that do not fit in the inventory stay in the chest.
+                ItemStack taken = stack.copyWithCount(take);
+                player.getInventory().add(taken);
+                take -= taken.getCount();
                 inv.setItem(slot, stack.copyWithCount(stack.getCount() - take));
                 int rem = need - take;
                 if (rem <= 0) neededBlocks.remove(b);
@@ -839,8 +843,8 @@ public class BuildProcess {
         double hdx = pos.getX() - stuckAnchor.getX();
         double hdz = pos.getZ() - stuckAnchor.getZ();
         // Only horizontal movement counts. Moving more than 2 blocks from the anchor resets the
-        // timer.
-        if (Math.sqrt(hdx * hdx + hdz * hdz) > 2.0) {
+        // timer, and so does a mining job breaking its block, which stands still however long it takes.
+        if (Math.sqrt(hdx * hdx + hdz * hdz) > 2.0 || (breakProcess != null && breakProcess.isBreaking())) {
             stuckAnchor = pos;
             stuckTimer  = 0;
         }
