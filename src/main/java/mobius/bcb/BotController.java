@@ -556,8 +556,10 @@ public class BotController {
                     return true;
                 }
                 // Give up after ~15 ticks — water probably spread or was collected
-                if (clutchCollectTimer > 15)
+                if (clutchCollectTimer > 15) {
                     clutchWaterPos = null;
+                    clutchCollectTimer = 0;
+                }
             }
             return false;
         }
@@ -795,6 +797,7 @@ public class BotController {
         if (buildState.origin == null)
             return "No origin set.";
         buildState.phase = BuildState.Phase.BUILDING;
+        if (eatLockActive) endEatLock();
         buildProcess = new BuildProcess(player, buildState.schematic, buildState.origin,
                 buildState.storagePos, buildState.storageRadius);
         state = State.BUILD;
@@ -1105,6 +1108,7 @@ public class BotController {
 
     public void setEating(boolean enabled) {
         settings.setEating(enabled);
+        if (!enabled && eatLockActive) endEatLock();
     }
 
     public void setGatherStorage(BlockPos pos, int radius) {
@@ -1149,6 +1153,7 @@ public class BotController {
         if (dimGotoProcess != null) { dimGotoProcess.cancel(); dimGotoProcess = null; }
         if (gotoProcess != null)  { gotoProcess.cancel();  gotoProcess = null; }
         if (mineProcess != null)  { mineProcess.cancel();  mineProcess = null; }
+        if (areaMineProcess != null) { areaMineProcess.cancel(); areaMineProcess = null; }
         // BuildProcess has no cancel call, so it is simply dropped. buildState is kept, so a later
         // startBuild can resume with the same schematic.
         if (buildProcess != null) { buildProcess = null; }
@@ -1156,6 +1161,8 @@ public class BotController {
         if (bodyguardProcess != null) { bodyguardProcess.cancel(); bodyguardProcess = null; }
         if (fishProcess != null)  { fishProcess.cancel(); fishProcess = null; }
         if (workflowProcess != null) { workflowProcess.cancel(); workflowProcess = null; }
+        // A task taking over ends the idle eat lock and gives back the operator's actions.
+        if (eatLockActive) endEatLock();
     }
 
     public boolean isAlive() {
@@ -1192,6 +1199,7 @@ public class BotController {
             fishProcess.updatePlayer(newPlayer);
         if (workflowProcess != null)
             workflowProcess.updatePlayer(newPlayer);
+        mobDefense = new MobDefenseProcess(newPlayer);
         // Apply the 10s portal cooldown after the player entity is replaced
         portalCooldown = 200;
     }

@@ -43,6 +43,24 @@ class SurvivalJobsTest {
     }
 
     @Test
+    void theOperatorsJumpComesBackWhenEatingIsTurnedOffOrATaskStarts() {
+        Host h = Host.start(dir);
+        ServerPlayer bot = spawn(h, "hopper");
+        h.chat("/give hopper minecraft:bread 8");
+        h.chat("/bot hopper jump continuous");
+        bot.getFoodData().setFoodLevel(10);
+        assertTrue(until(h, 20, () -> bot.isUsingItem() && bot.onGround()), "eats and stops jumping");
+        h.chat("/bot hopper eating false");
+        assertTrue(until(h, 20, () -> bot.getY() > -59.5), "jumps again");
+
+        h.chat("/bot hopper eating true");
+        bot.getFoodData().setFoodLevel(10);
+        assertTrue(until(h, 40, () -> bot.isUsingItem() && bot.onGround()), "eats and stops jumping");
+        h.chat("/bot hopper goto 30 -60 0");
+        assertTrue(until(h, 20, () -> bot.getY() > -59.5), "jumps on the way");
+    }
+
+    @Test
     void aDrowningBotDigsAnAirHoleUnlessBreathingIsOff() {
         Host h = Host.start(dir);
         h.chat("/fill 2 -61 2 4 -58 4 minecraft:stone");
