@@ -1199,6 +1199,8 @@ public class BotController {
             fishProcess.updatePlayer(newPlayer);
         if (workflowProcess != null)
             workflowProcess.updatePlayer(newPlayer);
+        if (areaMineProcess != null)
+            areaMineProcess.updatePlayer(newPlayer);
         mobDefense = new MobDefenseProcess(newPlayer);
         // Apply the 10s portal cooldown after the player entity is replaced
         portalCooldown = 200;

@@ -56,7 +56,7 @@ public class AreaMineProcess {
     private static final int    TOOL_MIN_DURA = 10;   // hand off when a tool is nearly broken
     private static final int    STUCK_TICKS   = 40;   // ~2s without moving counts as stuck
 
-    private final EntityPlayerMPFake player;
+    private EntityPlayerMPFake player;
     private final List<BlockPos> targets = new ArrayList<>();
     private final int minX, minY, minZ, maxX, maxY, maxZ;
 
@@ -713,6 +713,7 @@ public class AreaMineProcess {
     }
 
     public boolean isDone()   { return done; }
+    public void    updatePlayer(EntityPlayerMPFake p) { this.player = p; }
     public boolean isBreaking() { return phase == Phase.BREAK; }
     public int remaining()    { return targets.size(); }
 }
