@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.List;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.host.Host;
@@ -89,6 +95,98 @@ class CombatJobsTest {
         int charges = 0;
         for (int i = 0; i < 36; i++) if (carol.getInventory().getItem(i).is(Items.WIND_CHARGE)) charges += carol.getInventory().getItem(i).getCount();
         assertTrue(charges < 4, "a wind charge was used");
+    }
+
+    private static ItemStack lungeSpear() {
+        ItemStack s = new ItemStack(Items.IRON_SPEAR);
+        s.set(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY.with(Enchantment.holder(Identifier.withDefaultNamespace("lunge")), 1));
+        return s;
+    }
+
+    @Test
+    void huntDivebombStoppedMidClimbGivesBackTheChestplateAndKeepsTheElytra() {
+        Host h = start(dir, "hal");
+        ServerPlayer hal = bot(h, "hal");
+        h.chat("/tp 0 -60 -60");
+        h.chat("/give hal minecraft:diamond_chestplate");
+        h.chat("/give hal minecraft:elytra");
+        h.chat("/give hal minecraft:firework_rocket 16");
+        h.tick(2);
+        h.chat("/give hal minecraft:dirt 2112"); // every other slot full
+        h.chat("/bot hal allowelytra true");
+        h.chat("/summon minecraft:zombie 30 -60 0");
+        h.chat("/bot hal hunt zombie");
+        assertTrue(until(h, 40, hal::isFallFlying), "climbing on the elytra");
+        h.chat("/bot hal stop");
+        assertTrue(hal.getItemBySlot(EquipmentSlot.CHEST).is(Items.DIAMOND_CHESTPLATE));
+        assertEquals(1, BotJobs.count(hal.getInventory(), Items.DIAMOND_CHESTPLATE));
+        assertEquals(1, BotJobs.count(hal.getInventory(), Items.ELYTRA));
+    }
+
+    @Test
+    void huntDivebombOnAnElytraWornOutMidClimbKeepsOneChestplate() {
+        Host h = start(dir, "wyn");
+        ServerPlayer wyn = bot(h, "wyn");
+        h.chat("/tp 0 -60 -60");
+        h.chat("/give wyn minecraft:diamond_chestplate");
+        h.chat("/give wyn minecraft:elytra");
+        h.chat("/give wyn minecraft:firework_rocket 16");
+        h.tick(2);
+        ItemStack elytra = wyn.getInventory().getItem(1);
+        elytra.setDamageValue(elytra.getMaxDamage() - 10); // worn out after 20 ticks of gliding
+        h.chat("/bot wyn allowelytra true");
+        h.chat("/summon minecraft:zombie 30 -60 0");
+        h.chat("/bot wyn hunt zombie");
+        h.tick(60);
+        assertEquals(1, BotJobs.count(wyn.getInventory(), Items.DIAMOND_CHESTPLATE));
+    }
+
+    @Test
+    void huntDivebombStopsGlidingOnArrival() {
+        Host h = start(dir, "ida");
+        ServerPlayer ida = bot(h, "ida");
+        h.chat("/tp 0 -60 -60");
+        h.chat("/give ida minecraft:elytra");
+        h.chat("/give ida minecraft:firework_rocket 16");
+        h.chat("/give ida minecraft:iron_sword");
+        h.chat("/bot ida allowelytra true");
+        h.chat("/summon minecraft:zombie 30 -60 0");
+        Zombie z = zombies(h).get(0);
+        h.chat("/bot ida hunt zombie");
+        assertTrue(until(h, 200, () -> ida.position().distanceTo(z.position()) <= 5), "dived to the zombie");
+        assertFalse(ida.isFallFlying(), "still gliding");
+        assertTrue(ida.getMainHandItem().is(Items.IRON_SWORD), "weapon in hand");
+    }
+
+    @Test
+    void huntLungeRefusesALandingInLava() {
+        Host h = start(dir, "lia", "bo");
+        ServerPlayer lia = bot(h, "lia");
+        h.chat("/tp bo 20 -60 0");
+        h.chat("/tp 0 -60 -60");
+        h.chat("/fill 12 -61 -2 17 -61 2 minecraft:lava"); // where a lunge from 20 blocks lands
+        lia.getInventory().setItem(5, lungeSpear());
+        h.chat("/bot lia allowspear true");
+        h.chat("/bot lia hunt player bo");
+        assertFalse(until(h, 80, lia::isInLava), "lunged into the lava");
+    }
+
+    @Test
+    void huntUnderARoofLungesUpRatherThanFlies() {
+        Host h = start(dir, "rex", "rob");
+        ServerPlayer rex = bot(h, "rex");
+        h.chat("/fill -3 -50 -3 3 -50 3 minecraft:stone");
+        h.chat("/fill 12 -60 0 12 -54 0 minecraft:stone");
+        h.chat("/tp rob 12.5 -53 0.5"); // 7 blocks higher
+        h.chat("/tp 0 -60 -60");
+        h.chat("/give rex minecraft:elytra");
+        h.chat("/give rex minecraft:firework_rocket 16");
+        rex.getInventory().setItem(5, lungeSpear());
+        h.chat("/bot rex allowspear true");
+        h.chat("/bot rex allowelytra true");
+        h.chat("/bot rex hunt player rob");
+        assertFalse(until(h, 40, rex::isFallFlying), "took off under the roof");
+        assertEquals(16, BotJobs.count(rex.getInventory(), Items.FIREWORK_ROCKET));
     }
 
     @Test

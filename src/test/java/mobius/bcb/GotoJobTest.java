@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.host.Host;
 
-/** J8 goto (over a step, around a wall, through a wall) and J7 stop on a walking bot. */
+/** J8 goto (over a step, around a wall, through a wall, by elytra) and J7 stop on a walking bot. */
 class GotoJobTest {
     @TempDir Path dir;
 
@@ -39,6 +41,21 @@ class GotoJobTest {
         h.chat("/bot digger goto 5 -60 0");
         assertTrue(until(h, "Arrived at 5, -60, 0", 600), h.told().toString());
         assertTrue(h.overworld().getBlockState(new BlockPos(2, -60, 0)).isAir() || h.overworld().getBlockState(new BlockPos(2, -59, 0)).isAir());
+    }
+
+    @Test
+    void elytraWornOutInFlightIsKeptAfterLanding() {
+        Host h = Host.start(dir);
+        ServerPlayer bot = spawn(h, "flyer");
+        h.chat("/give flyer minecraft:elytra");
+        h.chat("/give flyer minecraft:firework_rocket 16");
+        ItemStack elytra = bot.getInventory().getItem(0);
+        elytra.setDamageValue(elytra.getMaxDamage() - 10); // worn out after 20 ticks of gliding
+        h.chat("/bot flyer allowelytra true");
+        h.chat("/bot flyer goto 400 -60 0");
+        assertTrue(until(h, 40, bot::isFallFlying), "took off");
+        assertTrue(until(h, 200, () -> !bot.isFallFlying() && bot.onGround()), "landed");
+        assertEquals(1, count(bot.getInventory(), Items.ELYTRA));
     }
 
     @Test

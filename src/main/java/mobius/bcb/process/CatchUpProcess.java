@@ -144,6 +144,7 @@ public class CatchUpProcess {
         // Checked before the switch, so any phase ends here once the 3D foot distance is 5 or
         // less, for example 4.9.
         if (dist <= ARRIVE_DIST) {
+            cleanup();
             done = true;
             return;
         }
@@ -153,13 +154,13 @@ public class CatchUpProcess {
                 // put elytra on chest (swap), ensure fireworks in hotbar 0
                 boolean elytraOnChest = player.getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA);
                 // Swap: the elytra takes the chest slot and the elytra's old inventory slot
-                // receives the saved chest item, or becomes empty.
+                // receives the current chest item, or becomes empty.
                 if (!elytraOnChest) {
                     if (savedChest.isEmpty()) savedChest = player.getItemBySlot(EquipmentSlot.CHEST).copy();
                     int slot = findInv(Items.ELYTRA);
                     if (slot < 0) { failed = true; return; }
                     ItemStack e = player.getInventory().getItem(slot).copy();
-                    player.getInventory().setItem(slot, savedChest.isEmpty() ? ItemStack.EMPTY : savedChest.copy());
+                    player.getInventory().setItem(slot, player.getItemBySlot(EquipmentSlot.CHEST).copy());
                     player.setItemSlot(EquipmentSlot.CHEST, e);
                 }
                 // Confirms the swap really left an elytra on the chest before moving on.
@@ -201,7 +202,7 @@ public class CatchUpProcess {
                         else {
                             // re-pull a rocket into slot 0
                             int fws = findInv(Items.FIREWORK_ROCKET);
-                            if (fws < 0) { failed = true; return; }
+                            if (fws < 0) { cleanup(); failed = true; return; }
                             ItemStack nf = player.getInventory().getItem(fws).copy();
                             ItemStack s0 = player.getInventory().getItem(FIREWORK_SLOT).copy();
                             player.getInventory().setItem(FIREWORK_SLOT, nf);
@@ -218,7 +219,7 @@ public class CatchUpProcess {
                 }
                 // Fails after 200 ticks in the air, but the retry reset above also restarts this
                 // count.
-                if (phaseTick > 200) failed = true;
+                if (phaseTick > 200) { cleanup(); failed = true; }
             }
             case DIVE -> {
                 // point at target, hold forward. pitch from target height vs. bot height.
@@ -242,7 +243,7 @@ public class CatchUpProcess {
                     done = true;
                 }
                 // 400 ticks of diving without arriving counts as failure.
-                if (phaseTick > 400) failed = true;
+                if (phaseTick > 400) { cleanup(); failed = true; }
             }
             case LUNGE_EQUIP -> {
                 // find Lunge spear anywhere in inv, hotbar or main; move to hotbar 1
@@ -352,20 +353,17 @@ public class CatchUpProcess {
     }
 
     /**
-     * Puts savedChest back on the chest and moves what was there, normally the elytra, into the
-     * first empty slot among 0–35.
+     * Swaps the saved chest item, which EQUIP left in the elytra's old slot, back onto the chest,
+     * so what was there, normally the elytra, takes that slot; done once, then savedChest is EMPTY.
      */
     private void cleanup() {
         if (!savedChest.isEmpty()) {
-            ItemStack cur = player.getItemBySlot(EquipmentSlot.CHEST).copy();
-            player.setItemSlot(EquipmentSlot.CHEST, savedChest);
-            if (!cur.isEmpty()) {
-                for (int i = 0; i < 36; i++) {
-                    if (player.getInventory().getItem(i).isEmpty()) {
-                        player.getInventory().setItem(i, cur);
-                        break;
-                    }
-                }
+            int slot = findInv(savedChest.getItem());
+            if (slot >= 0) {
+                ItemStack cur = player.getItemBySlot(EquipmentSlot.CHEST).copy();
+                player.setItemSlot(EquipmentSlot.CHEST, player.getInventory().getItem(slot).copy());
+                player.getInventory().setItem(slot, cur);
+                savedChest = ItemStack.EMPTY;
             }
         }
         ((LivingEntity) (Object) player).stopFallFlying();
@@ -375,7 +373,7 @@ public class CatchUpProcess {
 
     /**
      * Projects the landing point up to 15 blocks toward the target and checks that the drop
-     * there is at most 10 blocks and that there is no lava below it.
+     * there is at most 10 blocks and that there is no lava where the bot lands.
      */
     private boolean isLungeLandingSafe(ServerLevel world, Vec3 pos, Vec3 tpos) {
         // Horizontal distance only; height is handled by the downward scan below.
@@ -401,9 +399,9 @@ public class CatchUpProcess {
         // With ly=70, ground at 62 is a drop of 8 and safe; ground at 58 is a drop of 12 and
         // unsafe.
         if (drop > 10) return false;
-        // lava check 1 block below landing
+        // lava check in the landing block just above the ground, where a pool's lava lies
         for (int ox = -1; ox <= 1; ox++) for (int oz = -1; oz <= 1; oz++) {
-            BlockPos check = new BlockPos(lx + ox, groundY - 1, lz + oz);
+            BlockPos check = new BlockPos(lx + ox, groundY + 1, lz + oz);
             net.minecraft.world.level.material.FluidState fs = world.getFluidState(check);
             if (fs.is(net.minecraft.world.level.material.Fluids.LAVA)
                     || fs.is(net.minecraft.world.level.material.Fluids.FLOWING_LAVA)) return false;
@@ -487,9 +485,11 @@ public class CatchUpProcess {
     /** Picks DIVEBOMB or LUNGE from what is available.
      *  With both available, LUNGE unless the target is more than 5 blocks higher or over 80 blocks away. */
     public static Mode pickMode(EntityPlayerMPFake player, LivingEntity target, boolean allowElytra, boolean allowSpear) {
-        // Unlike shouldAttempt it checks neither sky, line of sight nor distance limits, and
-        // returns null when neither mode is usable.
-        boolean canDivebomb = allowElytra && ElytraProcess.hasElytraAndFireworks(player);
+        // Like shouldAttempt, DIVEBOMB needs clear sky over both; unlike it, it checks neither line
+        // of sight nor distance limits, and returns null when neither mode is usable.
+        ServerLevel level = (ServerLevel) player.level();
+        boolean canDivebomb = allowElytra && hasClearSky(level, player.blockPosition(), 25)
+            && hasClearSky(level, target.blockPosition(), 25) && ElytraProcess.hasElytraAndFireworks(player);
         boolean canLunge = allowSpear && hasLungeSpearInInv(player);
         if (!canDivebomb && !canLunge) return null;
         if (!canDivebomb) return Mode.LUNGE;

@@ -184,8 +184,10 @@ public class ElytraProcess {
                     if (fireworkCooldown > 0) { fireworkCooldown--; }
                     else if (hasFireworkInSlot()) {
                         ItemStack fw = player.getInventory().getItem(FIREWORK_SLOT);
+                        // Read before useItem, as in ASCENT.
+                        int cooldown = getFireworkBoostTicks(fw);
                         sp.gameMode.useItem(sp, world, fw, InteractionHand.MAIN_HAND);
-                        fireworkCooldown = getFireworkBoostTicks(fw);
+                        fireworkCooldown = cooldown;
                         refillFireworkSlot();
                     }
                 } else {
@@ -207,7 +209,7 @@ public class ElytraProcess {
                 float baseYaw = (float) Math.toDegrees(Math.atan2(-ldx, ldz));
                 // Height above the surface, ignoring leaves, picks between spiral descent and the
                 // final flare.
-                int surfaceY = world.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int)lpos.x, (int)lpos.z);
+                int surfaceY = world.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int)Math.floor(lpos.x), (int)Math.floor(lpos.z));
                 double aboveGround = lpos.y - surfaceY;
                 if (!((LivingEntity) player).isFallFlying()) sp.startFallFlying();
 
@@ -297,8 +299,8 @@ public class ElytraProcess {
             // Move chestplate from inventory to chest slot
             player.getInventory().setItem(bestSlot, old.isEmpty() ? ItemStack.EMPTY : old);
             player.setItemSlot(EquipmentSlot.CHEST, best.copy());
-        } else {
-            // No chestplate: clear the chest slot
+        } else if (player.getInventory().add(old)) {
+            // No chestplate: move the worn elytra into the inventory and clear the chest slot
             player.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
         }
     }
