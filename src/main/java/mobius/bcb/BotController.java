@@ -826,8 +826,8 @@ public class BotController {
     // ── Elytra durability ─────────────────────────────────────────────────────
 
     private void tickBrokenElytra() {
-        // Keep wearing it while flying, charging, smashing or pursuing
-        if (isElytraFlying() || isSpearCharging() || isMaceSmashing() || isPursuing())
+        // Keep wearing it while flying, charging, smashing, pursuing or catching up
+        if (isElytraFlying() || isSpearCharging() || isMaceSmashing() || isPursuing() || isCatchingUp())
             return;
         ItemStack chest = player.getItemBySlot(EquipmentSlot.CHEST);
         if (!chest.is(net.minecraft.world.item.Items.ELYTRA))

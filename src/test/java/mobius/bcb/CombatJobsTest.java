@@ -142,6 +142,7 @@ class CombatJobsTest {
         h.chat("/bot wyn hunt zombie");
         h.tick(60);
         assertEquals(1, BotJobs.count(wyn.getInventory(), Items.DIAMOND_CHESTPLATE));
+        assertTrue(until(h, 600, () -> zombies(h).isEmpty()), "the catch-up ends and the hunt goes on");
     }
 
     @Test
