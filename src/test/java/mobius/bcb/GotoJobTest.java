@@ -42,6 +42,36 @@ class GotoJobTest {
     }
 
     @Test
+    void reachesAGoalEighteenBlocksAway() {
+        Host h = Host.start(dir);
+        ServerPlayer bot = spawn(h, "farer");
+        h.chat("/bot farer goto 18 -60 0");
+        assertTrue(until(h, "Arrived at 18, -60, 0", 400), h.told().toString());
+        assertTrue(bot.getX() > 16.5, bot.position().toString());
+    }
+
+    @Test
+    void walksAwayFromALingeringCloud() {
+        Host h = Host.start(dir);
+        ServerPlayer bot = spawn(h, "dodger");
+        h.chat("/summon minecraft:area_effect_cloud 3 -60 3");
+        h.chat("/bot dodger goto 12 -60 0");
+        assertTrue(until(h, "Arrived at 12, -60, 0", 600), h.told().toString() + bot.position());
+    }
+
+    @Test
+    void givesUpWhenWalledInByBedrock() {
+        Host h = Host.start(dir);
+        spawn(h, "boxed");
+        h.chat("/fill 19 -61 19 21 -57 21 minecraft:bedrock");
+        h.chat("/fill 20 -60 20 20 -59 20 minecraft:air");
+        h.chat("/tp boxed 20.5 -60 20.5");
+        h.chat("/bot boxed goto 60 -60 20");
+        assertTrue(until(h, 1000, () -> BotRegistry.get("boxed").getState().toString().equals("IDLE")));
+        assertFalse(h.told().stream().anyMatch(s -> s.contains("Arrived")));
+    }
+
+    @Test
     void stopEndsTheGotoOfAWalkingBot() {
         Host h = Host.start(dir);
         ServerPlayer bot = spawn(h, "stopper");

@@ -9,7 +9,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.Fireworks;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -105,5 +109,56 @@ class WorkflowControlJobsTest {
         assertTrue(h.overworld().getBlockState(dirt).isAir());
         assertTrue(h.overworld().getBlockState(placed).is(Blocks.COBBLESTONE));
     }
-}
 
+    @Test
+    void replaysFromAStartItStopsTwoBlocksShortOf() {
+        Host h = Host.start(dir);
+        h.chat("/tp 0.5 -60 0.5");
+        h.chat("bot dan recordworkflow still");
+        doubleTapSneak(h);
+        h.tick(40);
+        doubleTapSneak(h);
+        h.chat("/setblock 1 -60 1 stone");
+        h.chat("bot dan spawn");
+        h.tick(2);
+        h.chat("/tp dan 1.9 -59 1.9");
+        h.chat("bot dan doworkflow still");
+        assertTrue(until(h, 200, () -> h.told().stream().anyMatch(s -> s.endsWith("'still' finished."))), h.told()::toString);
+    }
+
+    @Test
+    void replayedDepositKeepsTheRocketsOwnFlight() {
+        Host h = Host.start(dir);
+        BlockPos at = new BlockPos(0, -59, 2);
+        h.chat("/tp 0.5 -60 0.5");
+        h.chat("/setblock 0 -59 2 chest");
+        h.chat("/give Player firework_rocket 5");
+        h.chat("bot eve recordworkflow drop");
+        doubleTapSneak(h);
+        h.chat("/player Player look 0 0");
+        h.chat("/player Player use");
+        h.tick(2);
+        ServerPlayer p = h.player();
+        p.containerMenu.clicked(27 + 27, 0, net.minecraft.world.inventory.ClickType.QUICK_MOVE, p); // hotbar slot 0 into the chest
+        p.closeContainer();
+        h.tick(30);
+        doubleTapSneak(h);
+        assertTrue(h.told().stream().anyMatch(s -> s.contains("'drop' saved")), h.told()::toString);
+
+        Container chest = (Container) h.overworld().getBlockEntity(at);
+        ItemStack far = new ItemStack(Items.FIREWORK_ROCKET, 2);
+        far.set(DataComponents.FIREWORKS, new Fireworks(3));
+        chest.clearContent();
+        chest.setItem(0, far);
+        h.chat("bot eve spawn");
+        h.tick(2);
+        h.chat("/give eve firework_rocket 5");
+        h.chat("bot eve doworkflow drop");
+        assertTrue(until(h, 200, () -> h.told().stream().anyMatch(s -> s.endsWith("'drop' finished."))), h.told()::toString);
+        int flight3 = 0;
+        for (int i = 0; i < chest.getContainerSize(); i++)
+            if (chest.getItem(i).is(Items.FIREWORK_ROCKET) && chest.getItem(i).get(DataComponents.FIREWORKS).flightDuration() == 3) flight3 += chest.getItem(i).getCount();
+        assertEquals(7, BotJobs.count(chest, Items.FIREWORK_ROCKET));
+        assertEquals(2, flight3);
+    }
+}

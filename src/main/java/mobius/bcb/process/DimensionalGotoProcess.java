@@ -107,8 +107,8 @@ public class DimensionalGotoProcess {
     }
 
     private void tickFindPortal(ServerLevel world, TargetDimension currentDim) {
-        // Already standing in a portal block? Stop immediately.
-        if (isInPortalBlock(world)) {
+        // Already standing in the portal this leg needs? Stop immediately.
+        if (isInPortalBlock(world, currentDim)) {
             if (portalNav != null) { portalNav.cancel(); portalNav = null; }
             phase = Phase.STAND_IN_PORTAL;
             standTicks = 0;
@@ -139,11 +139,14 @@ public class DimensionalGotoProcess {
             portalNav = new GotoProcess(player, navTarget, navTol);
             portalNav.allowElytra  = allowElytra;
             portalNav.allowTrident = allowTrident;
+            portalNav.forbiddenBreak = forbiddenBreak;
         }
         portalNav.tick();
+        // A navigator that gave up on the portal ends the trip, as a failed final leg does.
+        if (portalNav.isFailed()) { portalNav = null; phase = Phase.FAILED; return; }
 
         // 2) Reached portal block → stand
-        if (isInPortalBlock(world)) {
+        if (isInPortalBlock(world, currentDim)) {
             portalNav.cancel();
             portalNav = null;
             phase = Phase.STAND_IN_PORTAL;
@@ -264,11 +267,14 @@ public class DimensionalGotoProcess {
         return null;
     }
 
-    /** True if the bot's feet are currently inside a nether portal or end portal block. */
-    private boolean isInPortalBlock(ServerLevel world) {
+    /** True if the bot's feet are currently inside the kind of portal block this leg needs. */
+    private boolean isInPortalBlock(ServerLevel world, TargetDimension currentDim) {
         BlockPos pos = player.blockPosition();
         Block b = world.getBlockState(pos).getBlock();
-        return b == Blocks.NETHER_PORTAL || b == Blocks.END_PORTAL;
+        // Same choice as findActualPortalBlock: end portals at the End boundary, nether portals otherwise.
+        boolean isEndBoundary = currentDim == TargetDimension.END
+                || (targetDim == TargetDimension.END && currentDim == TargetDimension.OVERWORLD);
+        return b == (isEndBoundary ? Blocks.END_PORTAL : Blocks.NETHER_PORTAL);
     }
 
     private static BlockPos closer(BlockPos from, BlockPos a, BlockPos b) {

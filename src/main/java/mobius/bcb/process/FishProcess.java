@@ -262,8 +262,9 @@ public class FishProcess {
             return;
         }
         // When the path ends or fails, cast anyway. tickCast goes back to FIND_WATER if no target
-        // is reachable from here.
+        // is reachable from here; the stand the walk fell short of is avoided so it is not picked again.
         if (navGoto != null && !navGoto.isDone()) { navGoto.tick(); return; }
+        if (navGoto != null) avoided.add(navGoto.getGoal());
         navGoto = null;
         firstSpotChosen = true;
         phase = Phase.CAST;

@@ -54,6 +54,8 @@ public class GotoProcess {
 
     private int replanAttempts = 0;
     private int replanTimer = 0; // ticks to wait before next A* run
+    private static final int MAX_REPLANS = 10; // A* runs in a row without a path before giving up
+    private boolean hazardsAdded = false; // hazard zones added since the last A* run started
     private boolean firstTick = true;
 
     public GotoProcess(EntityPlayerMPFake player, BlockPos goal, int tolerance) {
@@ -161,6 +163,8 @@ public class GotoProcess {
                 return;
             } else {
                 elytraProcess = null;
+                dropExecutor();
+                pathfinder = null;
                 currentTarget = nextWaypoint();
             }
         }
@@ -180,6 +184,7 @@ public class GotoProcess {
                         player.blockPosition(), currentTarget, isActualGoal(currentTarget) ? tolerance : 0, false);
                 pathfinder.setForbiddenBreak(forbiddenBreak);
                 pathfinder.setPenalizedNodes(penalizedNodes);
+                hazardsAdded = false;
             }
             pathfinder.tick();
             if (!pathfinder.isDone()) return;
@@ -202,6 +207,11 @@ public class GotoProcess {
             } else {
                 replanAttempts++;
                 replanTimer = Math.min(5 * replanAttempts, 40);
+            }
+            // No path: aim afresh from where the bot is now, and fail once the replans run out.
+            if (executor == null) {
+                currentTarget = nextWaypoint();
+                if (replanAttempts > MAX_REPLANS) { failed = true; done = true; }
             }
             return;
         }
@@ -317,7 +327,9 @@ public class GotoProcess {
         int wy = (int) Math.round(pos.y + dy * t);
         int wz = (int) Math.round(pos.z + dz * t);
         wy = Math.max(world().getMinY(), Math.min(world().getMinY() + world().getHeight() - 1, wy));
-        return new BlockPos(wx, wy, wz);
+        BlockPos wp = new BlockPos(wx, wy, wz);
+        // A waypoint this close to the goal is replaced by the goal itself, so finishing it means arriving.
+        return isActualGoal(wp) ? goal : wp;
     }
 
     private boolean isActualGoal(BlockPos pos) {
@@ -486,10 +498,11 @@ public class GotoProcess {
             for (int dx = -5; dx <= 5; dx++)
                 for (int dz = -5; dz <= 5; dz++)
                     for (int dy = -1; dy <= 3; dy++)
-                        penalizedNodes.add(hp.offset(dx, dy, dz));
+                        if (penalizedNodes.add(hp.offset(dx, dy, dz))) hazardsAdded = true;
             if (e.position().distanceToSqr(pos) <= 36.0) nearBot = true;
         }
-        if (nearBot && executor != null) {
+        // Only a path planned before a hazard's zone was added is dropped; the replanned one runs.
+        if (nearBot && executor != null && hazardsAdded) {
             dropExecutor();
             pathfinder = null;
             replanAttempts = 0;

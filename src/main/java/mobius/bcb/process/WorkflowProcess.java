@@ -130,7 +130,8 @@ public class WorkflowProcess {
 
 		// If something shoved us well off the recorded path, go walk back and reconverge first.
 		Vec3 expected = framePos(Math.min(idx, wf.frames.size() - 1));
-		if (player.position().distanceTo(expected) > 2.0) { phase = Phase.RETURN; stopPose(); return; }
+		// The same 2.5 blocks the walk back accepts, so a walk that ends there resumes instead of walking again.
+		if (player.position().distanceTo(expected) > 2.5) { phase = Phase.RETURN; stopPose(); return; }
 
 		// Fire any actions scheduled for the current frame.
 		while (actIdx < wf.actions.size() && wf.actions.get(actIdx).tick() <= idx) {
@@ -283,7 +284,7 @@ public class WorkflowProcess {
 		int max = stack.getMaxStackSize();
 		for (int i = 0; i < hopper.getContainerSize() && !stack.isEmpty(); i++) {
 			ItemStack s = hopper.getItem(i);
-			if (s.getItem() == stack.getItem() && s.getCount() < max) {
+			if (ItemStack.isSameItemSameComponents(s, stack) && s.getCount() < max) {
 				int t = Math.min(stack.getCount(), max - s.getCount());
 				s.grow(t);
 				stack.shrink(t);
