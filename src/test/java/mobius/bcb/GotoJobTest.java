@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.host.Host;
 
-/** J8 goto (over a step, around a wall, through a wall) and J7 stop on a walking bot. */
+/** J8 goto (over a step, around a wall, through a wall, through obsidian, into a roofed cave) and J7 stop on a walking bot. */
 class GotoJobTest {
     @TempDir Path dir;
 
@@ -39,6 +39,31 @@ class GotoJobTest {
         h.chat("/bot digger goto 5 -60 0");
         assertTrue(until(h, "Arrived at 5, -60, 0", 600), h.told().toString());
         assertTrue(h.overworld().getBlockState(new BlockPos(2, -60, 0)).isAir() || h.overworld().getBlockState(new BlockPos(2, -59, 0)).isAir());
+    }
+
+    @Test
+    void breaksAnObsidianBlockThatTakesLongerThanTheStuckWindow() {
+        Host h = Host.start(dir);
+        h.chat("/fill -1 -61 -1 3 -58 1 minecraft:obsidian");
+        h.chat("/fill 0 -60 0 0 -59 0 minecraft:air");
+        h.chat("/fill 2 -60 0 2 -59 0 minecraft:air");
+        spawn(h, "mason");
+        h.chat("/give mason minecraft:diamond_pickaxe");
+        h.chat("/bot mason goto 2 -60 0");
+        assertTrue(until(h, "Arrived at 2, -60, 0", 700), h.told().toString());
+    }
+
+    @Test
+    void reachesACaveUnderAnUnbreakableRoofThroughItsWall() {
+        Host h = Host.start(dir);
+        h.chat("/fill 1 -60 -2 5 -59 2 minecraft:stone");
+        h.chat("/fill 2 -60 -1 4 -59 1 minecraft:air");
+        h.chat("/fill 1 -58 -2 5 -58 2 minecraft:bedrock");
+        spawn(h, "caver");
+        h.chat("/tp caver 3.5 -57 0.5");
+        h.chat("/give caver minecraft:water_bucket");
+        h.chat("/bot caver goto 3 -60 0");
+        assertTrue(until(h, "Arrived at 3, -60, 0", 500), h.told().toString());
     }
 
     @Test

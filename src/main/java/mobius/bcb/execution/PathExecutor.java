@@ -84,8 +84,8 @@ public class PathExecutor {
         // Water doubles the window, so 60 ticks become 120 before failing.
         int stuckLimit = inWaterStuck ? STUCK_TICKS * 2 : STUCK_TICKS;
         // Stuck counting is skipped during a water tower, because jumping in place there would
-        // otherwise look like standing still.
-        if (!towerActive && lastPos != null && pos.distanceTo(lastPos) < stuckThresh) {
+        // otherwise look like standing still, and during a break, where the bot stands still.
+        if (!towerActive && breakPos == null && lastPos != null && pos.distanceTo(lastPos) < stuckThresh) {
             if (++stuckTicks > stuckLimit) { fail(); return; }
         } else {
             stuckTicks = 0;
@@ -276,14 +276,14 @@ public class PathExecutor {
         }
 
         if (curMove == PathNode.MoveType.CLIMB) {
-            // This compares the waypoint Y with the floored feet Y. Jump is held only when
-            // climbing upward.
+            // This compares the waypoint Y with the floored feet Y. Forward and jump are held
+            // only when climbing upward; pushing into the climbable would lift the bot.
             boolean up = waypoint.getY() > Math.floor(pos.y);
             // reset movement flags while climbing
             ap.setSprinting(false); player.setSprinting(false);
             ap.setSneaking(false); player.setShiftKeyDown(false);
             ap.setStrafing(0);
-            ap.setForward(up ? 0.35f : 0.35f);
+            ap.setForward(up ? 0.35f : 0f);
             ((LivingEntity) (Object) player).setJumping(up);
             return;
         }

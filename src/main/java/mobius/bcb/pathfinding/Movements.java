@@ -106,9 +106,9 @@ public final class Movements {
                 !MovementHelper.isTallObstacle(world, jumpLand.below()) && !isPowderSnow(world, jumpLand.below())) {
                 if (MovementHelper.isPassable(world, jumpLand) && MovementHelper.isPassable(world, jumpLand.above())) {
                     result.add(new Candidate(jumpLand, base + 2.0 + firePenalty(world, jumpLand, jumpLand.above(), inv), PathNode.MoveType.JUMP));
-                } else if (MovementHelper.canBreak(world, jumpLand) && MovementHelper.isPassable(world, jumpLand.above())) {
+                } else if (MovementHelper.canBreak(world, jumpLand) && !forbiddenBreak.contains(jumpLand) && MovementHelper.isPassable(world, jumpLand.above())) {
                     result.add(new Candidate(jumpLand, base + 2.0 + MovementHelper.breakCost(world, jumpLand, inv), PathNode.MoveType.BREAK_JUMP));
-                } else if (MovementHelper.isPassable(world, jumpLand) && MovementHelper.canBreak(world, jumpLand.above())) {
+                } else if (MovementHelper.isPassable(world, jumpLand) && MovementHelper.canBreak(world, jumpLand.above()) && !forbiddenBreak.contains(jumpLand.above())) {
                     result.add(new Candidate(jumpLand, base + 2.0 + MovementHelper.breakCost(world, jumpLand.above(), inv), PathNode.MoveType.BREAK_JUMP));
                 }
             }
@@ -142,9 +142,9 @@ public final class Movements {
                         }
                         break;
                     }
-                    if (!MovementHelper.isPassable(world, land)) {
-                        break;
-                    }
+                    // The first floor that is not passable ends the scan, so it never reaches
+                    // through solid ground into a cave below.
+                    break;
                 }
             }
         }
@@ -178,7 +178,7 @@ public final class Movements {
             BlockPos upUp = pos.above(2);
             if (MovementHelper.isPassable(world, up) && MovementHelper.isPassable(world, upUp)) {
                 result.add(new Candidate(up, 3.5, PathNode.MoveType.PILLAR_UP));
-            } else if (MovementHelper.isPassable(world, up) && MovementHelper.canBreak(world, upUp)) {
+            } else if (MovementHelper.isPassable(world, up) && MovementHelper.canBreak(world, upUp) && !forbiddenBreak.contains(upUp)) {
                 result.add(new Candidate(up, 3.5 + MovementHelper.breakCost(world, upUp, inv), PathNode.MoveType.PILLAR_UP));
             }
         }
@@ -273,7 +273,7 @@ public final class Movements {
         }
 
         BlockPos mineFloor = pos.below();
-        if (MovementHelper.canBreak(world, mineFloor)) {
+        if (MovementHelper.canBreak(world, mineFloor) && !forbiddenBreak.contains(mineFloor)) {
             BlockPos landingFloor = pos.below(2);
             // This branch runs when the block two below is air that cannot be broken. Mining then
             // opens a drop whose landing is found below. Otherwise the bot mines a single block
