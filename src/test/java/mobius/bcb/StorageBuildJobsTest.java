@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.host.Host;
 
-// J13 gather storage, J14 build (list, file from the client, storage, errors), J22 inventory editor.
+// J13 gather storage, J14 build (list, file from the client, storage, errors, built blocks left whole on the way), J22 inventory editor.
 class StorageBuildJobsTest {
     @TempDir Path dir;
 
@@ -117,6 +117,38 @@ class StorageBuildJobsTest {
         assertBuilt(h);
         assertEquals(11, count(chest, Items.COBBLESTONE));
         assertEquals(2, count(chest, Items.OAK_LOG));
+    }
+
+    @Test
+    void aBotShutInItsHutBreaksNoBuiltBlockOnItsWayToStorage() throws Exception {
+        writeSchematic();
+        Host h = Host.start(dir);
+        h.chat("/setblock 7 -60 -3 chest");
+        // Ann stands on the hut's floor, walled in by bedrock: only mining down through the floor leads out.
+        h.chat("/fill 2 -59 2 4 -57 4 minecraft:bedrock");
+        h.chat("/setblock 3 -60 3 minecraft:cobblestone");
+        h.chat("/fill 3 -59 3 3 -58 3 minecraft:air");
+        h.chat("/setblock 3 -61 3 minecraft:bedrock");
+        // Ben stands where the floor's middle is missing, ringed by the floor and logs: only breaking a log by a jump leads out.
+        h.chat("/fill 12 -60 2 14 -60 4 minecraft:cobblestone");
+        h.chat("/fill 12 -59 2 14 -59 4 minecraft:oak_log");
+        h.chat("/fill 13 -60 3 13 -59 3 minecraft:air");
+        h.chat("/setblock 13 -61 3 minecraft:bedrock");
+        for (String name : new String[] {"ann", "ben"}) {
+            spawn(h, name);
+            h.chat("bot " + name + " buildstorage 7 -60 -3 3");
+        }
+        h.chat("/tp ann 3.5 -59 3.5");
+        h.chat("/tp ben 13.5 -60 3.5");
+        h.chat("bot ben build hut 12 -60 2");
+        until(h, "Building started", 20);
+        h.chat("bot ann build hut 2 -60 2");
+        assertFalse(until(h, 300, () -> {
+            boolean broken = h.overworld().getBlockState(new BlockPos(3, -60, 3)).isAir();
+            for (int x = 12; x <= 14; x++) for (int z = 2; z <= 4; z++)
+                broken |= (x != 13 || z != 3) && h.overworld().getBlockState(new BlockPos(x, -59, z)).isAir();
+            return broken;
+        }), h.told()::toString);
     }
 
     @Test
