@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.host.Host;
 
-/** J8 goto (over a step, around a wall, through a wall, by elytra) and J7 stop on a walking bot. */
+/** J8 goto (over a step, around a wall, through a wall, through obsidian, into a roofed cave, by elytra) and J7 stop on a walking bot. */
 class GotoJobTest {
     @TempDir Path dir;
 
@@ -86,6 +86,31 @@ class GotoJobTest {
         h.chat("/bot boxed goto 60 -60 20");
         assertTrue(until(h, 1000, () -> BotRegistry.get("boxed").getState().toString().equals("IDLE")));
         assertFalse(h.told().stream().anyMatch(s -> s.contains("Arrived")));
+    }
+
+    @Test
+    void breaksAnObsidianBlockThatTakesLongerThanTheStuckWindow() {
+        Host h = Host.start(dir);
+        h.chat("/fill -1 -61 -1 3 -58 1 minecraft:obsidian");
+        h.chat("/fill 0 -60 0 0 -59 0 minecraft:air");
+        h.chat("/fill 2 -60 0 2 -59 0 minecraft:air");
+        spawn(h, "mason");
+        h.chat("/give mason minecraft:diamond_pickaxe");
+        h.chat("/bot mason goto 2 -60 0");
+        assertTrue(until(h, "Arrived at 2, -60, 0", 700), h.told().toString());
+    }
+
+    @Test
+    void reachesACaveUnderAnUnbreakableRoofThroughItsWall() {
+        Host h = Host.start(dir);
+        h.chat("/fill 1 -60 -2 5 -59 2 minecraft:stone");
+        h.chat("/fill 2 -60 -1 4 -59 1 minecraft:air");
+        h.chat("/fill 1 -58 -2 5 -58 2 minecraft:bedrock");
+        spawn(h, "caver");
+        h.chat("/tp caver 3.5 -57 0.5");
+        h.chat("/give caver minecraft:water_bucket");
+        h.chat("/bot caver goto 3 -60 0");
+        assertTrue(until(h, "Arrived at 3, -60, 0", 500), h.told().toString());
     }
 
     @Test
