@@ -108,22 +108,22 @@ class CombatJobsTest {
 
     @Test
     void huntDivebombStoppedMidClimbGivesBackTheChestplateAndKeepsTheElytra() {
-        Host h = start(dir, "hal");
-        ServerPlayer hal = bot(h, "hal");
+        Host h = start(dir, "hub");
+        ServerPlayer hub = bot(h, "hub");
         h.chat("/tp 0 -60 -60");
-        h.chat("/give hal minecraft:diamond_chestplate");
-        h.chat("/give hal minecraft:elytra");
-        h.chat("/give hal minecraft:firework_rocket 16");
+        h.chat("/give hub minecraft:diamond_chestplate");
+        h.chat("/give hub minecraft:elytra");
+        h.chat("/give hub minecraft:firework_rocket 16");
         h.tick(2);
-        h.chat("/give hal minecraft:dirt 2112"); // every other slot full
-        h.chat("/bot hal allowelytra true");
+        h.chat("/give hub minecraft:dirt 2112"); // every other slot full
+        h.chat("/bot hub allowelytra true");
         h.chat("/summon minecraft:zombie 30 -60 0");
-        h.chat("/bot hal hunt zombie");
-        assertTrue(until(h, 40, hal::isFallFlying), "climbing on the elytra");
-        h.chat("/bot hal stop");
-        assertTrue(hal.getItemBySlot(EquipmentSlot.CHEST).is(Items.DIAMOND_CHESTPLATE));
-        assertEquals(1, BotJobs.count(hal.getInventory(), Items.DIAMOND_CHESTPLATE));
-        assertEquals(1, BotJobs.count(hal.getInventory(), Items.ELYTRA));
+        h.chat("/bot hub hunt zombie");
+        assertTrue(until(h, 40, hub::isFallFlying), "climbing on the elytra");
+        h.chat("/bot hub stop");
+        assertTrue(hub.getItemBySlot(EquipmentSlot.CHEST).is(Items.DIAMOND_CHESTPLATE));
+        assertEquals(1, BotJobs.count(hub.getInventory(), Items.DIAMOND_CHESTPLATE));
+        assertEquals(1, BotJobs.count(hub.getInventory(), Items.ELYTRA));
     }
 
     @Test
@@ -177,20 +177,20 @@ class CombatJobsTest {
 
     @Test
     void huntUnderARoofLungesUpRatherThanFlies() {
-        Host h = start(dir, "rex", "rob");
-        ServerPlayer rex = bot(h, "rex");
+        Host h = start(dir, "roy", "rob");
+        ServerPlayer roy = bot(h, "roy");
         h.chat("/fill -3 -50 -3 3 -50 3 minecraft:stone");
         h.chat("/fill 12 -60 0 12 -54 0 minecraft:stone");
         h.chat("/tp rob 12.5 -53 0.5"); // 7 blocks higher
         h.chat("/tp 0 -60 -60");
-        h.chat("/give rex minecraft:elytra");
-        h.chat("/give rex minecraft:firework_rocket 16");
-        rex.getInventory().setItem(5, lungeSpear());
-        h.chat("/bot rex allowspear true");
-        h.chat("/bot rex allowelytra true");
-        h.chat("/bot rex hunt player rob");
-        assertFalse(until(h, 40, rex::isFallFlying), "took off under the roof");
-        assertEquals(16, BotJobs.count(rex.getInventory(), Items.FIREWORK_ROCKET));
+        h.chat("/give roy minecraft:elytra");
+        h.chat("/give roy minecraft:firework_rocket 16");
+        roy.getInventory().setItem(5, lungeSpear());
+        h.chat("/bot roy allowspear true");
+        h.chat("/bot roy allowelytra true");
+        h.chat("/bot roy hunt player rob");
+        assertFalse(until(h, 40, roy::isFallFlying), "took off under the roof");
+        assertEquals(16, BotJobs.count(roy.getInventory(), Items.FIREWORK_ROCKET));
     }
 
     @Test
