@@ -111,9 +111,9 @@ public class LitematicReader {
         int sizeY = sizeNbt.getInt("y").orElse(0);
         int sizeZ = sizeNbt.getInt("z").orElse(0);
         if (sizeX == 0 || sizeY == 0 || sizeZ == 0) return;
-        dims[0] = Math.max(dims[0], offX + Math.abs(sizeX));
-        dims[1] = Math.max(dims[1], offY + Math.abs(sizeY));
-        dims[2] = Math.max(dims[2], offZ + Math.abs(sizeZ));
+        dims[0] = Math.max(dims[0], Math.abs(sizeX));
+        dims[1] = Math.max(dims[1], Math.abs(sizeY));
+        dims[2] = Math.max(dims[2], Math.abs(sizeZ));
 
         long absX = Math.abs((long) sizeX), absY = Math.abs((long) sizeY), absZ = Math.abs((long) sizeZ);
         long volume;
@@ -155,13 +155,13 @@ public class LitematicReader {
             if (paletteIdx < 0 || paletteIdx >= palette.length) continue;
             BlockState state = palette[paletteIdx];
             if (state == null || state.isAir()) continue;
-            // Index order: x fastest, then z, then y. Apply region flip sign.
+            // Index order: x fastest, then z, then y, counted from the region's minimum corner.
             int lx = (int) (i % absX);
             int lz = (int) ((i / absX) % absZ);
             int ly = (int) (i / (absX * absZ));
-            int wx = offX + (sizeX >= 0 ? lx : -lx);
-            int wy = offY + (sizeY >= 0 ? ly : -ly);
-            int wz = offZ + (sizeZ >= 0 ? lz : -lz);
+            int wx = offX + (sizeX >= 0 ? lx : sizeX + 1 + lx);
+            int wy = offY + (sizeY >= 0 ? ly : sizeY + 1 + ly);
+            int wz = offZ + (sizeZ >= 0 ? lz : sizeZ + 1 + lz);
             out.add(new SchematicBlock(new BlockPos(wx, wy, wz), state));
         }
     }

@@ -72,7 +72,7 @@ public class PortalRegistry {
 
     /** Convert overworld XZ to nether XZ (÷8). Y is preserved. */
     public static BlockPos overworldToNether(BlockPos pos) {
-        return new BlockPos(pos.getX() / 8, pos.getY(), pos.getZ() / 8);
+        return new BlockPos(Math.floorDiv(pos.getX(), 8), pos.getY(), Math.floorDiv(pos.getZ(), 8));
     }
 
     /** Convert nether XZ to overworld XZ (×8). */

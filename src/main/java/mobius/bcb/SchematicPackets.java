@@ -66,6 +66,8 @@ public final class SchematicPackets {
                     for (String f : p.filenames()) buf.writeUtf(f, 512);
                 }, buf -> {
                     int n = buf.readVarInt();
+                    // Each name takes at least one byte (its length), so no true count exceeds the bytes left.
+                    if (n < 0 || n > buf.readableBytes()) throw new IllegalStateException("List with size " + n + " is bigger than the readable bytes " + buf.readableBytes());
                     List<String> names = new ArrayList<>(n);
                     for (int i = 0; i < n; i++) names.add(buf.readUtf(512));
                     return new ListResponsePayload(names);

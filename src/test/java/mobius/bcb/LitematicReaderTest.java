@@ -47,20 +47,20 @@ class LitematicReaderTest {
 
         LitematicReader.Schematic s = LitematicReader.load(file, "house");
 
-        // x runs fastest, then z, then y; the negative z size runs towards -z; the result is shifted to 0,0,0.
+        // x runs fastest, then z, then y, from the region's minimum corner (z = PZ + SZ + 1 for the negative size); shifted to 0,0,0.
         Block[] blocks = {null, Blocks.OBSIDIAN, Blocks.ICE, Blocks.HAY_BLOCK, Blocks.MAGMA_BLOCK};
         Map<BlockPos, Block> expected = new HashMap<>();
         for (int i = 0; i < N; i++) {
             if (entry(i) == 0) continue;
-            int x = PX + i % 3, y = PY + i / 12, z = PZ - (i / 3) % 4;
-            expected.put(new BlockPos(x - PX, y - PY, z - (PZ - 3)), blocks[entry(i)]);
+            int x = PX + i % 3, y = PY + i / 12, z = PZ + SZ + 1 + (i / 3) % 4;
+            expected.put(new BlockPos(x - PX, y - PY, z - (PZ + SZ + 1)), blocks[entry(i)]);
         }
         Map<BlockPos, Block> actual = new HashMap<>();
         for (LitematicReader.SchematicBlock b : s.blocks) actual.put(b.pos(), b.state().getBlock());
         assertEquals(19, s.blocks.size());
         assertEquals(expected, actual);
-        assertEquals(new BlockPos(2, 1, 3), s.blocks.get(s.blocks.size() - 1).pos(), "bottom-up order ends at the top layer");
-        assertEquals(Blocks.MAGMA_BLOCK, actual.get(new BlockPos(0, 1, 0)), "entry 21 spans two longs");
+        assertEquals(new BlockPos(1, 1, 3), s.blocks.get(s.blocks.size() - 1).pos(), "bottom-up order ends at the top layer");
+        assertEquals(Blocks.MAGMA_BLOCK, actual.get(new BlockPos(0, 1, 3)), "entry 21 spans two longs");
         assertEquals(5, s.materials.get(Blocks.OBSIDIAN.defaultBlockState()));
     }
 

@@ -7,10 +7,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.host.Host;
@@ -46,6 +50,8 @@ class WorkflowControlJobsTest {
         assertNotNull(body);
         assertEquals("§7Player's body", body.getCustomName().getString());
         assertEquals("0, -60, 0", body.blockPosition().toShortString());
+        assertEquals(InteractionResult.FAIL, body.interactAt(p, new Vec3(0, 1.8, 0), InteractionHand.OFF_HAND), "the body's head stays on");
+        assertTrue(body.getItemBySlot(EquipmentSlot.HEAD).is(Items.PLAYER_HEAD));
 
         h.chat("/tp 9 -60 9");
         h.chat("bot alice takeControl false");
@@ -105,5 +111,33 @@ class WorkflowControlJobsTest {
         assertTrue(h.overworld().getBlockState(dirt).isAir());
         assertTrue(h.overworld().getBlockState(placed).is(Blocks.COBBLESTONE));
     }
-}
 
+    @Test
+    void aSneakPlaceAgainstAChestIsRecordedAndReplayed() {
+        Host h = Host.start(dir);
+        BlockPos placed = new BlockPos(0, -59, 1);
+        h.chat("/tp 0 -60 0");
+        h.chat("/setblock 0 -59 2 chest");
+        h.chat("/give Player cobblestone 1");
+        h.chat("bot dora recordworkflow w");
+        doubleTapSneak(h);
+        h.tick(10);
+        h.chat("/player Player look 0 0");
+        h.chat("/player Player sneak");
+        h.tick(2);
+        h.chat("/player Player use");
+        h.tick(2);
+        assertTrue(h.overworld().getBlockState(placed).is(Blocks.COBBLESTONE));
+        h.chat("/player Player unsneak");
+        h.tick(20);
+        doubleTapSneak(h);
+
+        h.chat("/setblock 0 -59 1 air");
+        h.chat("bot dora spawn");
+        h.tick(2);
+        h.chat("/give dora cobblestone 1");
+        h.chat("bot dora doworkflow w");
+        assertTrue(until(h, 400, () -> h.told().stream().anyMatch(s -> s.endsWith("'w' finished."))), h.told()::toString);
+        assertTrue(h.overworld().getBlockState(placed).is(Blocks.COBBLESTONE));
+    }
+}

@@ -120,7 +120,7 @@ public final class TakeControlSession {
         // DisabledSlots is a bitmask read by the stand on load; writing it into saved data and
         // reading it back is how it gets applied to a live stand. Keep the write, put and read in
         // this order or the mask is lost.
-        standData.putInt("DisabledSlots", 8224);
+        standData.putInt("DisabledSlots", 4144959); // every slot locked: no taking, placing or swapping
         var readView = net.minecraft.world.level.storage.TagValueInput.create(
                 net.minecraft.util.ProblemReporter.DISCARDING, opWorld.registryAccess(), standData);
         stand.readAdditionalSaveData(readView);

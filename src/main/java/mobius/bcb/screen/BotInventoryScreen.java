@@ -71,8 +71,8 @@ public class BotInventoryScreen extends AbstractContainerScreen<BotInventoryScre
         }
 
         // The headings sit 10px above the panels, outside the image height passed to super.
-        context.text(this.font, Component.literal("§7Bot Inventory"), this.leftPos + 8, this.topPos - 10, 0xFFFFFF, true);
-        context.text(this.font, Component.literal("§7Your Inventory"), rightX + 8, this.topPos - 10, 0xFFFFFF, true);
+        context.text(this.font, Component.literal("§7Bot Inventory"), this.leftPos + 8, this.topPos - 10, 0xFFFFFFFF, true);
+        context.text(this.font, Component.literal("§7Your Inventory"), rightX + 8, this.topPos - 10, 0xFFFFFFFF, true);
     }
 
     // suppress the default labels

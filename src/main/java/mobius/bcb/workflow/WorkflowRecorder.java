@@ -42,6 +42,7 @@ public final class WorkflowRecorder { private WorkflowRecorder() {}
         // pending container screen (block-use) and the open-container snapshot for transfer diff
         net.minecraft.core.BlockPos pendingContainerPos = null;
         int pendingContainerTick = 0;
+        Workflow.Action pendingClick = null; // the click on pendingContainerPos, dropped if its screen opens
         net.minecraft.core.BlockPos containerPos = null;
         java.util.Map<net.minecraft.world.item.Item, Integer> containerBefore = null;
         int containerOpenFrame = -1;
@@ -84,10 +85,13 @@ public final class WorkflowRecorder { private WorkflowRecorder() {}
                 if (s != null && s.recording) {
                     net.minecraft.core.BlockPos bp = hit.getBlockPos();
                     if (net.minecraft.world.level.block.entity.HopperBlockEntity.getContainerAt(sp.level(), bp) != null) {
-                        // Containers are not recorded as a click here; the open screen is awaited
-                        // in handleContainerSession, which snapshots the contents so the transfer
-                        // can be diffed on close.
+                        // A container's click is kept only if no screen opens (a composter, a
+                        // sneak-place); the open screen is awaited in handleContainerSession, which
+                        // then drops the click and snapshots the contents so the transfer can be
+                        // diffed on close.
                         s.pendingContainerPos = bp; s.pendingContainerTick = s.tick; // wait for screen to open
+                        s.wf.actions.add(s.pendingClick = new Workflow.Action(s.wf.frames.size(), 1,
+                                bp.getX(), bp.getY(), bp.getZ(), hit.getDirection().ordinal(), heldId(sp)));
                     } else {
                         s.wf.actions.add(new Workflow.Action(s.wf.frames.size(), 1,
                                 bp.getX(), bp.getY(), bp.getZ(), hit.getDirection().ordinal(), heldId(sp)));
@@ -204,6 +208,7 @@ public final class WorkflowRecorder { private WorkflowRecorder() {}
         boolean screenOpen = op.containerMenu != op.inventoryMenu;
         if (s.containerPos == null && s.pendingContainerPos != null) {
             if (screenOpen) {
+                s.wf.actions.remove(s.pendingClick);
                 net.minecraft.world.Container inv = net.minecraft.world.level.block.entity.HopperBlockEntity.getContainerAt(world, s.pendingContainerPos);
                 if (inv != null) { s.containerPos = s.pendingContainerPos; s.containerBefore = countItems(inv); s.containerOpenFrame = s.wf.frames.size(); }
                 s.pendingContainerPos = null;
