@@ -1,5 +1,6 @@
 package mobius.bcb;
 
+import static mobius.bcb.BotJobs.count;
 import static mobius.bcb.BotJobs.until;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -9,6 +10,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,6 +78,25 @@ class CombatJobsTest {
     }
 
     @Test
+    void huntFindsItsBowAgainAfterItMoves() {
+        Host h = start(dir, "nia");
+        ServerPlayer nia = bot(h, "nia");
+        h.chat("/tp 32 -60 0");
+        h.chat("/give nia minecraft:iron_sword");
+        h.chat("/give nia minecraft:bow");
+        h.chat("/give nia minecraft:arrow 16");
+        h.chat("/bot nia allowbow true");
+        h.chat("/summon minecraft:zombie 20 -60 0"); // walks away from nia toward Player
+        h.chat("/bot nia hunt zombie");
+        assertTrue(until(h, 100, nia::isUsingItem), "draws");
+        Inventory inv = nia.getInventory(); // the bow is moved out of the hotbar mid-draw
+        int bowAt = inv.getSelectedSlot();
+        inv.setItem(20, inv.getItem(bowAt));
+        inv.setItem(bowAt, ItemStack.EMPTY);
+        assertTrue(until(h, 200, () -> count(inv, Items.ARROW) < 16), "shoots with the bow it finds again");
+    }
+
+    @Test
     void huntWithMaceSmash() {
         Host h = start(dir, "carol", "dave");
         ServerPlayer carol = bot(h, "carol"), dave = bot(h, "dave");
@@ -109,6 +131,91 @@ class CombatJobsTest {
         assertTrue(told(h, "Bot 'erin' stopped guarding 'Player'"), h.told()::toString);
         h.chat("/bot erin bodyguard stop");
         assertTrue(told(h, "Bot 'erin' is not in bodyguard mode."), h.told()::toString);
+    }
+
+    @Test
+    void bodyguardShootsOneArrowPerDraw() {
+        Host h = start(dir, "hank");
+        ServerPlayer hank = bot(h, "hank");
+        h.chat("/tp hank 3 -60 0");
+        h.chat("/give hank minecraft:iron_sword");
+        h.chat("/give hank minecraft:bow");
+        h.chat("/give hank minecraft:arrow 16");
+        h.chat("/bot hank allowbow true");
+        h.chat("/bot hank bodyguard start Player");
+        h.chat("/summon minecraft:skeleton 0 -60 -9"); // nearer Player than hank: it targets Player
+        assertTrue(until(h, 100, () -> count(hank.getInventory(), Items.ARROW) < 16), "shoots");
+        assertEquals(15, count(hank.getInventory(), Items.ARROW));
+    }
+
+    @Test
+    void bodyguardGivesUpUnreachableThreatAfterAKill() {
+        Host h = start(dir, "ivy");
+        ServerPlayer ivy = bot(h, "ivy"), player = h.player();
+        h.chat("/give ivy minecraft:iron_sword");
+        h.chat("/tp ivy 3 -60 0");
+        h.chat("/fill -9 -56 -5 -7 -53 -3 minecraft:stone");
+        h.chat("/fill -8 -55 -4 -8 -54 -4 minecraft:air");
+        h.chat("/summon minecraft:zombie -7.5 -55 -3.5"); // caged above the ground: out of ivy's reach
+        h.chat("/summon minecraft:zombie -4 -60 3");
+        h.chat("/bot ivy bodyguard start Player");
+        Zombie z = zombies(h).stream().filter(e -> e.getY() < -59).findFirst().orElseThrow();
+        assertTrue(until(h, 400, () -> !z.isAlive()), "zombie killed");
+        h.tick(200);
+        assertTrue(ivy.position().distanceTo(player.position()) <= 5, "back with Player, at " + ivy.position());
+    }
+
+    /** A bot, sent off with a bow, starts drawing at a skeleton that targets her 7 blocks off. */
+    private static ServerPlayer drawingAtSkeleton(Host h, String name) {
+        ServerPlayer b = bot(h, name);
+        h.chat("/tp 0 -60 -60"); // Player out of the mobs' sight
+        h.chat("/tp " + name + " 40 -60 0");
+        h.chat("/give " + name + " minecraft:iron_sword");
+        h.chat("/give " + name + " minecraft:bow");
+        h.chat("/give " + name + " minecraft:arrow 16");
+        h.chat("/bot " + name + " allowbow true");
+        h.chat("/summon minecraft:skeleton 40 -60 7");
+        h.chat("/bot " + name + " goto 40 -60 -20");
+        assertTrue(until(h, 40, b::isUsingItem), "draws the bow");
+        return b;
+    }
+
+    @Test
+    void mobDefenceShootsOneArrowPerDraw() {
+        Host h = start(dir, "jo");
+        ServerPlayer b = drawingAtSkeleton(h, "jo");
+        assertTrue(until(h, 40, () -> count(b.getInventory(), Items.ARROW) < 16), "shoots");
+        assertEquals(15, count(b.getInventory(), Items.ARROW));
+    }
+
+    @Test
+    void mobDefenceMeleesWithSwordWhenSightIsLostMidDraw() {
+        Host h = start(dir, "kim");
+        ServerPlayer b = drawingAtSkeleton(h, "kim");
+        h.chat("/fill 39 -60 4 41 -59 4 minecraft:stone");
+        h.tick(2);
+        assertTrue(b.getMainHandItem().is(Items.IRON_SWORD), b.getMainHandItem().toString());
+    }
+
+    @Test
+    void mobDefenceDropsTheBowForANewTargetMidDraw() {
+        Host h = start(dir, "lea");
+        ServerPlayer b = drawingAtSkeleton(h, "lea");
+        h.chat("/summon minecraft:zombie 40 -60 -14");
+        h.tick(1);
+        h.chat("/tp lea 40 -60 -10"); // the skeleton is left out of range, the zombie is beside her
+        h.tick(2);
+        assertFalse(b.isUsingItem());
+        assertTrue(b.getMainHandItem().is(Items.IRON_SWORD), b.getMainHandItem().toString());
+    }
+
+    @Test
+    void mobDefenceStopsDrawingToFlee() {
+        Host h = start(dir, "max");
+        ServerPlayer b = drawingAtSkeleton(h, "max");
+        b.setHealth(5);
+        h.tick(2);
+        assertFalse(b.isUsingItem());
     }
 
     @Test

@@ -213,6 +213,10 @@ public class BodyguardProcess {
                 }
             }
         }
+        // A new target starts its reach check afresh.
+        if (combatTarget != null && !combatTarget.getUUID().equals(currentCombatUuid)) {
+            currentCombatUuid = combatTarget.getUUID(); combatProgressTicks = 0; reachedAttackRange = false;
+        }
         if (combatTarget != null) {
             mode = Mode.COMBAT;
             cancelFollow();
@@ -546,7 +550,7 @@ public class BodyguardProcess {
         // is abandoned rather than fired at a guessed angle.
         float disc = v4 - g * (g * dh2 + 2f * (float) aimDy * vsq);
         if (disc < 0 || !hasLineOfSight(world, combatTarget)) {
-            try { bot.releaseUsingItem(); } catch (Exception e) {}
+            try { bot.stopUsingItem(); } catch (Exception e) {}
             bowActive = false; bowDrawTicks = 0;
             selectBestMeleeWeapon();
             return;
@@ -567,10 +571,10 @@ public class BodyguardProcess {
             sp.gameMode.useItem(sp, world, bowStack, InteractionHand.MAIN_HAND);
         } else if (bowDrawTicks >= 20) {
             // The bow's own release is called with a fixed remaining-use value before the bot
-            // stops using the item. releaseUsingItem then clears the use state, so the release is
+            // stops using the item. stopUsingItem then clears the use state, so the release is
             // not applied a second time.
             bowStack.getItem().releaseUsing(bowStack, bot.level(), (LivingEntity) (Object) bot, 71980);
-            bot.releaseUsingItem();
+            bot.stopUsingItem();
             bowDrawTicks = 0;
             bowActive = false;
             selectBestMeleeWeapon();

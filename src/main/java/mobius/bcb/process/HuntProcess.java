@@ -112,7 +112,7 @@ public class HuntProcess {
      */
     private int    bowDrawTicks = 0;  // ticks drawn so far
     /**
-     * Found once by the bow search and then reused without checking the slot again.
+     * Found by the bow search and reused while that slot still holds a bow.
      */
     private int    bowSlot      = -1; // hotbar slot of the bow when active
     /**
@@ -223,7 +223,7 @@ public class HuntProcess {
         if (target == null || target.isRemoved() || ((target instanceof LivingEntity le && !le.isAlive()))) {
             // Hunted player died: announce and stop
             if (targetPlayer && target != null
-                    && (target.isRemoved() || ((target instanceof LivingEntity deadLiving && !deadLiving.isAlive())))) {
+                    && target instanceof LivingEntity deadLiving && deadLiving.isDeadOrDying()) {
                 // Reached only for player targets. For a mob hunt, a dead target is replaced below
                 // by the nearest other entity of the same type.
                 BotUtils.broadcast(player, "§c[Möbius Automata] §7Player '" + targetName + "' killed");
@@ -613,6 +613,7 @@ public class HuntProcess {
                 boolean inRange  = dist3d > 8.0 && dist3d < 45.0;
 
                 // Find the best bow in inventory; move it to hotbar slot 7 if it is not in the hotbar
+                if (bowSlot >= 0 && !player.getInventory().getItem(bowSlot).is(Items.BOW)) { bowSlot = -1; bowActive = false; bowDrawTicks = 0; }
                 if (bowSlot < 0) {
                     // Searches slots 0 to 35, the hotbar plus the main inventory, for the highest
                     // bowEnchantScore. On a tie the first slot found wins.

@@ -232,6 +232,7 @@ public class MobDefenseProcess {
         // IDLE, because an engagement has already saved it.
         if (hp <= FLEE_HP_ENTER && !noThreatsWithin(world, FLEE_SAFE_DIST)) {
             if (state == State.IDLE) saveHotbarSlot();
+            if (state == State.BOW_DRAW) player.releaseUsingItem();
             state = State.FLEE;
             tickFlee(world, ap);
             return true;
@@ -249,6 +250,7 @@ public class MobDefenseProcess {
                     return false;
                 }
                 target = next;
+                if (state == State.BOW_DRAW) { player.releaseUsingItem(); selectBestMeleeWeapon(); }
                 state = State.APPROACH;
                 // Resetting the counter means any bow use on the new target starts a fresh draw.
                 bowDrawTicks = 0;
@@ -639,6 +641,7 @@ public class MobDefenseProcess {
             try { player.releaseUsingItem(); } catch (Exception e) {}
             bowDrawTicks = 0;
             state = State.APPROACH;
+            selectBestMeleeWeapon();
             return;
         }
 
@@ -659,7 +662,7 @@ public class MobDefenseProcess {
         } else if (bowDrawTicks >= 20) {
             bowStack.getItem().releaseUsing(bowStack, player.level(),
                     (LivingEntity) (Object) player, 71980);
-            player.releaseUsingItem();
+            player.stopUsingItem();
             bowDrawTicks = 0;
             state = State.APPROACH;
             selectBestMeleeWeapon();
