@@ -35,7 +35,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
@@ -650,8 +649,7 @@ public final class BotUtils {
 
     /** Returns the bot's food/hunger level (0-20). */
     public static int getFoodLevel(EntityPlayerMPFake bot) {
-        ServerPlayer sp = (ServerPlayer) (Object) bot;
-        return sp.getFoodData().getFoodLevel();
+        return bot.getFoodData().getFoodLevel();
     }
 
     /**
@@ -711,7 +709,6 @@ public final class BotUtils {
         inv.setSelectedSlot(foodSlot);
 
         // Release any item currently in use, then force the eating animation
-        ServerPlayer sp = (ServerPlayer) (Object) bot;
         // The food case returned earlier, so any item still in use here is a non-food item, and it
         // is let go before the new use begins.
         if (bot.isUsingItem()) {
@@ -720,7 +717,7 @@ public final class BotUtils {
         }
         // Starts using the selected stack in the main hand; returning true only signals that use
         // was requested.
-        sp.gameMode.useItem(sp, sp.level(), inv.getItem(foodSlot),
+        bot.gameMode.useItem(bot, bot.level(), inv.getItem(foodSlot),
                 InteractionHand.MAIN_HAND);
         return true;
     }
@@ -729,13 +726,12 @@ public final class BotUtils {
      * Drops all items in the bot's inventory. Clears everything.
      */
     public static void dropAll(EntityPlayerMPFake bot) {
-        ServerPlayer sp = (ServerPlayer) (Object) bot;
         Inventory inv = bot.getInventory();
         // Each stack is handed to drop and then its slot is emptied, so the bot keeps no copy.
         for (int i = 0; i < inv.getNonEquipmentItems().size(); i++) {
             ItemStack stack = inv.getItem(i);
             if (!stack.isEmpty()) {
-                sp.drop(stack, false, false);
+                bot.drop(stack, false, false);
                 inv.setItem(i, ItemStack.EMPTY);
             }
         }
@@ -745,13 +741,13 @@ public final class BotUtils {
             // offhand.
             ItemStack stack = inv.getItem(i);
             if (!stack.isEmpty()) {
-                sp.drop(stack, false, false);
+                bot.drop(stack, false, false);
                 inv.setItem(i, ItemStack.EMPTY);
             }
         }
         ItemStack offhand = inv.getItem(40);
         if (!offhand.isEmpty()) {
-            sp.drop(offhand, false, false);
+            bot.drop(offhand, false, false);
             inv.setItem(40, ItemStack.EMPTY);
         }
     }
