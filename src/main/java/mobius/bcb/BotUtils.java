@@ -701,8 +701,8 @@ public final class BotUtils {
             ItemStack food = inv.getItem(foodSlot).copy();
             // Both stacks are copied before writing, so the old slot-0 item lands in the food's
             // old slot.
-            ItemStack s0 = inv.getItem(0).copy();
-            inv.setItem(foodSlot, s0);
+            ItemStack hotbarStack = inv.getItem(0).copy();
+            inv.setItem(foodSlot, hotbarStack);
             inv.setItem(0, food);
             foodSlot = 0;
         }
