@@ -76,7 +76,7 @@ public class BotController {
     private boolean wasInWater = false;
     private net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> lastWorldKey = null;
     private int portalCooldown = 0;
-    private net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> _lastDim = null;
+    private net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> lastDimension = null;
     private BlockPos clutchWaterPos = null;
     private int clutchCollectTimer = 0;
 
@@ -100,14 +100,14 @@ public class BotController {
             return;
         tickBrokenElytra();
         // Detect dimension change (portal passage) and apply cooldown
-        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> _curDim = player.level().dimension();
+        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> currentDimension = player.level().dimension();
         // The dimension key is compared by reference. Registry keys are interned, so a different
         // instance means the bot has entered another dimension.
-        if (_lastDim != null && _lastDim != _curDim)
+        if (lastDimension != null && lastDimension != currentDimension)
             portalCooldown = 200; // 10s cooldown after dimension change
         if (portalCooldown > 0)
             portalCooldown--;
-        _lastDim = _curDim;
+        lastDimension = currentDimension;
         // Never leave bots in flying mode in survival
         if (player.gameMode.getGameModeForPlayer() != GameType.CREATIVE
                 && player.getAbilities().flying) {
@@ -154,8 +154,8 @@ public class BotController {
         }
 
         // Mob defense — takes priority when not controlled (skipped in bodyguard mode unless the bodyguard is offline)
-        boolean _bgOffline = state == State.BODYGUARD && bodyguardProcess != null && bodyguardProcess.isOfflineMode();
-        if (settings.mobDefense && !isControlled && (state != State.BODYGUARD || _bgOffline)
+        boolean bodyguardOffline = state == State.BODYGUARD && bodyguardProcess != null && bodyguardProcess.isOfflineMode();
+        if (settings.mobDefense && !isControlled && (state != State.BODYGUARD || bodyguardOffline)
                 && (state == State.IDLE ? mobDefense.isEngaged() : true)) {
             mobDefense.allowBow = allowBow;
             // The exempt list is rebuilt every tick, so a hunt that has ended no longer shields
@@ -212,16 +212,16 @@ public class BotController {
             case GOTO -> {
                 // Elytra use stays blocked while portalCooldown is counting down. This keeps the
                 // bot from taking off straight after arriving through a portal.
-                boolean _elytraOk = allowElytra && portalCooldown == 0;
+                boolean elytraAllowed = allowElytra && portalCooldown == 0;
                 if (dimGotoProcess != null) {
-                    dimGotoProcess.setAllowElytra(_elytraOk);
+                    dimGotoProcess.setAllowElytra(elytraAllowed);
                     dimGotoProcess.tick();
                     if (dimGotoProcess.isDone() || dimGotoProcess.isFailed()) {
                         dimGotoProcess = null;
                         state = State.IDLE;
                     }
                 } else if (gotoProcess != null) {
-                    gotoProcess.allowElytra = _elytraOk;
+                    gotoProcess.allowElytra = elytraAllowed;
                     gotoProcess.tick();
                     if (gotoProcess.isDone()) {
                         gotoProcess = null;
@@ -587,16 +587,16 @@ public class BotController {
         // means no floor was found within the 4.5 block ray from the eyes, and the bot waits.
         if (floorDist < 0 || floorDist > threshold)
             return false;
-        int clutchSlot2 = findBestClutchItem();
-        if (clutchSlot2 < 0)
+        int clutchSlot = findBestClutchItem();
+        if (clutchSlot < 0)
             return false;
         // USE is started without an action here and then restarted with once() for solid blocks.
         // Liquids are placed directly through useItem instead.
         ap.start(carpet.helpers.EntityPlayerActionPack.ActionType.USE, null);
-        player.getInventory().setSelectedSlot(clutchSlot2);
+        player.getInventory().setSelectedSlot(clutchSlot);
         ap.look(player.getYRot(), 90f); // aim straight down
         if (isLiquid) {
-            sp.gameMode.useItem(sp, world, player.getInventory().getItem(clutchSlot2),
+            sp.gameMode.useItem(sp, world, player.getInventory().getItem(clutchSlot),
                     net.minecraft.world.InteractionHand.MAIN_HAND);
             // The block under the feet is recorded as the water spot. collectClutchWater later
             // searches that spot and its six neighbours in case the water settled one block away.
@@ -670,13 +670,13 @@ public class BotController {
         net.minecraft.core.BlockPos aboveHead = player.blockPosition().above(2);
         if (!MovementHelper.isPassable(world, aboveHead) && MovementHelper.canBreak(world, aboveHead)) {
             BotUtils.selectBestMiningTool(player, world.getBlockState(aboveHead));
-            net.minecraft.world.level.block.state.BlockState _st = world.getBlockState(aboveHead);
-            float _hard = _st.getDestroySpeed(world, aboveHead);
-            float _spd = BotUtils.bestMiningSpeed(player, _st);
+            net.minecraft.world.level.block.state.BlockState headState = world.getBlockState(aboveHead);
+            float hardness = headState.getDestroySpeed(world, aboveHead);
+            float speed = BotUtils.bestMiningSpeed(player, headState);
             // Break time in ticks is hardness divided by mining speed, times 20. For example,
             // hardness 1.5 at speed 6 gives ceil(0.25 × 20) = 5 ticks. Zero or negative hardness
             // (instant or unbreakable) is treated as 1 tick, so the STOP packet is still sent.
-            airBreakDur = _hard <= 0 ? 1 : Math.max(1, (int) Math.ceil(_hard / _spd * 20));
+            airBreakDur = hardness <= 0 ? 1 : Math.max(1, (int) Math.ceil(hardness / speed * 20));
             airBreakPos = aboveHead;
             airBreakTick = 0;
             airBreakSent = false;
@@ -711,9 +711,9 @@ public class BotController {
                 return; // still eating — dont switch weapon
         }
         // Never swap weapons while mace smashing, spear charging, fishing or running a workflow
-        boolean isHuntAttacking = isMaceSmashing() || isSpearCharging()
+        boolean swapBlocked = isMaceSmashing() || isSpearCharging()
                 || state == State.FISH || state == State.WORKFLOW;
-        if (isHuntAttacking) return;
+        if (swapBlocked) return;
         boolean broken   = held.isEmpty();
         // Weapons are swapped out once 10 or fewer uses remain. Items with a max damage of 0 are
         // unbreakable and never count as low.
@@ -746,17 +746,17 @@ public class BotController {
                 net.minecraft.world.item.equipment.Equippable eq =
                         candidate.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
                 if (eq == null || eq.slot() != slot) continue;
-                int ct = armorTier(candidate);
+                int candidateTier = armorTier(candidate);
                 // Tier is weighted ×100 so it wins over the enchantment score unless that score
                 // reaches 100 or more.
-                double candidateScore = ct * 100 + BotUtils.armorEnchantScore(candidate, slot);
+                double candidateScore = candidateTier * 100 + BotUtils.armorEnchantScore(candidate, slot);
                 double currentScore   = tier * 100 + BotUtils.armorEnchantScore(current, slot);
                 if (candidateScore <= currentScore) continue;
                 ItemStack oldEquipped = current.copy();
                 player.getInventory().setItem(i, oldEquipped.isEmpty() ? ItemStack.EMPTY : oldEquipped);
                 player.setItemSlot(slot, candidate.copy());
                 current = candidate.copy();
-                tier = ct;
+                tier = candidateTier;
             }
         }
     }
