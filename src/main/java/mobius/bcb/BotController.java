@@ -472,8 +472,7 @@ public class BotController {
                         // Check full fall-damage-nullifying criteria (blocks, blocks tag, hay, etc.)
                         if (!isFallDamageCancelled(drop)) {
                             net.minecraft.server.level.ServerLevel world = player.level();
-                            net.minecraft.server.level.ServerPlayer sp = (net.minecraft.server.level.ServerPlayer) player;
-                            sp.hurtServer(world, world.damageSources().fall(), dmg);
+                            player.hurtServer(world, world.damageSources().fall(), dmg);
                         }
                     }
                 }
@@ -510,7 +509,7 @@ public class BotController {
 
     // Returns true if it consumed this tick (cancels normal tick)
     private boolean tickSurvival() {
-        net.minecraft.server.level.ServerPlayer sp = (net.minecraft.server.level.ServerPlayer) player;
+        net.minecraft.server.level.ServerPlayer sp = player;
         net.minecraft.server.level.ServerLevel world = player.level();
         carpet.fakes.ServerPlayerInterface spi = (carpet.fakes.ServerPlayerInterface) player;
         carpet.helpers.EntityPlayerActionPack ap = spi.getActionPack();
@@ -616,7 +615,7 @@ public class BotController {
     private void surfaceForAir(net.minecraft.server.level.ServerLevel world) {
         carpet.fakes.ServerPlayerInterface spi = (carpet.fakes.ServerPlayerInterface) player;
         carpet.helpers.EntityPlayerActionPack ap = spi.getActionPack();
-        net.minecraft.server.level.ServerPlayer sp = (net.minecraft.server.level.ServerPlayer) player;
+        net.minecraft.server.level.ServerPlayer sp = player;
 
         // Keep breaking the current block
         if (airBreakPos != null) {
