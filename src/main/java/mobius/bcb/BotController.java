@@ -6,6 +6,7 @@ import carpet.patches.EntityPlayerMPFake;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import mobius.bcb.pathfinding.MovementHelper;
 import mobius.bcb.process.AreaMineProcess;
@@ -21,11 +22,33 @@ import mobius.bcb.process.WorkflowProcess;
 import mobius.bcb.workflow.Workflow;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.BedItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.equipment.Equippable;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Per-bot driver for a Carpet fake player. Each server tick runs the survival layers first (totem,
@@ -74,9 +97,9 @@ public class BotController {
     private double fallPeakY = 0;
     private int clutchHoldTicks = 0;
     private boolean wasInWater = false;
-    private net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> lastWorldKey = null;
+    private ResourceKey<Level> lastWorldKey = null;
     private int portalCooldown = 0;
-    private net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> lastDimension = null;
+    private ResourceKey<Level> lastDimension = null;
     private BlockPos clutchWaterPos = null;
     private int clutchCollectTimer = 0;
 
@@ -100,7 +123,7 @@ public class BotController {
             return;
         tickBrokenElytra();
         // Detect dimension change (portal passage) and apply cooldown
-        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> currentDimension = player.level().dimension();
+        ResourceKey<Level> currentDimension = player.level().dimension();
         // The dimension key is compared by reference. Registry keys are interned, so a different
         // instance means the bot has entered another dimension.
         if (lastDimension != null && lastDimension != currentDimension)
@@ -163,7 +186,7 @@ public class BotController {
             mobDefense.clearExempt();
             // Hunt target is already handled by HuntProcess — keep MobDefense out of the way
             if (huntProcess != null) {
-                java.util.UUID huntedUuid = huntProcess.getHuntedUuid();
+                UUID huntedUuid = huntProcess.getHuntedUuid();
                 if (huntedUuid != null)
                     mobDefense.addExempt(huntedUuid);
             }
@@ -324,8 +347,8 @@ public class BotController {
     // ── Survival: water clutch ───────────────────────────────
 
     // Try to pick the clutch water back up with an empty bucket
-    private boolean collectClutchWater(net.minecraft.server.level.ServerLevel world,
-            net.minecraft.server.level.ServerPlayer sp) {
+    private boolean collectClutchWater(ServerLevel world,
+            ServerPlayer sp) {
         if (clutchWaterPos == null)
             return false;
         BlockPos waterPos = null;
@@ -335,9 +358,9 @@ public class BotController {
                 clutchWaterPos, clutchWaterPos.north(), clutchWaterPos.south(),
                 clutchWaterPos.east(), clutchWaterPos.west(), clutchWaterPos.below(), clutchWaterPos.above()
         }) {
-            net.minecraft.world.level.block.state.BlockState st = world.getBlockState(candidate);
-            if (st.getBlock() == net.minecraft.world.level.block.Blocks.WATER
-                    || st.getFluidState().is(net.minecraft.world.level.material.Fluids.WATER)) {
+            BlockState st = world.getBlockState(candidate);
+            if (st.getBlock() == Blocks.WATER
+                    || st.getFluidState().is(Fluids.WATER)) {
                 waterPos = candidate;
                 break;
             }
@@ -346,16 +369,16 @@ public class BotController {
             return false; // water gone
         clutchWaterPos = waterPos; // update to confirmed spot
         // Check within interaction distance (4.5 blocks)
-        net.minecraft.world.phys.Vec3 eye = player.getEyePosition();
+        Vec3 eye = player.getEyePosition();
         // The 4.5 limit is measured from the eye to the block centre. A spot further away is kept
         // for a later tick rather than dropped.
-        if (eye.distanceTo(net.minecraft.world.phys.Vec3.atCenterOf(waterPos)) > 4.5)
+        if (eye.distanceTo(Vec3.atCenterOf(waterPos)) > 4.5)
             return false;
         world.getBlockState(waterPos);
         // Find empty bucket
         int bucketSlot = -1;
         for (int i = 0; i < player.getInventory().getNonEquipmentItems().size(); i++) {
-            if (player.getInventory().getItem(i).getItem() == net.minecraft.world.item.Items.BUCKET) {
+            if (player.getInventory().getItem(i).getItem() == Items.BUCKET) {
                 bucketSlot = i;
                 break;
             }
@@ -365,34 +388,34 @@ public class BotController {
         // Only hotbar slots can be selected, so a bucket found in the main inventory is swapped
         // with hotbar slot 8. Whatever was in slot 8 moves into the bucket's old slot.
         if (bucketSlot >= 9) {
-            net.minecraft.world.item.ItemStack bucket = player.getInventory().getItem(bucketSlot).copy();
-            net.minecraft.world.item.ItemStack slotItem = player.getInventory().getItem(8).copy();
+            ItemStack bucket = player.getInventory().getItem(bucketSlot).copy();
+            ItemStack slotItem = player.getInventory().getItem(8).copy();
             player.getInventory().setItem(bucketSlot, slotItem);
             player.getInventory().setItem(8, bucket);
             bucketSlot = 8;
         }
         player.getInventory().setSelectedSlot(bucketSlot);
-        carpet.fakes.ServerPlayerInterface spi = (carpet.fakes.ServerPlayerInterface) player;
-        net.minecraft.world.phys.Vec3 from = player.getEyePosition();
-        net.minecraft.world.phys.Vec3 to = net.minecraft.world.phys.Vec3.atCenterOf(clutchWaterPos);
+        ServerPlayerInterface spi = (ServerPlayerInterface) player;
+        Vec3 from = player.getEyePosition();
+        Vec3 to = Vec3.atCenterOf(clutchWaterPos);
         double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
         double dh = Math.sqrt(dx * dx + dz * dz);
         // Yaw is atan2(−dx, dz) and pitch is −atan2(dy, horizontal distance). These are
         // Minecraft's angle conventions: yaw 0 faces +Z, and negative pitch looks up.
         spi.getActionPack().look((float) Math.toDegrees(Math.atan2(-dx, dz)), (float) -Math.toDegrees(Math.atan2(dy, dh)));
-        sp.gameMode.useItem(sp, world, player.getInventory().getItem(bucketSlot), net.minecraft.world.InteractionHand.MAIN_HAND);
+        sp.gameMode.useItem(sp, world, player.getInventory().getItem(bucketSlot), InteractionHand.MAIN_HAND);
         return true;
     }
 
     // Height of the bot's feet above the first collidable block within 4.5 blocks below its eyes, or -1 if none
-    private double distanceToFloorBelow(net.minecraft.server.level.ServerLevel world) {
-        net.minecraft.world.phys.Vec3 eye = player.getEyePosition();
-        net.minecraft.world.phys.Vec3 down = eye.add(0, -4.5, 0);
-        net.minecraft.world.level.ClipContext ctx = new net.minecraft.world.level.ClipContext(
-                eye, down, net.minecraft.world.level.ClipContext.Block.COLLIDER,
-                net.minecraft.world.level.ClipContext.Fluid.NONE, player);
-        net.minecraft.world.phys.BlockHitResult hit = world.clip(ctx);
-        if (hit.getType() == net.minecraft.world.phys.HitResult.Type.MISS)
+    private double distanceToFloorBelow(ServerLevel world) {
+        Vec3 eye = player.getEyePosition();
+        Vec3 down = eye.add(0, -4.5, 0);
+        ClipContext ctx = new ClipContext(
+                eye, down, ClipContext.Block.COLLIDER,
+                ClipContext.Fluid.NONE, player);
+        BlockHitResult hit = world.clip(ctx);
+        if (hit.getType() == HitResult.Type.MISS)
             return -1;
         // Height drop from player to the floor block surface
         double floorY = hit.getLocation().y();
@@ -404,29 +427,29 @@ public class BotController {
     // Find best clutch item in inventory. Returns preferred slot index or -1 if none.
     private int findBestClutchItem() {
         // Priority order: water > powder snow > cobweb > hay > slime > honey > bed
-        net.minecraft.world.item.Item[] priority = {
-            net.minecraft.world.item.Items.WATER_BUCKET,
-            net.minecraft.world.item.Items.POWDER_SNOW_BUCKET,
-            net.minecraft.world.item.Items.COBWEB,
-            net.minecraft.world.item.Items.HAY_BLOCK,
-            net.minecraft.world.item.Items.SLIME_BLOCK,
-            net.minecraft.world.item.Items.HONEY_BLOCK,
+        Item[] priority = {
+            Items.WATER_BUCKET,
+            Items.POWDER_SNOW_BUCKET,
+            Items.COBWEB,
+            Items.HAY_BLOCK,
+            Items.SLIME_BLOCK,
+            Items.HONEY_BLOCK,
             null // bed match (any BedItem)
         };
-        for (net.minecraft.world.item.Item item : priority) {
+        for (Item item : priority) {
             int slot = -1;
             for (int i = 0; i < player.getInventory().getNonEquipmentItems().size(); i++) {
-                net.minecraft.world.item.Item stackItem = player.getInventory().getItem(i).getItem();
+                Item stackItem = player.getInventory().getItem(i).getItem();
                 boolean matches = item == null
-                    ? stackItem instanceof net.minecraft.world.item.BedItem
+                    ? stackItem instanceof BedItem
                     : stackItem == item;
                 if (matches) { slot = i; break; }
             }
             if (slot >= 0) {
                 if (slot >= 9) {
                     // Swap to hotbar slot 8
-                    net.minecraft.world.item.ItemStack best = player.getInventory().getItem(slot).copy();
-                    net.minecraft.world.item.ItemStack inSlot = player.getInventory().getItem(8).copy();
+                    ItemStack best = player.getInventory().getItem(slot).copy();
+                    ItemStack inSlot = player.getInventory().getItem(8).copy();
                     player.getInventory().setItem(slot, inSlot);
                     player.getInventory().setItem(8, best);
                     slot = 8;
@@ -443,7 +466,7 @@ public class BotController {
 
     private void tickFallDamage(boolean onGround) {
         // Track world (dimension) changes — portal used, or teleport to new dimension
-        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> curKey = player.level().dimension();
+        ResourceKey<Level> curKey = player.level().dimension();
         // On a dimension change the peak is reset to the current height, so the height difference
         // between dimensions is not counted as a fall.
         if (lastWorldKey != null && lastWorldKey != curKey) {
@@ -471,7 +494,7 @@ public class BotController {
                     if (dmg > 0 && !cancelledByWater) {
                         // Check full fall-damage-nullifying criteria (blocks, blocks tag, hay, etc.)
                         if (!isFallDamageCancelled(drop)) {
-                            net.minecraft.server.level.ServerLevel world = player.level();
+                            ServerLevel world = player.level();
                             player.hurtServer(world, world.damageSources().fall(), dmg);
                         }
                     }
@@ -492,16 +515,16 @@ public class BotController {
         // The block at the feet and the block below are both checked, because a landing on beds or
         // hay may report either position.
         if (player.isInWater() || player.isInLava()) return true;
-        net.minecraft.server.level.ServerLevel world = player.level();
+        ServerLevel world = player.level();
         BlockPos feetPos = player.blockPosition();
-        net.minecraft.world.level.block.state.BlockState feet = world.getBlockState(feetPos);
-        net.minecraft.world.level.block.state.BlockState below = world.getBlockState(feetPos.below());
-        if (feet.is(net.minecraft.tags.BlockTags.FALL_DAMAGE_RESETTING)) return true;
-        if (below.is(net.minecraft.tags.BlockTags.FALL_DAMAGE_RESETTING)) return true;
-        if (feet.is(net.minecraft.tags.BlockTags.BEDS)) return true;
-        if (below.is(net.minecraft.tags.BlockTags.BEDS)) return true;
-        if (feet.getBlock() == net.minecraft.world.level.block.Blocks.HAY_BLOCK) return true;
-        if (below.getBlock() == net.minecraft.world.level.block.Blocks.HAY_BLOCK) return true;
+        BlockState feet = world.getBlockState(feetPos);
+        BlockState below = world.getBlockState(feetPos.below());
+        if (feet.is(BlockTags.FALL_DAMAGE_RESETTING)) return true;
+        if (below.is(BlockTags.FALL_DAMAGE_RESETTING)) return true;
+        if (feet.is(BlockTags.BEDS)) return true;
+        if (below.is(BlockTags.BEDS)) return true;
+        if (feet.getBlock() == Blocks.HAY_BLOCK) return true;
+        if (below.getBlock() == Blocks.HAY_BLOCK) return true;
         return false;
     }
 
@@ -509,19 +532,19 @@ public class BotController {
 
     // Returns true if it consumed this tick (cancels normal tick)
     private boolean tickSurvival() {
-        net.minecraft.server.level.ServerPlayer sp = player;
-        net.minecraft.server.level.ServerLevel world = player.level();
-        carpet.fakes.ServerPlayerInterface spi = (carpet.fakes.ServerPlayerInterface) player;
-        carpet.helpers.EntityPlayerActionPack ap = spi.getActionPack();
+        ServerPlayer sp = player;
+        ServerLevel world = player.level();
+        ServerPlayerInterface spi = (ServerPlayerInterface) player;
+        EntityPlayerActionPack ap = spi.getActionPack();
 
         // Lava fix
         if (player.isInLava()) {
-            int slot = findHotbarItem(net.minecraft.world.item.Items.WATER_BUCKET);
+            int slot = findHotbarItem(Items.WATER_BUCKET);
             if (slot >= 0) {
                 player.getInventory().setSelectedSlot(slot);
                 ap.look(player.getYRot(), 90f);
                 sp.gameMode.useItem(sp, world, player.getInventory().getItem(slot),
-                        net.minecraft.world.InteractionHand.MAIN_HAND);
+                        InteractionHand.MAIN_HAND);
                 return true;
             }
         }
@@ -540,9 +563,9 @@ public class BotController {
             }
             // Still holding a bucket with no clutch water tracked — switch back to a weapon
             if (clutchWaterPos == null) {
-                net.minecraft.world.item.ItemStack held = player.getInventory().getItem(player.getInventory().getSelectedSlot());
-                if (held.getItem() == net.minecraft.world.item.Items.WATER_BUCKET
-                        || held.getItem() == net.minecraft.world.item.Items.BUCKET)
+                ItemStack held = player.getInventory().getItem(player.getInventory().getSelectedSlot());
+                if (held.getItem() == Items.WATER_BUCKET
+                        || held.getItem() == Items.BUCKET)
                     BotUtils.selectBestWeapon(player);
             }
             // Try to collect the clutch water once the hold is over
@@ -571,7 +594,7 @@ public class BotController {
             return false;
         double floorDist = distanceToFloorBelow(world);
         // Determine clutch item and item type
-        net.minecraft.world.item.Item bestItem = null;
+        Item bestItem = null;
         {
             // findBestClutchItem has a side effect: it may swap the item into hotbar slot 8. It is
             // called again further down, which then finds the item already in the hotbar.
@@ -579,8 +602,8 @@ public class BotController {
             if (tempSlot >= 0)
                 bestItem = player.getInventory().getItem(tempSlot).getItem();
         }
-        boolean isLiquid = (bestItem == net.minecraft.world.item.Items.WATER_BUCKET
-                || bestItem == net.minecraft.world.item.Items.POWDER_SNOW_BUCKET);
+        boolean isLiquid = (bestItem == Items.WATER_BUCKET
+                || bestItem == Items.POWDER_SNOW_BUCKET);
         double threshold = 2.5;
         // The clutch fires only when the floor is within 2.5 blocks below the feet. A result of −1
         // means no floor was found within the 4.5 block ray from the eyes, and the bot waits.
@@ -591,18 +614,18 @@ public class BotController {
             return false;
         // USE is started without an action here and then restarted with once() for solid blocks.
         // Liquids are placed directly through useItem instead.
-        ap.start(carpet.helpers.EntityPlayerActionPack.ActionType.USE, null);
+        ap.start(EntityPlayerActionPack.ActionType.USE, null);
         player.getInventory().setSelectedSlot(clutchSlot);
         ap.look(player.getYRot(), 90f); // aim straight down
         if (isLiquid) {
             sp.gameMode.useItem(sp, world, player.getInventory().getItem(clutchSlot),
-                    net.minecraft.world.InteractionHand.MAIN_HAND);
+                    InteractionHand.MAIN_HAND);
             // The block under the feet is recorded as the water spot. collectClutchWater later
             // searches that spot and its six neighbours in case the water settled one block away.
             clutchWaterPos = player.blockPosition().below(); // track where water lands
         } else {
-            ap.start(carpet.helpers.EntityPlayerActionPack.ActionType.USE,
-                    carpet.helpers.EntityPlayerActionPack.Action.once());
+            ap.start(EntityPlayerActionPack.ActionType.USE,
+                    EntityPlayerActionPack.Action.once());
         }
         clutchFired = true;
         clutchHoldTicks = 3; // hold still for 3 ticks so water spreads before we move
@@ -612,10 +635,10 @@ public class BotController {
     // ── Swimming ──────────────────────────────────────────────────────
 
     // Surface for air by breaking the block above the player's head.
-    private void surfaceForAir(net.minecraft.server.level.ServerLevel world) {
-        carpet.fakes.ServerPlayerInterface spi = (carpet.fakes.ServerPlayerInterface) player;
-        carpet.helpers.EntityPlayerActionPack ap = spi.getActionPack();
-        net.minecraft.server.level.ServerPlayer sp = player;
+    private void surfaceForAir(ServerLevel world) {
+        ServerPlayerInterface spi = (ServerPlayerInterface) player;
+        EntityPlayerActionPack ap = spi.getActionPack();
+        ServerPlayer sp = player;
 
         // Keep breaking the current block
         if (airBreakPos != null) {
@@ -623,15 +646,15 @@ public class BotController {
             if (!world.getBlockState(airBreakPos).isAir()) {
                 if (!airBreakSent) {
                     sp.gameMode.handleBlockBreakAction(airBreakPos,
-                            net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK,
-                            net.minecraft.core.Direction.UP, 384, 0);
+                            ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK,
+                            Direction.UP, 384, 0);
                     airBreakSent = true;
                 }
                 airBreakTick++;
                 if (airBreakTick >= airBreakDur) {
                     sp.gameMode.handleBlockBreakAction(airBreakPos,
-                            net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK,
-                            net.minecraft.core.Direction.UP, 384, airBreakTick);
+                            ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK,
+                            Direction.UP, 384, airBreakTick);
                     airBreakPos = null;
                 }
                 ap.setForward(0f);
@@ -666,10 +689,10 @@ public class BotController {
         // At block center — break the head block
         ap.look(player.getYRot(), -90f);
         // above(2) is the block right over the head of a two-block-tall player.
-        net.minecraft.core.BlockPos aboveHead = player.blockPosition().above(2);
+        BlockPos aboveHead = player.blockPosition().above(2);
         if (!MovementHelper.isPassable(world, aboveHead) && MovementHelper.canBreak(world, aboveHead)) {
             BotUtils.selectBestMiningTool(player, world.getBlockState(aboveHead));
-            net.minecraft.world.level.block.state.BlockState headState = world.getBlockState(aboveHead);
+            BlockState headState = world.getBlockState(aboveHead);
             float hardness = headState.getDestroySpeed(world, aboveHead);
             float speed = BotUtils.bestMiningSpeed(player, headState);
             // Break time in ticks is hardness divided by mining speed, times 20. For example,
@@ -701,12 +724,12 @@ public class BotController {
     // Never switch weapons while eating — would interrupt the eat mid-use
     private void tickWeapon() {
         var inv = player.getInventory();
-        net.minecraft.world.item.ItemStack held = inv.getItem(inv.getSelectedSlot());
+        ItemStack held = inv.getItem(inv.getSelectedSlot());
         // The eat lock also blocks weapon switching between bites, not only while the food is
         // actually in use.
         if (eatLockActive) return;
         if (player.isUsingItem()) {
-            if (player.getUseItem().get(net.minecraft.core.component.DataComponents.FOOD) != null)
+            if (player.getUseItem().get(DataComponents.FOOD) != null)
                 return; // still eating — dont switch weapon
         }
         // Never swap weapons while mace smashing, spear charging, fishing or running a workflow
@@ -742,8 +765,8 @@ public class BotController {
             for (int i = 0; i < 36; i++) {
                 ItemStack candidate = player.getInventory().getItem(i);
                 if (candidate.isEmpty()) continue;
-                net.minecraft.world.item.equipment.Equippable eq =
-                        candidate.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
+                Equippable eq =
+                        candidate.get(DataComponents.EQUIPPABLE);
                 if (eq == null || eq.slot() != slot) continue;
                 int candidateTier = armorTier(candidate);
                 // Tier is weighted ×100 so it wins over the enchantment score unless that score
@@ -763,7 +786,7 @@ public class BotController {
     // Material tier of an armor piece (higher is better), 0 for an empty stack
     private int armorTier(ItemStack stack) {
         if (stack.isEmpty()) return 0;
-        String id = net.minecraft.core.registries.BuiltInRegistries.ITEM
+        String id = BuiltInRegistries.ITEM
                 .getKey(stack.getItem()).getPath();
         if (id.startsWith("netherite_"))   return 5;
         if (id.startsWith("diamond_"))     return 4;
@@ -829,7 +852,7 @@ public class BotController {
         if (isElytraFlying() || isSpearCharging() || isMaceSmashing() || isPursuing() || isCatchingUp())
             return;
         ItemStack chest = player.getItemBySlot(EquipmentSlot.CHEST);
-        if (!chest.is(net.minecraft.world.item.Items.ELYTRA))
+        if (!chest.is(Items.ELYTRA))
             return;
         int remaining = chest.getMaxDamage() - chest.getDamageValue();
         // Fewer than 10 uses left is the point where the elytra is taken off, before it can break.
@@ -843,7 +866,7 @@ public class BotController {
                     return;
                 }
             }
-            player.setItemSlot(EquipmentSlot.CHEST, net.minecraft.world.item.ItemStack.EMPTY);
+            player.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
         }
     }
 
@@ -852,35 +875,35 @@ public class BotController {
     private void tickTotem() {
         // Slot 40 is the offhand. A totem is preferred there, and a shield is only used when no
         // totem exists anywhere in the inventory.
-        if (player.getInventory().getItem(40).getItem() == net.minecraft.world.item.Items.TOTEM_OF_UNDYING)
+        if (player.getInventory().getItem(40).getItem() == Items.TOTEM_OF_UNDYING)
             return;
-        int totemSlot = findInventoryItem(net.minecraft.world.item.Items.TOTEM_OF_UNDYING);
+        int totemSlot = findInventoryItem(Items.TOTEM_OF_UNDYING);
         if (totemSlot >= 0) {
-            net.minecraft.world.item.ItemStack totem = player.getInventory().getItem(totemSlot).copy();
-            net.minecraft.world.item.ItemStack current = player.getInventory().getItem(40).copy();
+            ItemStack totem = player.getInventory().getItem(totemSlot).copy();
+            ItemStack current = player.getInventory().getItem(40).copy();
             player.getInventory().setItem(40, totem);
             player.getInventory().setItem(totemSlot, current.isEmpty()
-                    ? net.minecraft.world.item.ItemStack.EMPTY : current);
+                    ? ItemStack.EMPTY : current);
             return;
         }
         // No totem — ensure shield is in offhand
-        if (player.getInventory().getItem(40).getItem() == net.minecraft.world.item.Items.SHIELD) return;
-        int shieldSlot = findInventoryItem(net.minecraft.world.item.Items.SHIELD);
+        if (player.getInventory().getItem(40).getItem() == Items.SHIELD) return;
+        int shieldSlot = findInventoryItem(Items.SHIELD);
         if (shieldSlot < 0) return;
-        net.minecraft.world.item.ItemStack shield = player.getInventory().getItem(shieldSlot).copy();
-        net.minecraft.world.item.ItemStack current = player.getInventory().getItem(40).copy();
+        ItemStack shield = player.getInventory().getItem(shieldSlot).copy();
+        ItemStack current = player.getInventory().getItem(40).copy();
         player.getInventory().setItem(40, shield);
         player.getInventory().setItem(shieldSlot, current.isEmpty()
-                ? net.minecraft.world.item.ItemStack.EMPTY : current);
+                ? ItemStack.EMPTY : current);
     }
 
-    private int findHotbarItem(net.minecraft.world.item.Item item) {
+    private int findHotbarItem(Item item) {
         for (int i = 0; i < 9; i++)
             if (player.getInventory().getItem(i).getItem() == item) return i;
         return -1;
     }
 
-    private int findInventoryItem(net.minecraft.world.item.Item item) {
+    private int findInventoryItem(Item item) {
         for (int i = 0; i < player.getInventory().getNonEquipmentItems().size(); i++)
             if (player.getInventory().getItem(i).getItem() == item) return i;
         // The offhand is checked last. When the item exists only there, 40 is returned, and
@@ -891,7 +914,7 @@ public class BotController {
 
     // ── Command API ───────────────────────────────────────────────────────────
 
-    public void startDimGoto(net.minecraft.core.BlockPos goal,
+    public void startDimGoto(BlockPos goal,
             DimensionalGotoProcess.TargetDimension dim) {
         cancelCurrent();
         dimGotoProcess = new DimensionalGotoProcess(player, goal, dim, 1);
@@ -981,11 +1004,11 @@ public class BotController {
     }
 
     private boolean hasFood() {
-        net.minecraft.world.entity.player.Inventory inv = player.getInventory();
+        Inventory inv = player.getInventory();
         for (int i = 0; i < inv.getNonEquipmentItems().size(); i++) {
-            net.minecraft.world.item.ItemStack st = inv.getItem(i);
+            ItemStack st = inv.getItem(i);
             if (!st.isEmpty()
-                    && st.get(net.minecraft.core.component.DataComponents.FOOD) != null)
+                    && st.get(DataComponents.FOOD) != null)
                 return true;
         }
         return false;
