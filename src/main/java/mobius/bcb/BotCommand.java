@@ -455,18 +455,18 @@ public class BotCommand {
                                     }
                                     
                                     // tell the client mod which bot the screen belongs to
-                                    int fEntityId = fake.getId();
+                                    int botEntityId = fake.getId();
                                     boolean isDedicated = viewer.level().getServer().isDedicatedServer();
                                     if (!isDedicated) {
-                                        ScreenPackets.ClientState.pendingBotEntityId = fEntityId;
+                                        ScreenPackets.ClientState.pendingBotEntityId = botEntityId;
                                         ScreenPackets.ClientState.pendingSyncId = -2;
                                     } else {
-                                        ScreenPackets.send(viewer, fEntityId, -2, 0);
+                                        ScreenPackets.send(viewer, botEntityId, -2, 0);
                                     }
                                     
                                     viewer.openMenu(new net.minecraft.world.SimpleMenuProvider(
                                         (syncId, inv, player) -> {
-                                            var cm = new net.minecraft.world.inventory.ChestMenu(
+                                            return new net.minecraft.world.inventory.ChestMenu(
                                                     net.minecraft.world.inventory.MenuType.GENERIC_9x6, syncId, inv, mirror, 6) {
                                                 {
                                                     // only matching equipment may go into the four armour slots
@@ -489,21 +489,20 @@ public class BotCommand {
                                                     }
                                                 }
                                             };
-                                            return cm;
                                         },
                                         net.minecraft.network.chat.Component.literal("§8" + name + "'s Inventory")
                                     ));
                                 } else {
                                     // ── No client mod: 5-row fallback, slots 40-43 unused ───────
-                                    net.minecraft.world.SimpleContainer fMirror =
+                                    net.minecraft.world.SimpleContainer fallbackMirror =
                                             new net.minecraft.world.SimpleContainer(45);
-                                    for (int i = 0; i < 27; i++) fMirror.setItem(i, botInv.getItem(9 + i).copy());
-                                    for (int i = 0; i < 9;  i++) fMirror.setItem(27 + i, botInv.getItem(i).copy());
-                                    fMirror.setItem(36, botInv.getItem(36).copy()); // feet
-                                    fMirror.setItem(37, botInv.getItem(37).copy()); // legs
-                                    fMirror.setItem(38, botInv.getItem(38).copy()); // chest
-                                    fMirror.setItem(39, botInv.getItem(39).copy()); // head
-                                    fMirror.setItem(44, botInv.getItem(40).copy()); // offhand
+                                    for (int i = 0; i < 27; i++) fallbackMirror.setItem(i, botInv.getItem(9 + i).copy());
+                                    for (int i = 0; i < 9;  i++) fallbackMirror.setItem(27 + i, botInv.getItem(i).copy());
+                                    fallbackMirror.setItem(36, botInv.getItem(36).copy()); // feet
+                                    fallbackMirror.setItem(37, botInv.getItem(37).copy()); // legs
+                                    fallbackMirror.setItem(38, botInv.getItem(38).copy()); // chest
+                                    fallbackMirror.setItem(39, botInv.getItem(39).copy()); // head
+                                    fallbackMirror.setItem(44, botInv.getItem(40).copy()); // offhand
 
                                     var armorSlots = new net.minecraft.world.entity.EquipmentSlot[] {
                                             net.minecraft.world.entity.EquipmentSlot.FEET,
@@ -515,7 +514,7 @@ public class BotCommand {
                                     viewer.openMenu(new net.minecraft.world.SimpleMenuProvider(
                                         (syncId, inv, player) ->
                                             new net.minecraft.world.inventory.ChestMenu(
-                                                    net.minecraft.world.inventory.MenuType.GENERIC_9x5, syncId, inv, fMirror, 5) {
+                                                    net.minecraft.world.inventory.MenuType.GENERIC_9x5, syncId, inv, fallbackMirror, 5) {
                                                 @Override public boolean canTakeItemForPickAll(net.minecraft.world.item.ItemStack stack,
                                                                                                 net.minecraft.world.inventory.Slot slot) {
                                                     int si = slot.getContainerSlot();
@@ -528,13 +527,13 @@ public class BotCommand {
                                                 }
                                                 @Override public void removed(net.minecraft.world.entity.player.Player p) {
                                                     super.removed(p);
-                                                    for (int i = 0; i < 27; i++) botInv.setItem(9 + i, fMirror.getItem(i));
-                                                    for (int i = 0; i < 9;  i++) botInv.setItem(i, fMirror.getItem(27 + i));
-                                                    botInv.setItem(36, fMirror.getItem(36));
-                                                    botInv.setItem(37, fMirror.getItem(37));
-                                                    botInv.setItem(38, fMirror.getItem(38));
-                                                    botInv.setItem(39, fMirror.getItem(39));
-                                                    botInv.setItem(40, fMirror.getItem(44));
+                                                    for (int i = 0; i < 27; i++) botInv.setItem(9 + i, fallbackMirror.getItem(i));
+                                                    for (int i = 0; i < 9;  i++) botInv.setItem(i, fallbackMirror.getItem(27 + i));
+                                                    botInv.setItem(36, fallbackMirror.getItem(36));
+                                                    botInv.setItem(37, fallbackMirror.getItem(37));
+                                                    botInv.setItem(38, fallbackMirror.getItem(38));
+                                                    botInv.setItem(39, fallbackMirror.getItem(39));
+                                                    botInv.setItem(40, fallbackMirror.getItem(44));
                                                 }
                                             },
                                         net.minecraft.network.chat.Component.literal("§8" + name + " §7| row5: boots legs chest head .... offhand | get BCB mod for full UI")
@@ -1135,8 +1134,8 @@ public class BotCommand {
             ctx.getSource().sendSuccess(() -> Component.literal(
                 "§aAdded '" + bot + "' to group '" + group + "'"), false);
         } else {
-            boolean r = GroupRegistry.kick(p.getUUID(), group, bot);
-            ctx.getSource().sendSuccess(() -> Component.literal(r
+            boolean removed = GroupRegistry.kick(p.getUUID(), group, bot);
+            ctx.getSource().sendSuccess(() -> Component.literal(removed
                 ? "§7Removed '" + bot + "' from group '" + group + "'"
                 : "§7'" + bot + "' isn't in group '" + group + "'"), false);
         }
