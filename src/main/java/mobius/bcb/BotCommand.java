@@ -7,10 +7,15 @@ import carpet.patches.EntityPlayerMPFake;
 import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import mobius.bcb.control.TakeControlSession;
 import mobius.bcb.process.DimensionalGotoProcess;
@@ -18,14 +23,28 @@ import mobius.bcb.workflow.Workflow;
 import mobius.bcb.workflow.WorkflowRecorder;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.blocks.BlockStateArgument;
 import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.ContainerUser;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -68,7 +87,7 @@ public class BotCommand {
                             Vec3 pos = src.getPosition();
                             float yaw = src.getRotation().y;
                             float pitch = src.getRotation().x;
-                            java.util.UUID ownerUuid = ctx.getSource().getPlayer() != null
+                            UUID ownerUuid = ctx.getSource().getPlayer() != null
                                     ? ctx.getSource().getPlayer().getUUID() : null;
                             BotRegistry.spawn(name, world, pos, yaw, pitch, ownerUuid);
                             src.sendSuccess(() -> Component.literal("Spawning bot '" + name + "'..."), false);
@@ -322,7 +341,7 @@ public class BotCommand {
                         )
                         .then(Commands.argument("entity_type", StringArgumentType.word())
                             .suggests((ctx, builder) -> {
-                                net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.registryKeySet()
+                                BuiltInRegistries.ENTITY_TYPE.registryKeySet()
                                     .forEach(key -> builder.suggest(key.identifier().getPath()));
                                 return builder.buildFuture();
                             })
@@ -332,7 +351,7 @@ public class BotCommand {
                                 BotController bot = requireBot(ctx.getSource(), name);
                                 if (bot == null) return 0;
                                 if (BuiltInRegistries.ENTITY_TYPE.getValue(
-                                    net.minecraft.resources.Identifier.withDefaultNamespace(entityType)) == null) {
+                                    Identifier.withDefaultNamespace(entityType)) == null) {
                                     ctx.getSource().sendFailure(Component.literal(
                                         "Unknown entity type '" + entityType + "'"));
                                     return 0;
@@ -397,31 +416,31 @@ public class BotCommand {
                             if (viewer == null) { ctx.getSource().sendFailure(Component.literal("Must be run by a player.")); return 0; }
                             try {
                                 EntityPlayerMPFake fake = bot.getPlayer();
-                                net.minecraft.world.entity.player.Inventory botInv = fake.getInventory();
+                                Inventory botInv = fake.getInventory();
 
-                                boolean hasClientMod = net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking
+                                boolean hasClientMod = ServerPlayNetworking
                                         .canSend(viewer, SchematicPackets.RequestPayload.ID);
 
                                 if (hasClientMod) {
                                     // ── Client mod: 6-row mirror ────────
                                     // slots 0-3: armour (head, chest, legs, feet), 4: offhand,
                                     // 5-31: main inventory, 32-40: hotbar
-                                    net.minecraft.world.SimpleContainer mirror =
-                                            new net.minecraft.world.SimpleContainer(54) {
-                                        private static final net.minecraft.world.entity.EquipmentSlot[] BOT_ARMOR_SLOTS = {
-                                            net.minecraft.world.entity.EquipmentSlot.HEAD,
-                                            net.minecraft.world.entity.EquipmentSlot.CHEST,
-                                            net.minecraft.world.entity.EquipmentSlot.LEGS,
-                                            net.minecraft.world.entity.EquipmentSlot.FEET,
+                                    SimpleContainer mirror =
+                                            new SimpleContainer(54) {
+                                        private static final EquipmentSlot[] BOT_ARMOR_SLOTS = {
+                                            EquipmentSlot.HEAD,
+                                            EquipmentSlot.CHEST,
+                                            EquipmentSlot.LEGS,
+                                            EquipmentSlot.FEET,
                                         };
-                                        @Override public boolean canPlaceItem(int s, net.minecraft.world.item.ItemStack st) {
+                                        @Override public boolean canPlaceItem(int s, ItemStack st) {
                                             if (s >= 0 && s <= 3) {
-                                                var eq = st.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
+                                                var eq = st.get(DataComponents.EQUIPPABLE);
                                                 return eq != null && eq.slot() == BOT_ARMOR_SLOTS[s];
                                             }
                                             return true;
                                         }
-                                        @Override public void stopOpen(net.minecraft.world.entity.ContainerUser p) {
+                                        @Override public void stopOpen(ContainerUser p) {
                                             // sync armour + offhand back to bot
                                             botInv.setItem(39, getItem(0).copy());
                                             botInv.setItem(38, getItem(1).copy());
@@ -464,25 +483,25 @@ public class BotCommand {
                                         ScreenPackets.send(viewer, botEntityId, -2, 0);
                                     }
                                     
-                                    viewer.openMenu(new net.minecraft.world.SimpleMenuProvider(
+                                    viewer.openMenu(new SimpleMenuProvider(
                                         (syncId, inv, player) -> {
-                                            return new net.minecraft.world.inventory.ChestMenu(
-                                                    net.minecraft.world.inventory.MenuType.GENERIC_9x6, syncId, inv, mirror, 6) {
+                                            return new ChestMenu(
+                                                    MenuType.GENERIC_9x6, syncId, inv, mirror, 6) {
                                                 {
                                                     // only matching equipment may go into the four armour slots
-                                                    var armorSlots = new net.minecraft.world.entity.EquipmentSlot[] {
-                                                        net.minecraft.world.entity.EquipmentSlot.HEAD,
-                                                        net.minecraft.world.entity.EquipmentSlot.CHEST,
-                                                        net.minecraft.world.entity.EquipmentSlot.LEGS,
-                                                        net.minecraft.world.entity.EquipmentSlot.FEET
+                                                    var armorSlots = new EquipmentSlot[] {
+                                                        EquipmentSlot.HEAD,
+                                                        EquipmentSlot.CHEST,
+                                                        EquipmentSlot.LEGS,
+                                                        EquipmentSlot.FEET
                                                     };
                                                     for (int i = 0; i < 4; i++) {
                                                         final var eSlot = armorSlots[i];
                                                         final int invIdx = i;
-                                                        net.minecraft.world.inventory.Slot old = this.slots.get(i);
-                                                        this.slots.set(i, new net.minecraft.world.inventory.Slot(mirror, invIdx, old.x, old.y) {
-                                                            @Override public boolean mayPlace(net.minecraft.world.item.ItemStack s) {
-                                                                var eq = s.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
+                                                        Slot old = this.slots.get(i);
+                                                        this.slots.set(i, new Slot(mirror, invIdx, old.x, old.y) {
+                                                            @Override public boolean mayPlace(ItemStack s) {
+                                                                var eq = s.get(DataComponents.EQUIPPABLE);
                                                                 return eq != null && eq.slot() == eSlot;
                                                             }
                                                         });
@@ -490,12 +509,12 @@ public class BotCommand {
                                                 }
                                             };
                                         },
-                                        net.minecraft.network.chat.Component.literal("§8" + name + "'s Inventory")
+                                        Component.literal("§8" + name + "'s Inventory")
                                     ));
                                 } else {
                                     // ── No client mod: 5-row fallback, slots 40-43 unused ───────
-                                    net.minecraft.world.SimpleContainer fallbackMirror =
-                                            new net.minecraft.world.SimpleContainer(45);
+                                    SimpleContainer fallbackMirror =
+                                            new SimpleContainer(45);
                                     for (int i = 0; i < 27; i++) fallbackMirror.setItem(i, botInv.getItem(9 + i).copy());
                                     for (int i = 0; i < 9;  i++) fallbackMirror.setItem(27 + i, botInv.getItem(i).copy());
                                     fallbackMirror.setItem(36, botInv.getItem(36).copy()); // feet
@@ -504,28 +523,28 @@ public class BotCommand {
                                     fallbackMirror.setItem(39, botInv.getItem(39).copy()); // head
                                     fallbackMirror.setItem(44, botInv.getItem(40).copy()); // offhand
 
-                                    var armorSlots = new net.minecraft.world.entity.EquipmentSlot[] {
-                                            net.minecraft.world.entity.EquipmentSlot.FEET,
-                                            net.minecraft.world.entity.EquipmentSlot.LEGS,
-                                            net.minecraft.world.entity.EquipmentSlot.CHEST,
-                                            net.minecraft.world.entity.EquipmentSlot.HEAD
+                                    var armorSlots = new EquipmentSlot[] {
+                                            EquipmentSlot.FEET,
+                                            EquipmentSlot.LEGS,
+                                            EquipmentSlot.CHEST,
+                                            EquipmentSlot.HEAD
                                     };
 
-                                    viewer.openMenu(new net.minecraft.world.SimpleMenuProvider(
+                                    viewer.openMenu(new SimpleMenuProvider(
                                         (syncId, inv, player) ->
-                                            new net.minecraft.world.inventory.ChestMenu(
-                                                    net.minecraft.world.inventory.MenuType.GENERIC_9x5, syncId, inv, fallbackMirror, 5) {
-                                                @Override public boolean canTakeItemForPickAll(net.minecraft.world.item.ItemStack stack,
-                                                                                                net.minecraft.world.inventory.Slot slot) {
+                                            new ChestMenu(
+                                                    MenuType.GENERIC_9x5, syncId, inv, fallbackMirror, 5) {
+                                                @Override public boolean canTakeItemForPickAll(ItemStack stack,
+                                                                                                Slot slot) {
                                                     int si = slot.getContainerSlot();
                                                     if (si >= 36 && si <= 39) {
-                                                        var eq = stack.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
+                                                        var eq = stack.get(DataComponents.EQUIPPABLE);
                                                         return eq != null && eq.slot() == armorSlots[si - 36];
                                                     }
                                                     if (si >= 40 && si <= 43) return false;
                                                     return super.canTakeItemForPickAll(stack, slot);
                                                 }
-                                                @Override public void removed(net.minecraft.world.entity.player.Player p) {
+                                                @Override public void removed(Player p) {
                                                     super.removed(p);
                                                     for (int i = 0; i < 27; i++) botInv.setItem(9 + i, fallbackMirror.getItem(i));
                                                     for (int i = 0; i < 9;  i++) botInv.setItem(i, fallbackMirror.getItem(27 + i));
@@ -536,7 +555,7 @@ public class BotCommand {
                                                     botInv.setItem(40, fallbackMirror.getItem(44));
                                                 }
                                             },
-                                        net.minecraft.network.chat.Component.literal("§8" + name + " §7| row5: boots legs chest head .... offhand | get BCB mod for full UI")
+                                        Component.literal("§8" + name + " §7| row5: boots legs chest head .... offhand | get BCB mod for full UI")
                                     ));
                                 }
                                 return 1;
@@ -605,15 +624,15 @@ public class BotCommand {
                             // list .litematic files in the server's schematics folder
                             Path schematicDir = ctx.getSource().getServer()
                                     .getServerDirectory().resolve("schematics");
-                            if (!java.nio.file.Files.isDirectory(schematicDir)) {
+                            if (!Files.isDirectory(schematicDir)) {
                                 src.sendFailure(Component.literal("Schematics folder not found: "
                                         + schematicDir + ". Create it and add .litematic files, or install Litematica to auto-create it."));
                                 return 0;
                             }
-                            List<String> files = new java.util.ArrayList<>();
-                            try (var stream = java.nio.file.Files.newDirectoryStream(schematicDir, "*.litematic")) {
+                            List<String> files = new ArrayList<>();
+                            try (var stream = Files.newDirectoryStream(schematicDir, "*.litematic")) {
                                 for (Path p : stream) files.add(p.getFileName().toString());
-                            } catch (java.io.IOException e) {
+                            } catch (IOException e) {
                                 src.sendFailure(Component.literal("Error reading schematics: " + e.getMessage()));
                                 return 0;
                             }
@@ -1101,7 +1120,7 @@ public class BotCommand {
 
     // ─── helpers ─────────────────────────────────────────────────────────────
 
-    private static int startMine(net.minecraft.commands.CommandSourceStack src, String name, Block block, int count) {
+    private static int startMine(CommandSourceStack src, String name, Block block, int count) {
         BotController bot = requireBot(src, name);
         if (bot == null) return 0;
         bot.mine(block, count);
@@ -1111,7 +1130,7 @@ public class BotCommand {
         return 1;
     }
 
-    private static int startFish(net.minecraft.commands.CommandSourceStack src, String name, int count) {
+    private static int startFish(CommandSourceStack src, String name, int count) {
         BotController bot = requireBot(src, name);
         if (bot == null) return 0;
         bot.fish(count);
@@ -1120,7 +1139,7 @@ public class BotCommand {
         return 1;
     }
 
-    private static int groupAddKick(CommandContext<net.minecraft.commands.CommandSourceStack> ctx, boolean add) {
+    private static int groupAddKick(CommandContext<CommandSourceStack> ctx, boolean add) {
         String group = StringArgumentType.getString(ctx, "name");
         String bot = StringArgumentType.getString(ctx, "bot");
         ServerPlayer p = ctx.getSource().getPlayer();
@@ -1142,7 +1161,7 @@ public class BotCommand {
         return 1;
     }
 
-    private static BotController requireBot(net.minecraft.commands.CommandSourceStack src, String name) {
+    private static BotController requireBot(CommandSourceStack src, String name) {
         BotController bot = BotRegistry.get(name);
         if (bot == null) {
             if (BotRegistry.has(name)) {
@@ -1154,7 +1173,7 @@ public class BotCommand {
             return null;
         }
         // ownership check: only the spawning player may control the bot
-        java.util.UUID owner = bot.getSettings().ownerUuid;
+        UUID owner = bot.getSettings().ownerUuid;
         if (owner != null && src.getPlayer() != null && !src.getPlayer().getUUID().equals(owner)) {
             src.sendFailure(Component.literal("You did not spawn bot '" + name + "'"));
             return null;
@@ -1167,7 +1186,7 @@ public class BotCommand {
         return ctrl != null ? ctrl.getPlayer() : null;
     }
 
-    private static int move(CommandContext<net.minecraft.commands.CommandSourceStack> ctx, float fwd, float strafe) {
+    private static int move(CommandContext<CommandSourceStack> ctx, float fwd, float strafe) {
         String name = StringArgumentType.getString(ctx, "name");
         EntityPlayerMPFake bot = getBotPlayer(name);
         if (bot == null) { ctx.getSource().sendFailure(Component.literal("No bot '" + name + "'")); return 0; }
@@ -1178,7 +1197,7 @@ public class BotCommand {
         return 1;
     }
 
-    private static com.mojang.brigadier.builder.LiteralArgumentBuilder<net.minecraft.commands.CommandSourceStack> makeActionCmd(
+    private static LiteralArgumentBuilder<CommandSourceStack> makeActionCmd(
             String label, EntityPlayerActionPack.ActionType type) {
         return Commands.literal(label)
             .executes(ctx -> doAction(ctx, type, EntityPlayerActionPack.Action.continuous(), -1))
@@ -1200,7 +1219,7 @@ public class BotCommand {
      * @param trackInterval operator-set interval; -1 = continuous, null = not remembered (once / stop).
      * Remembered actions are recorded on the bot's controller.
      */
-    private static int doAction(CommandContext<net.minecraft.commands.CommandSourceStack> ctx,
+    private static int doAction(CommandContext<CommandSourceStack> ctx,
                                 EntityPlayerActionPack.ActionType type,
                                 EntityPlayerActionPack.Action action,
                                 Integer trackInterval) {
