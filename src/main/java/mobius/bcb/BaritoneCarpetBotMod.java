@@ -64,7 +64,7 @@ public class BaritoneCarpetBotMod implements ModInitializer {
 
         BotInventoryScreenHandler.initServer();
         SchematicPackets.registerServerReceiver();
-        ScreenPackets     .registerTypes();
+        ScreenPackets.registerTypes();
 
         // Close-inventory packet: truncate the player's inventory menu back to the base slot count.
         ServerPlayNetworking.registerGlobalReceiver(ScreenPackets.CloseBotInvPayload.ID, (payload, ctx) -> {

@@ -52,7 +52,7 @@ public class BotRegistry {
             if (sp instanceof EntityPlayerMPFake fake) {
                 // BotSettings loads any stored file for this name. The owner is overwritten only
                 // when the spawn supplied one, so a null owner keeps the stored owner.
-                var settings = new mobius.bcb.BotSettings(name, server);
+                var settings = new BotSettings(name, server);
                 if (ps.ownerUuid() != null) settings.setOwner(ps.ownerUuid());
                 bots.put(name, new BotController(fake, settings));
                 server.getPlayerList().getPlayers().forEach(p ->
