@@ -4,19 +4,29 @@ import carpet.patches.EntityPlayerMPFake;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import mobius.bcb.BotController;
 import mobius.bcb.BotRegistry;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.ResolvableProfile;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -76,7 +86,7 @@ public final class TakeControlSession {
         if (BY_OP.containsKey(op.getUUID())) return false;
         if (BY_BOT.containsKey(botName))     return false;
 
-        BotController ctrl = mobius.bcb.BotRegistry.get(botName);
+        BotController ctrl = BotRegistry.get(botName);
         if (ctrl == null) return false;
         EntityPlayerMPFake bot = ctrl.getPlayer();
         if (bot == null) return false;
@@ -106,13 +116,13 @@ public final class TakeControlSession {
         stand.setNoGravity(true);
         stand.setInvulnerable(true);
         // Give the stand the operator's head so they're recognisable
-        ItemStack headStack = new ItemStack(net.minecraft.world.item.Items.PLAYER_HEAD);
-        headStack.set(net.minecraft.core.component.DataComponents.PROFILE,
-                net.minecraft.world.item.component.ResolvableProfile.createResolved(op.getGameProfile()));
+        ItemStack headStack = new ItemStack(Items.PLAYER_HEAD);
+        headStack.set(DataComponents.PROFILE,
+                ResolvableProfile.createResolved(op.getGameProfile()));
         stand.setItemSlot(EquipmentSlot.HEAD, headStack);
         // Disable slot interaction via NBT
-        var writeView = net.minecraft.world.level.storage.TagValueOutput.createWithContext(
-                net.minecraft.util.ProblemReporter.DISCARDING, opWorld.registryAccess());
+        var writeView = TagValueOutput.createWithContext(
+                ProblemReporter.DISCARDING, opWorld.registryAccess());
         // Serialising first captures every current field, so reading the tag back changes only
         // DisabledSlots and leaves name, pose and head intact.
         stand.addAdditionalSaveData(writeView);
@@ -121,8 +131,8 @@ public final class TakeControlSession {
         // reading it back is how it gets applied to a live stand. Keep the write, put and read in
         // this order or the mask is lost.
         standData.putInt("DisabledSlots", 4144959); // every slot locked: no taking, placing or swapping
-        var readView = net.minecraft.world.level.storage.TagValueInput.create(
-                net.minecraft.util.ProblemReporter.DISCARDING, opWorld.registryAccess(), standData);
+        var readView = TagValueInput.create(
+                ProblemReporter.DISCARDING, opWorld.registryAccess(), standData);
         stand.readAdditionalSaveData(readView);
         opWorld.addFreshEntity(stand);
 
@@ -160,7 +170,7 @@ public final class TakeControlSession {
         BotRegistry.kill(botName);
         // The operator moves only after the inventory swap, so they arrive already holding the
         // bot's loadout.
-        op.teleportTo(botWorld, botPos.x, botPos.y, botPos.z, java.util.Set.of(), botYaw, botPitch, false);
+        op.teleportTo(botWorld, botPos.x, botPos.y, botPos.z, Set.of(), botYaw, botPitch, false);
 
         op.sendSystemMessage(Component.literal(
                 "§c[Möbius Automata] §7Now controlling §e" + botName +
@@ -180,8 +190,8 @@ public final class TakeControlSession {
         if (s == null) return;
         BY_BOT.remove(s.botName());
 
-        mobius.bcb.BotController ctrl2 = mobius.bcb.BotRegistry.get(s.botName());
-        if (ctrl2 != null) ctrl2.isControlled = false;
+        BotController ctrl = BotRegistry.get(s.botName());
+        if (ctrl != null) ctrl.isControlled = false;
 
         Inventory opInv = op.getInventory();
         ServerLevel opWorld = op.level();
@@ -212,11 +222,11 @@ public final class TakeControlSession {
         op.getFoodData().setSaturation(s.opSaturation());
 
         // 3. Teleport operator back to original position
-        op.teleportTo(s.opWorld(), s.opPos().x, s.opPos().y, s.opPos().z, java.util.Set.of(), s.opYaw(), s.opPitch(), false);
+        op.teleportTo(s.opWorld(), s.opPos().x, s.opPos().y, s.opPos().z, Set.of(), s.opYaw(), s.opPitch(), false);
 
         // 4. Remove the ArmorStand immediately if it can be found,
         //    otherwise park it in a pending map so tickAll can retry.
-        removeArmorStand(s.opWorld(), s.armorStandUuid(), net.minecraft.core.BlockPos.containing(s.opPos()));
+        removeArmorStand(s.opWorld(), s.armorStandUuid(), BlockPos.containing(s.opPos()));
 
         // Any reason other than "silent" sends the message, including "bot_died".
         if (!reason.equals("silent"))
@@ -226,21 +236,21 @@ public final class TakeControlSession {
     // ── Deferred helpers ───────────────────────────────────────────────────────
 
     private record PendingInvCopy(
-            net.minecraft.world.item.ItemStack[] main, net.minecraft.world.item.ItemStack[] armor,
-            net.minecraft.world.item.ItemStack offhand, int selectedSlot) {}
+            ItemStack[] main, ItemStack[] armor,
+            ItemStack offhand, int selectedSlot) {}
 
-    private static final Map<String, PendingInvCopy> PENDING_INV  = new java.util.HashMap<>();
+    private static final Map<String, PendingInvCopy> PENDING_INV  = new HashMap<>();
     /** Maps botName → display name to apply once the bot finishes spawning. */
-    private static final Map<String, String>         PENDING_NAME = new java.util.HashMap<>();
+    private static final Map<String, String>         PENDING_NAME = new HashMap<>();
 
     /** Call once per server tick — retries pending ArmorStand removals and completes
      *  deferred work (inventory/name) once the bot is ready to receive them. */
-    public static void tickAll(net.minecraft.server.MinecraftServer server) {
+    public static void tickAll(MinecraftServer server) {
         // ── Deferred ArmorStand removal ───────────────────────────────────────
         // Retried until the entity is found and discarded, or the timeout runs out.
         if (!PENDING_REMOVALS.isEmpty()) {
             PENDING_REMOVALS.entrySet().removeIf(entry -> {
-                java.util.UUID uuid = entry.getKey();
+                UUID uuid = entry.getKey();
                 PendingArmorStandRemoval p = entry.getValue();
                 // Load the anchor chunk so the entity can be found.
                 if (p.chunkAnchor != null) {
@@ -294,16 +304,16 @@ public final class TakeControlSession {
      * Runs when the bot goes away during a session. The session is always cleared, but the
      * operator is restored only if they are online; otherwise the saved state is dropped.
      */
-    public static void onBotRemoved(String botName, net.minecraft.server.MinecraftServer server) {
+    public static void onBotRemoved(String botName, MinecraftServer server) {
         UUID opUuid = BY_BOT.remove(botName);
         if (opUuid == null) return;
         SavedState s = BY_OP.remove(opUuid);
         if (s == null) return;
 
-        BotController ctrl2 = BotRegistry.get(botName);
-        if (ctrl2 != null) ctrl2.isControlled = false;
+        BotController ctrl = BotRegistry.get(botName);
+        if (ctrl != null) ctrl.isControlled = false;
 
-        net.minecraft.server.level.ServerPlayer op = server.getPlayerList().getPlayer(opUuid);
+        ServerPlayer op = server.getPlayerList().getPlayer(opUuid);
         // An offline operator gets nothing back: the saved inventory and position are lost with
         // the removed entry.
         if (op == null) return;
@@ -330,10 +340,10 @@ public final class TakeControlSession {
         op.totalExperience     = s.opTotalXp();
 
         // 3. Teleport operator back to original position
-        op.teleportTo(s.opWorld(), s.opPos().x, s.opPos().y, s.opPos().z, java.util.Set.of(), s.opYaw(), s.opPitch(), false);
+        op.teleportTo(s.opWorld(), s.opPos().x, s.opPos().y, s.opPos().z, Set.of(), s.opYaw(), s.opPitch(), false);
 
         // 4. Remove the ArmorStand immediately if found, else park for tick poll
-        removeArmorStand(s.opWorld(), s.armorStandUuid(), net.minecraft.core.BlockPos.containing(s.opPos()));
+        removeArmorStand(s.opWorld(), s.armorStandUuid(), BlockPos.containing(s.opPos()));
 
         op.sendSystemMessage(Component.literal("§c[Möbius Automata] §cBot died. Returned to your body."));
     }
@@ -350,8 +360,8 @@ public final class TakeControlSession {
         // The operator died while controlling the bot: tear down the session, then cancel.
         SavedState s = BY_OP.remove(op.getUUID());
         BY_BOT.remove(s.botName());
-        BotController ctrl2 = BotRegistry.get(s.botName());
-        if (ctrl2 != null) ctrl2.isControlled = false;
+        BotController ctrl = BotRegistry.get(s.botName());
+        if (ctrl != null) ctrl.isControlled = false;
         Inventory opInv = op.getInventory();
         // The loadout is queued before the operator's slots are overwritten with the saved copies;
         // swapping these steps would hand the bot the operator's own items.
@@ -365,8 +375,8 @@ public final class TakeControlSession {
         op.setHealth(s.opHealth());
         op.getFoodData().setFoodLevel(s.opFood());
         op.getFoodData().setSaturation(s.opSaturation());
-        op.teleportTo(s.opWorld(), s.opPos().x, s.opPos().y, s.opPos().z, java.util.Set.of(), s.opYaw(), s.opPitch(), false);
-        removeArmorStand(s.opWorld(), s.armorStandUuid(), net.minecraft.core.BlockPos.containing(s.opPos()));
+        op.teleportTo(s.opWorld(), s.opPos().x, s.opPos().y, s.opPos().z, Set.of(), s.opYaw(), s.opPitch(), false);
+        removeArmorStand(s.opWorld(), s.armorStandUuid(), BlockPos.containing(s.opPos()));
         op.sendSystemMessage(Component.literal("§c[Möbius Automata] §cYou died as the bot. Returned to your body."));
         return false; // cancel death
     }
@@ -378,19 +388,19 @@ public final class TakeControlSession {
 
     private static final class PendingArmorStandRemoval {
         final ServerLevel world;
-        final net.minecraft.core.BlockPos chunkAnchor;   // position near the chunk to force-load
+        final BlockPos chunkAnchor;   // position near the chunk to force-load
         int ticksLeft;
-        PendingArmorStandRemoval(ServerLevel w, net.minecraft.core.BlockPos a) {
+        PendingArmorStandRemoval(ServerLevel w, BlockPos a) {
             // 200 ticks is 10 s at 20 ticks per second.
             world = w; chunkAnchor = a; ticksLeft = 200; // 10 s timeout at 20 tps
         }
     }
 
     /** Tries to find and discard the entity. Returns true if found. */
-    private static boolean tryRemoveArmorStandNow(net.minecraft.server.MinecraftServer server,
-                                                  java.util.UUID uuid) {
+    private static boolean tryRemoveArmorStandNow(MinecraftServer server,
+                                                  UUID uuid) {
         for (ServerLevel level : server.getAllLevels()) {
-            net.minecraft.world.entity.Entity e =
+            Entity e =
                     level.getEntity(uuid);
             // Any entity with this UUID in any level is discarded, so the search does not depend
             // on the stand staying in its original level.
@@ -403,13 +413,13 @@ public final class TakeControlSession {
      * Variant without an anchor: the pending entry has no chunk to load, so retries succeed only
      * if something else loads the chunk.
      */
-    private static void removeArmorStand(ServerLevel world, java.util.UUID uuid) {
+    private static void removeArmorStand(ServerLevel world, UUID uuid) {
         if (tryRemoveArmorStandNow(world.getServer(), uuid)) return;
         PENDING_REMOVALS.put(uuid, new PendingArmorStandRemoval(world, null));
     }
 
-    private static void removeArmorStand(ServerLevel world, java.util.UUID uuid,
-                                         net.minecraft.core.BlockPos anchor) {
+    private static void removeArmorStand(ServerLevel world, UUID uuid,
+                                         BlockPos anchor) {
         if (tryRemoveArmorStandNow(world.getServer(), uuid)) return;
         // Not found — force-load the anchor chunk and retry immediately
         if (anchor != null) {
@@ -424,20 +434,20 @@ public final class TakeControlSession {
 
     // ── Snapshot helpers ────────────────────────────────────────────────────
 
-    private static net.minecraft.world.item.ItemStack[] copyInv(Inventory inv) {
-        net.minecraft.world.item.ItemStack[] result = new net.minecraft.world.item.ItemStack[36];
+    private static ItemStack[] copyInv(Inventory inv) {
+        ItemStack[] result = new ItemStack[36];
         for (int i = 0; i < 36; i++) result[i] = inv.getItem(i).copy();
         return result;
     }
 
-    private static net.minecraft.world.item.ItemStack[] copyArmor(ServerPlayer player) {
-        net.minecraft.world.item.ItemStack[] result =
-                new net.minecraft.world.item.ItemStack[4];
+    private static ItemStack[] copyArmor(ServerPlayer player) {
+        ItemStack[] result =
+                new ItemStack[4];
         for (int i = 0; i < 4; i++) result[i] = player.getItemBySlot(ARMOR[i]).copy();
         return result;
     }
 
-    private static net.minecraft.world.item.ItemStack copyOffhand(ServerPlayer player) {
+    private static ItemStack copyOffhand(ServerPlayer player) {
         return player.getItemBySlot(EquipmentSlot.OFFHAND).copy();
     }
 
