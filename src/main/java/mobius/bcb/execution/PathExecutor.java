@@ -17,7 +17,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -100,18 +99,17 @@ public class PathExecutor {
             ap.setForward(0);
             ap.setStrafing(0);
             ap.setSprinting(false); player.setSprinting(false);
-            ServerPlayer sp = (ServerPlayer)(Object)player;
             if (!breakStarted) {
                 // START is sent only once per break target, and the same tick falls through to the
                 // air and timer checks.
-                sp.gameMode.handleBlockBreakAction(breakPos, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, Direction.UP, 384, 0);
+                player.gameMode.handleBlockBreakAction(breakPos, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, Direction.UP, 384, 0);
                 breakStarted = true;
             }
             // The block turning to air counts as done before the STOP packet is sent, so an early
             // break ends without a second STOP.
             if (world.getBlockState(breakPos).isAir()) { breakPos = null; breakTick = 0; breakStarted = false; return; }
             if (breakTick >= breakTarget) {
-                sp.gameMode.handleBlockBreakAction(breakPos, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, Direction.UP, 384, breakTick);
+                player.gameMode.handleBlockBreakAction(breakPos, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, Direction.UP, 384, breakTick);
                 breakPos = null; breakTick = 0; breakStarted = false;
             }
             return;
@@ -175,7 +173,7 @@ public class PathExecutor {
                 BlockPos behindWaypoint = waypoint.below().relative(faceDir.getOpposite());
                 Vec3 hitVec = Vec3.atCenterOf(behindWaypoint).add(Vec3.atLowerCornerOf(faceDir.getUnitVec3i()).scale(0.5));
                 BlockHitResult hit = new BlockHitResult(hitVec, faceDir, behindWaypoint, false);
-                ((ServerPlayer) (Object) player).gameMode.useItemOn((ServerPlayer) (Object) player, world, item, InteractionHand.MAIN_HAND, hit);
+                player.gameMode.useItemOn(player, world, item, InteractionHand.MAIN_HAND, hit);
                 placed.add(waypoint.below());
                 // backpedal while facing away from the bridge direction
                 Direction bFaceAway = bridgeDir(waypoint).getOpposite();
@@ -248,14 +246,14 @@ public class PathExecutor {
         } else {
             lookAt(lookTarget);
         }
-        ((LivingEntity) (Object) player).setJumping(player.onGround() && isBlockedAtFoot(world) && isHeadClearAhead(world) && !isTallObstacleAhead(world) );
+        player.setJumping(player.onGround() && isBlockedAtFoot(world) && isHeadClearAhead(world) && !isTallObstacleAhead(world) );
 
         // CLIMB_EXIT / WATER_LEDGE: no solid block below → place one
         if (curMove == PathNode.MoveType.CLIMB_EXIT && !MovementHelper.isSolid(world, waypoint.below())) {
             ap.setForward(0); ap.setStrafing(0);
             ap.setSprinting(false); player.setSprinting(false);
             ap.setSneaking(true); player.setShiftKeyDown(true);
-            ((LivingEntity) (Object) player).setJumping(false);
+            player.setJumping(false);
             // More than 30 ticks of failed placement in a row fails the path. The counter is
             // shared with WATER_LEDGE and cleared on any other move type.
             if (++placeStepTick > 30) { placeStepTick = 0; fail(); return; }
@@ -266,7 +264,7 @@ public class PathExecutor {
             ap.setForward(0); ap.setStrafing(0);
             ap.setSprinting(false); player.setSprinting(false);
             ap.setSneaking(false); player.setShiftKeyDown(false);
-            ((LivingEntity) (Object) player).setJumping(true);
+            player.setJumping(true);
             if (++placeStepTick > 30) { placeStepTick = 0; fail(); return; }
             if (placeAt(world, waypoint.below())) placed.add(waypoint.below());
             return;
@@ -284,7 +282,7 @@ public class PathExecutor {
             ap.setSneaking(false); player.setShiftKeyDown(false);
             ap.setStrafing(0);
             ap.setForward(up ? 0.35f : 0f);
-            ((LivingEntity) (Object) player).setJumping(up);
+            player.setJumping(up);
             return;
         }
         boolean swimMove = player.isInWater() || curMove == PathNode.MoveType.SWIM;
@@ -295,7 +293,7 @@ public class PathExecutor {
             double dh = Math.sqrt(dx2*dx2 + dz2*dz2);
             float yaw = (float)Math.toDegrees(Math.atan2(-dx2, dz2));
             float pitch = (float)-Math.toDegrees(Math.atan2(dy, dh));
-            LivingEntity le = (LivingEntity) (Object) player;
+            LivingEntity le = player;
             ServerPlayerInterface spi = (ServerPlayerInterface) player;
             ap.setForward(1.0f);
             ap.setStrafing(0);
@@ -373,7 +371,7 @@ public class PathExecutor {
         }
         // in water, hold jump to swim upward
         if (inWater) {
-            ((LivingEntity)(Object)player).setJumping(true);
+            player.setJumping(true);
         }
         if (!pillarPlaced && pillarTick >= 2 && pillarCell != null && pos.y >= pillarCell.getY() + 1.01) {
             int slot = MovementHelper.findPlaceableSlot(player.getInventory());
@@ -384,7 +382,7 @@ public class PathExecutor {
         }
         if (pillarPlaced && player.onGround() && pos.y > pillarStartY + 0.5) {
             ap.start(EntityPlayerActionPack.ActionType.USE, null);
-            if (inWater) ((LivingEntity)(Object)player).setJumping(false);
+            if (inWater) player.setJumping(false);
             pillarActive = false; pillarTick = 0; pillarPlaced = false; pillarCell = null;
             // The pillar step advances the index itself, because the arrival check is never
             // reached while pillaring.
@@ -393,7 +391,7 @@ public class PathExecutor {
         }
         if (pillarTick > (inWater ? 80 : 30)) {
             ap.start(EntityPlayerActionPack.ActionType.USE, null);
-            if (inWater) ((LivingEntity)(Object)player).setJumping(false);
+            if (inWater) player.setJumping(false);
             pillarActive = false; pillarTick = 0; pillarPlaced = false; pillarCell = null;
             fail(); return;
         }
@@ -405,7 +403,7 @@ public class PathExecutor {
         towerTick++;
         ap.setForward(0); ap.setStrafing(0);
         ap.setSprinting(false); player.setSprinting(false);
-        LivingEntity le = (LivingEntity) (Object) player;
+        LivingEntity le = player;
         // on ground out of water → done
         if (player.onGround() && !player.isInWater()) {
             ap.start(EntityPlayerActionPack.ActionType.USE, null); ap.setSneaking(false); player.setShiftKeyDown(false);
@@ -471,7 +469,7 @@ public class PathExecutor {
             if (!st.getCollisionShape(world, support).isEmpty() && !st.canBeReplaced()) {
                 Direction face = d.getOpposite();
                 Vec3 hit = Vec3.atCenterOf(support).add(Vec3.atLowerCornerOf(face.getUnitVec3i()).scale(0.5));
-                ((ServerPlayer)(Object)player).gameMode.useItemOn((ServerPlayer)(Object)player, world, player.getInventory().getItem(slot), InteractionHand.MAIN_HAND, new BlockHitResult(hit, face, support, false));
+                player.gameMode.useItemOn(player, world, player.getInventory().getItem(slot), InteractionHand.MAIN_HAND, new BlockHitResult(hit, face, support, false));
                 return true;
             }
         }
@@ -482,12 +480,12 @@ public class PathExecutor {
         breakPos = pos; breakTick = 0; breakStarted = false;
         BotUtils.selectBestMiningTool(player, world.getBlockState(pos));
         BlockState state = world.getBlockState(pos);
-        float hard = state.getDestroySpeed(world, pos);
+        float hardness = state.getDestroySpeed(world, pos);
         float speed = BotUtils.bestMiningSpeed(player, state);
         // Break time is hardness * 30 / tool speed, rounded up and never below 1. For example,
         // hardness 1.5 at speed 6 gives ceil(7.5) = 8 ticks. Hardness 0 or below (instant or
         // unbreakable) gives 1.
-        breakTarget = hard <= 0 ? 1 : Math.max(1, (int)Math.ceil(hard * 30 / speed));
+        breakTarget = hardness <= 0 ? 1 : Math.max(1, (int)Math.ceil(hardness * 30 / speed));
     }
 
     private void lookAt(BlockPos target) {
@@ -566,8 +564,8 @@ public class PathExecutor {
      * This is the node not yet reached, or null after the path is finished.
      */
     public BlockPos getFailedPos() { return index < path.size() ? path.get(index).pos : null; }
-    public java.util.List<BlockPos> getFailedSegment() {
-        java.util.List<BlockPos> seg = new java.util.ArrayList<>();
+    public List<BlockPos> getFailedSegment() {
+        List<BlockPos> seg = new ArrayList<>();
         // This covers one node before the current index and up to two after it, clamped to the
         // path bounds.
         for (int i = Math.max(0, index - 1); i < Math.min(path.size(), index + 3); i++) seg.add(path.get(i).pos);
