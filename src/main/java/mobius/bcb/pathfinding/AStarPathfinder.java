@@ -37,9 +37,9 @@ public class AStarPathfinder {
     private boolean done = false;
     private List<PathNode> result = null;
     private int explored = 0;
-    private Set<BlockPos> forbiddenBreak = java.util.Collections.emptySet();
+    private Set<BlockPos> forbiddenBreak = Collections.emptySet();
 
-    private Set<BlockPos> penalizedNodes = java.util.Collections.emptySet();
+    private Set<BlockPos> penalizedNodes = Collections.emptySet();
     private static final double PENALTY_COST = 50.0;
 
     public AStarPathfinder(ServerLevel world, Inventory inv, BlockPos start, BlockPos goal, int tolerance) {

@@ -147,8 +147,8 @@ public final class MovementHelper {
         // Negative hardness marks an unbreakable block.
         if (hardness < 0) return false;
         if (state.getBlock() instanceof LiquidBlock) return false;
-        FluidState adjFluid = world.getFluidState(pos);
-        if (adjFluid.is(Fluids.LAVA) || adjFluid.is(Fluids.FLOWING_LAVA)) return false;
+        FluidState fluid = world.getFluidState(pos);
+        if (fluid.is(Fluids.LAVA) || fluid.is(Fluids.FLOWING_LAVA)) return false;
         // Blocks touching lava on any of the six faces are never broken, so no lava can be
         // released into the path.
         if (isLavaAdjacent(world, pos)) return false;
