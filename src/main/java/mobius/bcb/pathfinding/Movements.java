@@ -54,7 +54,7 @@ public final class Movements {
         for (int[] dir : DIRS) {
             int dx = dir[0], dz = dir[1];
             boolean diagonal = (dx != 0 && dz != 0);
-            double base = diagonal ? 1.41 : 1.0;
+            double base = diagonal ? MovementHelper.COST_DIAGONAL : MovementHelper.COST_WALK;
 
             BlockPos ahead = pos.offset(dx, 0, dz);
             BlockPos aheadUp = ahead.above();
@@ -105,11 +105,11 @@ public final class Movements {
                 MovementHelper.isSolid(world, jumpLand.below()) &&
                 !MovementHelper.isTallObstacle(world, jumpLand.below()) && !isPowderSnow(world, jumpLand.below())) {
                 if (MovementHelper.isPassable(world, jumpLand) && MovementHelper.isPassable(world, jumpLand.above())) {
-                    result.add(new Candidate(jumpLand, base + 2.0 + firePenalty(world, jumpLand, jumpLand.above(), inv), PathNode.MoveType.JUMP));
+                    result.add(new Candidate(jumpLand, base + MovementHelper.COST_JUMP + firePenalty(world, jumpLand, jumpLand.above(), inv), PathNode.MoveType.JUMP));
                 } else if (MovementHelper.canBreak(world, jumpLand) && !forbiddenBreak.contains(jumpLand) && MovementHelper.isPassable(world, jumpLand.above())) {
-                    result.add(new Candidate(jumpLand, base + 2.0 + MovementHelper.breakCost(world, jumpLand, inv), PathNode.MoveType.BREAK_JUMP));
+                    result.add(new Candidate(jumpLand, base + MovementHelper.COST_JUMP + MovementHelper.breakCost(world, jumpLand, inv), PathNode.MoveType.BREAK_JUMP));
                 } else if (MovementHelper.isPassable(world, jumpLand) && MovementHelper.canBreak(world, jumpLand.above()) && !forbiddenBreak.contains(jumpLand.above())) {
-                    result.add(new Candidate(jumpLand, base + 2.0 + MovementHelper.breakCost(world, jumpLand.above(), inv), PathNode.MoveType.BREAK_JUMP));
+                    result.add(new Candidate(jumpLand, base + MovementHelper.COST_JUMP + MovementHelper.breakCost(world, jumpLand.above(), inv), PathNode.MoveType.BREAK_JUMP));
                 }
             }
 
@@ -133,12 +133,12 @@ public final class Movements {
                         if (drop <= 3) {
                             // Falls of up to three blocks cost base + 0.5 per block, e.g. a
                             // straight 3-block drop costs 1.0 + 1.5 = 2.5.
-                            result.add(new Candidate(land, base + drop * 0.5, PathNode.MoveType.FALL));
+                            result.add(new Candidate(land, base + drop * MovementHelper.COST_FALL_PER, PathNode.MoveType.FALL));
                         } else {
                             // Deeper falls are only reachable when a clutch item raised maxDrop to
                             // 256. They carry a flat 25.0 surcharge, e.g. a straight 10-block drop
                             // costs 1.0 + 25.0 + 5.0 = 31.0.
-                            result.add(new Candidate(land, base + 25.0 + drop * 0.5, PathNode.MoveType.FALL_FAR));
+                            result.add(new Candidate(land, base + 25.0 + drop * MovementHelper.COST_FALL_PER, PathNode.MoveType.FALL_FAR));
                         }
                         break;
                     }
@@ -214,13 +214,13 @@ public final class Movements {
                 BlockPos target = pos.offset(dir[0], 0, dir[1]);
                 boolean swimDiag = (dir[0] != 0 && dir[1] != 0);
                 // Diagonal swims scale the 1.5 base by 1.41, giving about 2.115.
-                double sc = swimDiag ? 1.41 * swimCost : swimCost;
+                double stepCost = swimDiag ? MovementHelper.COST_DIAGONAL * swimCost : swimCost;
                 boolean cornersClear = !swimDiag ||
                         (MovementHelper.isPassable(world, pos.offset(dir[0], 0, 0))
                         && MovementHelper.isPassable(world, pos.offset(0, 0, dir[1])));
                 if (cornersClear && isWater(world, target)
                         && MovementHelper.isPassable(world, target.above())) {
-                    result.add(new Candidate(target, sc, PathNode.MoveType.SWIM));
+                    result.add(new Candidate(target, stepCost, PathNode.MoveType.SWIM));
                 }
             }
             BlockPos swUp = pos.above();
