@@ -24,9 +24,9 @@ import net.minecraft.world.level.storage.LevelResource;
 public class Workflow {
     public record Frame(double x, double y, double z, float yaw, float pitch, boolean sneak, boolean sprint) {}
     public record Transfer(String item, int count) {}
-    public record Action(int tick, int kind, int bx, int by, int bz, int face, String item, java.util.List<Transfer> transfers) {
+    public record Action(int tick, int kind, int bx, int by, int bz, int face, String item, List<Transfer> transfers) {
         public Action(int tick, int kind, int bx, int by, int bz, int face, String item) {
-            this(tick, kind, bx, by, bz, face, item, java.util.List.of());
+            this(tick, kind, bx, by, bz, face, item, List.of());
         }
     }
 
@@ -125,9 +125,9 @@ public class Workflow {
             if (nbt == null) return null;
             Workflow w = new Workflow();
             // Missing fields fall back to the requested name and to the overworld.
-            w.name = nbt.getString("name").orElse((String) name);
+            w.name = nbt.getString("name").orElse(name);
             w.owner = owner;
-            w.dim = nbt.getString("dim").orElse((String) "minecraft:overworld");
+            w.dim = nbt.getString("dim").orElse("minecraft:overworld");
 
             int[] px = nbt.getIntArray("px").orElse(new int[0]);
             int[] py = nbt.getIntArray("py").orElse(new int[0]);
@@ -148,15 +148,15 @@ public class Workflow {
             ListTag acts = nbt.getListOrEmpty("actions");
             for (int i = 0; i < acts.size(); i++) {
                 CompoundTag c = acts.getCompoundOrEmpty(i);
-                java.util.List<Transfer> transfers = new java.util.ArrayList<>();
+                List<Transfer> transfers = new ArrayList<>();
                 ListTag tr = c.getListOrEmpty("tr");
                 for (int j = 0; j < tr.size(); j++) {
                     CompoundTag tc = tr.getCompoundOrEmpty(j);
-                    transfers.add(new Transfer(tc.getString("i").orElse((String) "minecraft:air"), tc.getInt("c").orElse((int) 0)));
+                    transfers.add(new Transfer(tc.getString("i").orElse("minecraft:air"), tc.getInt("c").orElse(0)));
                 }
                 // When a field is missing it defaults to 0, except face, which defaults to 1, and
                 // item, which defaults to minecraft:air.
-                w.actions.add(new Action(c.getInt("t").orElse((int) 0), c.getInt("k").orElse((int) 0), c.getInt("x").orElse((int) 0), c.getInt("y").orElse((int) 0), c.getInt("z").orElse((int) 0), c.getInt("f").orElse((int) 1), c.getString("i").orElse((String) "minecraft:air"), transfers));
+                w.actions.add(new Action(c.getInt("t").orElse(0), c.getInt("k").orElse(0), c.getInt("x").orElse(0), c.getInt("y").orElse(0), c.getInt("z").orElse(0), c.getInt("f").orElse(1), c.getString("i").orElse("minecraft:air"), transfers));
             }
             return w;
         } catch (Exception e) {
