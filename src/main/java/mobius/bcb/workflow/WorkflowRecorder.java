@@ -1,12 +1,32 @@
 package mobius.bcb.workflow;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.entity.HopperBlockEntity;
 
 /**
  * Records a short, looping minecraft cycle as reusable geometry. The operator double-taps
@@ -17,7 +37,9 @@ import net.minecraft.server.level.ServerPlayer;
  * Interaction actions inside the cycle are captured too: block breaks, block/use clicks,
  * item use, and net item transfers into or out of opened containers.
  */
-public final class WorkflowRecorder { private WorkflowRecorder() {}
+public final class WorkflowRecorder {
+
+    private WorkflowRecorder() {}
 
     private static final int DOUBLE_TAP_WINDOW = 10; // ticks
     /**
@@ -40,11 +62,11 @@ public final class WorkflowRecorder { private WorkflowRecorder() {}
         int tick = 0;
         int promptTick = 0;      // when to re-send the "walk to start" prompt
         // pending container screen (block-use) and the open-container snapshot for transfer diff
-        net.minecraft.core.BlockPos pendingContainerPos = null;
+        BlockPos pendingContainerPos = null;
         int pendingContainerTick = 0;
         Workflow.Action pendingClick = null; // the click on pendingContainerPos, dropped if its screen opens
-        net.minecraft.core.BlockPos containerPos = null;
-        java.util.Map<net.minecraft.world.item.Item, Integer> containerBefore = null;
+        BlockPos containerPos = null;
+        Map<Item, Integer> containerBefore = null;
         int containerOpenFrame = -1;
     }
 
@@ -56,7 +78,7 @@ public final class WorkflowRecorder { private WorkflowRecorder() {}
         s.wf.owner = op.getUUID();
         s.wf.dim = op.level().dimension().identifier().toString();
         SESSIONS.put(op.getUUID(), s);
-        op.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+        op.sendSystemMessage(Component.literal(
                 "§6§lWORKFLOW §7— recording '" + name + "' armed."));
         // prompt comes from the tick loop (re-armed ~every 2.5s) so it's always visibly on-screen
     }
@@ -67,7 +89,7 @@ public final class WorkflowRecorder { private WorkflowRecorder() {}
         ServerTickEvents.END_SERVER_TICK.register(WorkflowRecorder::tick);
 
         // block breaks during the cycle
-        net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents.AFTER.register(
+        PlayerBlockBreakEvents.AFTER.register(
                 (world, player, pos, state, be) -> {
                     Session s = player instanceof ServerPlayer sp ? SESSIONS.get(sp.getUUID()) : null;
                     if (s != null && s.recording) {
@@ -79,12 +101,12 @@ public final class WorkflowRecorder { private WorkflowRecorder() {}
                 });
 
         // block/use interactions during the cycle (records the click; open containers start a transfer session)
-        net.fabricmc.fabric.api.event.player.UseBlockCallback.EVENT.register((player, world, hand, hit) -> {
-            if (hand == net.minecraft.world.InteractionHand.MAIN_HAND && player instanceof ServerPlayer sp) {
+        UseBlockCallback.EVENT.register((player, world, hand, hit) -> {
+            if (hand == InteractionHand.MAIN_HAND && player instanceof ServerPlayer sp) {
                 Session s = SESSIONS.get(sp.getUUID());
                 if (s != null && s.recording) {
-                    net.minecraft.core.BlockPos bp = hit.getBlockPos();
-                    if (net.minecraft.world.level.block.entity.HopperBlockEntity.getContainerAt(sp.level(), bp) != null) {
+                    BlockPos bp = hit.getBlockPos();
+                    if (HopperBlockEntity.getContainerAt(sp.level(), bp) != null) {
                         // A container's click is kept only if no screen opens (a composter, a
                         // sneak-place); the open screen is awaited in handleContainerSession, which
                         // then drops the click and snapshots the contents so the transfer can be
@@ -99,22 +121,22 @@ public final class WorkflowRecorder { private WorkflowRecorder() {}
                 }
             }
             // PASS lets the vanilla interaction go ahead, since the recorder only observes.
-            return net.minecraft.world.InteractionResult.PASS;
+            return InteractionResult.PASS;
         });
         // item use (e.g. right-click food/throwables) during the cycle
-        net.fabricmc.fabric.api.event.player.UseItemCallback.EVENT.register((player, world, hand) -> {
-            if (hand == net.minecraft.world.InteractionHand.MAIN_HAND && player instanceof ServerPlayer sp) {
+        UseItemCallback.EVENT.register((player, world, hand) -> {
+            if (hand == InteractionHand.MAIN_HAND && player instanceof ServerPlayer sp) {
                 Session s = SESSIONS.get(sp.getUUID());
                 if (s != null && s.recording) {
                     s.wf.actions.add(new Workflow.Action(s.wf.frames.size(), 2, 0, 0, 0, 1, heldId(sp)));
                 }
             }
-            return net.minecraft.world.InteractionResult.PASS;
+            return InteractionResult.PASS;
         });
     }
 
     private static String heldId(ServerPlayer p) {
-        return net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(p.getMainHandItem().getItem()).toString();
+        return BuiltInRegistries.ITEM.getKey(p.getMainHandItem().getItem()).toString();
     }
 
     private static void tick(MinecraftServer server) {
@@ -141,20 +163,20 @@ public final class WorkflowRecorder { private WorkflowRecorder() {}
                 // armed, waiting for double-tap to start: RE-ARM the prompt every ~2.5s so it can never be missed
                 if (--s.promptTick <= 0) {
                     s.promptTick = 50;
-                    op.connection.send(new net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket(
-                            net.minecraft.network.chat.Component.literal("Walk to your START position").withStyle(net.minecraft.ChatFormatting.GOLD)));
-                    op.connection.send(new net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket(
-                            net.minecraft.network.chat.Component.literal("double-tap SHIFT to begin recording").withStyle(net.minecraft.ChatFormatting.WHITE)));
+                    op.connection.send(new ClientboundSetTitleTextPacket(
+                            Component.literal("Walk to your START position").withStyle(ChatFormatting.GOLD)));
+                    op.connection.send(new ClientboundSetSubtitleTextPacket(
+                            Component.literal("double-tap SHIFT to begin recording").withStyle(ChatFormatting.WHITE)));
                 }
                 if (doubleTap) {
                     s.recording = true;
                     // Frames and actions are cleared so nothing from the armed period leaks into
                     // the recording.
                     s.wf.frames.clear(); s.wf.actions.clear();
-                    op.connection.send(new net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket(
-                            net.minecraft.network.chat.Component.literal("● RECORDING").withStyle(net.minecraft.ChatFormatting.RED, net.minecraft.ChatFormatting.BOLD)));
-                    op.connection.send(new net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket(
-                            net.minecraft.network.chat.Component.literal("do the cycle — double-tap SHIFT at the END").withStyle(net.minecraft.ChatFormatting.WHITE)));
+                    op.connection.send(new ClientboundSetTitleTextPacket(
+                            Component.literal("● RECORDING").withStyle(ChatFormatting.RED, ChatFormatting.BOLD)));
+                    op.connection.send(new ClientboundSetSubtitleTextPacket(
+                            Component.literal("do the cycle — double-tap SHIFT at the END").withStyle(ChatFormatting.WHITE)));
                 }
                 // While armed, no frames are captured; recording starts on the next tick.
                 continue;
@@ -165,7 +187,7 @@ public final class WorkflowRecorder { private WorkflowRecorder() {}
                     op.getYRot(), op.getXRot(), sneak, op.isSprinting()));
             // Refreshing the elapsed-time overlay every 4 ticks keeps it visible without sending a
             // packet on every tick.
-            if (s.tick % 4 == 0) op.sendOverlayMessage(net.minecraft.network.chat.Component.literal("§c⏺ " + fmt(s.wf.frames.size())));
+            if (s.tick % 4 == 0) op.sendOverlayMessage(Component.literal("§c⏺ " + fmt(s.wf.frames.size())));
 
             // container session bookkeeping (works even if the capture stops this tick)
             handleContainerSession(s, op);
@@ -186,14 +208,14 @@ public final class WorkflowRecorder { private WorkflowRecorder() {}
                 // Under 20 frames (1 s) the recording is discarded; the trim above is applied
                 // before this check.
                 if (s.wf.frames.size() < 20) {
-                    op.sendSystemMessage(net.minecraft.network.chat.Component.literal("§c[Möbius Automata] §7Recording too short — discarded."));
+                    op.sendSystemMessage(Component.literal("§c[Möbius Automata] §7Recording too short — discarded."));
                 } else {
                     s.wf.save(server);
-                    op.connection.send(new net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket(
-                            net.minecraft.network.chat.Component.literal("SAVED").withStyle(net.minecraft.ChatFormatting.GREEN, net.minecraft.ChatFormatting.BOLD)));
-                    op.connection.send(new net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket(
-                            net.minecraft.network.chat.Component.literal("'" + s.wf.name + "' — " + fmt(s.wf.frames.size()) + ", " + s.wf.actions.size() + " actions").withStyle(net.minecraft.ChatFormatting.WHITE)));
-                    op.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+                    op.connection.send(new ClientboundSetTitleTextPacket(
+                            Component.literal("SAVED").withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD)));
+                    op.connection.send(new ClientboundSetSubtitleTextPacket(
+                            Component.literal("'" + s.wf.name + "' — " + fmt(s.wf.frames.size()) + ", " + s.wf.actions.size() + " actions").withStyle(ChatFormatting.WHITE)));
+                    op.sendSystemMessage(Component.literal(
                             "§6§lWORKFLOW §7'" + s.wf.name + "' saved. Run it: §f/bot <name> doworkflow " + s.wf.name));
                 }
                 SESSIONS.remove(e.getKey());
@@ -203,13 +225,13 @@ public final class WorkflowRecorder { private WorkflowRecorder() {}
 
     /** Snapshots a container when its screen opens and records the net item changes when it closes. */
     private static void handleContainerSession(Session s, ServerPlayer op) {
-        net.minecraft.server.level.ServerLevel world = op.level();
+        ServerLevel world = op.level();
         // Any menu other than the player's own inventory counts as an open container screen.
         boolean screenOpen = op.containerMenu != op.inventoryMenu;
         if (s.containerPos == null && s.pendingContainerPos != null) {
             if (screenOpen) {
                 s.wf.actions.remove(s.pendingClick);
-                net.minecraft.world.Container inv = net.minecraft.world.level.block.entity.HopperBlockEntity.getContainerAt(world, s.pendingContainerPos);
+                Container inv = HopperBlockEntity.getContainerAt(world, s.pendingContainerPos);
                 if (inv != null) { s.containerPos = s.pendingContainerPos; s.containerBefore = countItems(inv); s.containerOpenFrame = s.wf.frames.size(); }
                 s.pendingContainerPos = null;
             } else if (s.tick - s.pendingContainerTick > 5) s.pendingContainerPos = null;
@@ -217,17 +239,17 @@ public final class WorkflowRecorder { private WorkflowRecorder() {}
         // On close the before and after counts are compared per item; a positive delta means items
         // went into the container and a negative one means they were taken out.
         if (s.containerPos != null && !screenOpen) {
-            net.minecraft.world.Container inv = net.minecraft.world.level.block.entity.HopperBlockEntity.getContainerAt(world, s.containerPos);
-            java.util.List<Workflow.Transfer> tr = new java.util.ArrayList<>();
+            Container inv = HopperBlockEntity.getContainerAt(world, s.containerPos);
+            List<Workflow.Transfer> tr = new ArrayList<>();
             if (inv != null) {
-                java.util.Map<net.minecraft.world.item.Item, Integer> after = countItems(inv);
-                java.util.Set<net.minecraft.world.item.Item> items = new java.util.HashSet<>();
+                Map<Item, Integer> after = countItems(inv);
+                Set<Item> items = new HashSet<>();
                 // The union of both key sets catches items that appear only before (taken out
                 // entirely) or only after (newly added).
                 items.addAll(s.containerBefore.keySet()); items.addAll(after.keySet());
-                for (net.minecraft.world.item.Item it : items) {
-                    int delta = after.getOrDefault(it, 0) - s.containerBefore.getOrDefault(it, 0);
-                    if (delta != 0) tr.add(new Workflow.Transfer(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(it).toString(), delta));
+                for (Item item : items) {
+                    int delta = after.getOrDefault(item, 0) - s.containerBefore.getOrDefault(item, 0);
+                    if (delta != 0) tr.add(new Workflow.Transfer(BuiltInRegistries.ITEM.getKey(item).toString(), delta));
                 }
             }
             // A container that was opened but left unchanged produces no action.
@@ -238,13 +260,13 @@ public final class WorkflowRecorder { private WorkflowRecorder() {}
         }
     }
 
-    private static java.util.Map<net.minecraft.world.item.Item, Integer> countItems(net.minecraft.world.Container inv) {
-        java.util.Map<net.minecraft.world.item.Item, Integer> m = new java.util.HashMap<>();
+    private static Map<Item, Integer> countItems(Container inv) {
+        Map<Item, Integer> m = new HashMap<>();
         for (int i = 0; i < inv.getContainerSize(); i++) {
-            var st = inv.getItem(i);
+            var stack = inv.getItem(i);
             // Stacks of the same item in different slots are summed, so only net counts per item
             // are compared and slot moves are ignored.
-            if (!st.isEmpty()) m.merge(st.getItem(), st.getCount(), Integer::sum);
+            if (!stack.isEmpty()) m.merge(stack.getItem(), stack.getCount(), Integer::sum);
         }
         return m;
     }
