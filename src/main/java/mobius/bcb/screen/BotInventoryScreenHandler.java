@@ -4,8 +4,6 @@ import net.fabricmc.fabric.api.menu.v1.ExtendedMenuType;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.Container;
@@ -157,8 +155,8 @@ public class BotInventoryScreenHandler extends AbstractContainerMenu {
             new ExtendedMenuType<BotInventoryScreenHandler, Integer>(
                 (syncId, viewerInv, botEntityId) -> new BotInventoryScreenHandler(syncId, viewerInv, botEntityId),
                 StreamCodec.ofMember(
-                    (value, buf) -> ((RegistryFriendlyByteBuf) buf).writeInt(value),
-                    buf -> ((FriendlyByteBuf) buf).readInt()
+                    (value, buf) -> buf.writeInt(value),
+                    buf -> buf.readInt()
                 )
             )
         );
@@ -172,8 +170,8 @@ public class BotInventoryScreenHandler extends AbstractContainerMenu {
         TYPE = new ExtendedMenuType<BotInventoryScreenHandler, Integer>(
             (syncId, viewerInv, botEntityId) -> new BotInventoryScreenHandler(syncId, viewerInv, botEntityId),
             StreamCodec.ofMember(
-                (value, buf) -> ((RegistryFriendlyByteBuf) buf).writeInt(value),
-                buf -> ((FriendlyByteBuf) buf).readInt()
+                (value, buf) -> buf.writeInt(value),
+                buf -> buf.readInt()
             )
         );
     }
