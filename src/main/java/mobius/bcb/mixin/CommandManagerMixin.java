@@ -37,8 +37,8 @@ public class CommandManagerMixin {
 
         String sub = "";
         if (parts.length >= 3) {
-            int sp = parts[2].indexOf(' ');
-            sub = sp < 0 ? parts[2] : parts[2].substring(0, sp);
+            int space = parts[2].indexOf(' ');
+            sub = space < 0 ? parts[2] : parts[2].substring(0, space);
         }
         // Group management subcommands are handled by the normal command tree
         if (sub.equals("add") || sub.equals("kick") || sub.equals("disband") || sub.equals("makegroup")) {
