@@ -12,6 +12,8 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
@@ -153,16 +155,16 @@ final class GameCommands {
     private static int tp(CommandContext<CommandSourceStack> c, ServerPlayer p) throws CommandSyntaxException {
         if (p == null) throw new CommandSyntaxException("A player is required to run this command here");
         Vec3 v = c.getArgument("pos", Pos.class).at(c.getSource());
-        p.teleportTo(c.getSource().getLevel(), v.x, v.y, v.z, java.util.Set.of(), p.getYRot(), p.getXRot(), true);
+        p.teleportTo(c.getSource().getLevel(), v.x, v.y, v.z, Set.of(), p.getYRot(), p.getXRot(), true);
         return ok(c, "Teleported " + p.getGameProfile().getName() + String.format(" to %.2f, %.2f, %.2f", v.x, v.y, v.z));
     }
 
-    private static int act(CommandContext<CommandSourceStack> c, java.util.function.Consumer<EntityPlayerActionPack> f) throws CommandSyntaxException {
+    private static int act(CommandContext<CommandSourceStack> c, Consumer<EntityPlayerActionPack> f) throws CommandSyntaxException {
         f.accept(player(c, "name").getActionPack());
         return 1;
     }
 
-    private static LiteralArgumentBuilder<CommandSourceStack> pack(String name, java.util.function.Consumer<EntityPlayerActionPack> f) {
+    private static LiteralArgumentBuilder<CommandSourceStack> pack(String name, Consumer<EntityPlayerActionPack> f) {
         return literal(name).executes(c -> act(c, f));
     }
 

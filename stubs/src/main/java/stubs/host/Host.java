@@ -2,6 +2,7 @@
 package stubs.host;
 
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
@@ -25,16 +26,19 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
@@ -58,7 +62,7 @@ public final class Host {
     private final PrintStream out;
     private int sprint;
     private boolean ticking;
-    private net.minecraft.client.gui.screens.Screen shown; // the client's screen last printed
+    private Screen shown; // the client's screen last printed
 
     public static Host start(Path dir) { return start(dir, true); }
 
@@ -103,7 +107,7 @@ public final class Host {
                 clientLoaded = true;
                 for (String c : entrypoints("client")) ((ClientModInitializer) instance(c)).onInitializeClient();
             }
-        } catch (ReflectiveOperationException | java.io.IOException e) {
+        } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException("Could not load the mods", e);
         }
     }
@@ -112,7 +116,7 @@ public final class Host {
         return Class.forName(cls).getDeclaredConstructor().newInstance();
     }
 
-    private static List<String> entrypoints(String kind) throws java.io.IOException {
+    private static List<String> entrypoints(String kind) throws IOException {
         List<String> outList = new ArrayList<>();
         Pattern list = Pattern.compile("\"" + kind + "\"\\s*:\\s*\\[([^\\]]*)\\]"), name = Pattern.compile("\"([^\"]+)\"");
         Enumeration<URL> urls = Host.class.getClassLoader().getResources("fabric.mod.json");
@@ -201,7 +205,7 @@ public final class Host {
             else if (o instanceof ClientboundOpenScreenPacket p) listener.handleOpenScreen(p);
             else if (o instanceof ClientboundSetTitleTextPacket p) print("[title] " + p.text().getString());
             else if (o instanceof ClientboundSetSubtitleTextPacket p) print("[subtitle] " + p.text().getString());
-            else if (o instanceof net.minecraft.network.protocol.game.ClientboundContainerClosePacket p) listener.handleContainerClose(p);
+            else if (o instanceof ClientboundContainerClosePacket p) listener.handleContainerClose(p);
         }
         client.runTasks();
         var screen = client.gui.getScreen();
@@ -217,9 +221,9 @@ public final class Host {
     private static CustomPacketPayload wire(PayloadTypeRegistry<RegistryFriendlyByteBuf> reg, CustomPacketPayload payload) {
         var codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) reg.codecFor(payload.type().id());
         if (codec == null) throw new IllegalArgumentException("Payload type " + payload.type().id() + " is not registered");
-        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(net.minecraft.core.RegistryAccess.EMPTY);
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(RegistryAccess.EMPTY);
         codec.encode(buf, payload);
-        return codec.decode(new RegistryFriendlyByteBuf(buf.toByteArray(), net.minecraft.core.RegistryAccess.EMPTY));
+        return codec.decode(new RegistryFriendlyByteBuf(buf.toByteArray(), RegistryAccess.EMPTY));
     }
 
     /** Player's connection; fake players have no client, so nothing reaches them. */

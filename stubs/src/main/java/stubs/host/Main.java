@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 
 /** Starts the host in ./run, ticks it 20 times a second and types each stdin line into Player's chat; EOF stops it. */
 public final class Main {
@@ -28,7 +29,7 @@ public final class Main {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String l = line;
-            var ran = new java.util.concurrent.CompletableFuture<Boolean>();
+            var ran = new CompletableFuture<Boolean>();
             host.server().execute(() -> { // a typed line first closes an open screen, as Esc before chat does
                 try {
                     if (host.client().gui.getScreen() != null) host.client().gui.getScreen().onClose();
@@ -38,7 +39,7 @@ public final class Main {
             // One line per tick, so pasted lines (e.g. a sneak double-tap) land on successive ticks;
             // a /tick sprint runs out before the next line.
             for (boolean more = ran.join(); more; ) {
-                var left = new java.util.concurrent.CompletableFuture<Boolean>();
+                var left = new CompletableFuture<Boolean>();
                 host.server().execute(() -> left.complete(host.sprintLeft() > 0));
                 more = left.join();
             }
