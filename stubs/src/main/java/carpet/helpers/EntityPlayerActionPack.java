@@ -11,6 +11,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
@@ -200,7 +201,7 @@ public class EntityPlayerActionPack {
         double best = hit.getType() == HitResult.Type.MISS ? REACH : hit.getLocation().distanceTo(eye);
         Entity found = null;
         for (Entity e : player.level().getEntities(player, new AABB(eye.x, eye.y, eye.z, end.x, end.y, end.z).inflate(1), e -> e instanceof LivingEntity && e.isAlive())) {
-            double t = net.minecraft.world.entity.projectile.ProjectileUtil.rayHit(e.getBoundingBox().inflate(0.1), eye, dir);
+            double t = ProjectileUtil.rayHit(e.getBoundingBox().inflate(0.1), eye, dir);
             if (t >= 0 && t < best) { best = t; found = e; }
         }
         return found != null ? found : hit.getType() == HitResult.Type.MISS ? null : hit;

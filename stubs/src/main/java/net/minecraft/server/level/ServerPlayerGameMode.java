@@ -10,6 +10,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.BlockItem;
@@ -113,7 +114,7 @@ public class ServerPlayerGameMode {
         InteractionResult r = UseBlockCallback.EVENT.invoker().interact(player, level, hand, hit);
         if (r != InteractionResult.PASS) return r;
         // using the block itself: a container opens its menu (unless sneaking with an item in hand)
-        if ((!player.isShiftKeyDown() || stack.isEmpty()) && level.getBlockEntity(hit.getBlockPos()) instanceof net.minecraft.world.MenuProvider menu) {
+        if ((!player.isShiftKeyDown() || stack.isEmpty()) && level.getBlockEntity(hit.getBlockPos()) instanceof MenuProvider menu) {
             player.openMenu(menu);
             return InteractionResult.SUCCESS;
         }

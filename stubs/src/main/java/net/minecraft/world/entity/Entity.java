@@ -10,6 +10,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.portal.PortalTravel;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -50,7 +51,7 @@ public abstract class Entity {
     public void tick() {
         xo = x; yo = y; zo = z;
         tickCount++;
-        if (level instanceof ServerLevel sl) net.minecraft.world.level.portal.PortalTravel.tick(this, sl);
+        if (level instanceof ServerLevel sl) PortalTravel.tick(this, sl);
     }
 
     // position and rotation

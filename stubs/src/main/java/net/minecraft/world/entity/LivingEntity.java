@@ -5,6 +5,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
@@ -12,9 +13,12 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.AxeItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class LivingEntity extends Entity implements ContainerUser {
@@ -191,7 +195,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
             stopFallFlying();
             return false;
         }
-        if (++fallFlyTicks % 20 == 0 && !(this instanceof net.minecraft.world.entity.player.Player p && p.isCreative()))
+        if (++fallFlyTicks % 20 == 0 && !(this instanceof Player p && p.isCreative()))
             chest.setDamageValue(chest.getDamageValue() + 1);
         Vec3 look = getViewVector(1f), v = getDeltaMovement();
         double pitch = Math.toRadians(getXRot()), c = Math.cos(pitch);
@@ -214,8 +218,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         useItem.hurtAndBreak(Math.max(1, (int) amount));
         if (from == source.getEntity() && from instanceof LivingEntity a) {
             ItemStack w = a.getMainHandItem();
-            var weapon = w.get(net.minecraft.core.component.DataComponents.WEAPON);
-            float secs = w.getItem() instanceof net.minecraft.world.item.AxeItem ? 5 : weapon != null ? weapon.disableBlockingForSeconds() : 0;
+            var weapon = w.get(DataComponents.WEAPON);
+            float secs = w.getItem() instanceof AxeItem ? 5 : weapon != null ? weapon.disableBlockingForSeconds() : 0;
             if (secs > 0) { shieldDisabledUntil = level.getGameTime() + (long) (secs * 20); stopUsingItem(); }
         }
         return true;
@@ -241,7 +245,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
             if (getAirSupply() <= -20) { setAirSupply(0); hurtServer(sl, sl.damageSources().drown(), 2f); }
         } else if (getAirSupply() < getMaxAirSupply()) setAirSupply(Math.min(getMaxAirSupply(), getAirSupply() + 4));
         if (isInLava()) hurtServer(sl, sl.damageSources().lava(), 4f);
-        if (level().getBlockState(blockPosition()).is(net.minecraft.world.level.block.Blocks.COBWEB)) {
+        if (level().getBlockState(blockPosition()).is(Blocks.COBWEB)) {
             fallDistance = 0;
             Vec3 v = getDeltaMovement();
             setDeltaMovement(v.x * 0.25, v.y * 0.05, v.z * 0.25);

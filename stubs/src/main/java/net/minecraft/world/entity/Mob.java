@@ -6,6 +6,7 @@ import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.level.Level;
@@ -79,7 +80,7 @@ public abstract class Mob extends LivingEntity {
 
     /** The melee hit: the type's damage with a small knockback; false when the mob does not hit. */
     protected boolean hitTarget(ServerLevel level, LivingEntity target) {
-        swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+        swing(InteractionHand.MAIN_HAND);
         if (target.hurtServer(level, level.damageSources().mobAttack(this), attackDamage())) target.knockback(0.4, getX(), getZ());
         return true;
     }

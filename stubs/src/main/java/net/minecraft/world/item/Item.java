@@ -12,6 +12,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
@@ -36,7 +37,7 @@ public class Item implements ItemLike {
 
     /** Using the item in the air (right click): food starts being eaten (when hungry or always edible); else nothing. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        net.minecraft.world.food.FoodProperties food = player.getItemInHand(hand).get(DataComponents.FOOD);
+        FoodProperties food = player.getItemInHand(hand).get(DataComponents.FOOD);
         if (food == null) return InteractionResult.PASS;
         if (!food.canAlwaysEat() && !player.getFoodData().needsFood() && !player.isCreative()) return InteractionResult.FAIL;
         player.startUsingItem(hand);
@@ -48,7 +49,7 @@ public class Item implements ItemLike {
 
     /** A use that ran its full duration: food is eaten by a player (one consumed unless creative). Returns what is left. */
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
-        net.minecraft.world.food.FoodProperties food = stack.get(DataComponents.FOOD);
+        FoodProperties food = stack.get(DataComponents.FOOD);
         if (food != null && entity instanceof Player p) {
             p.getFoodData().eat(food);
             if (!p.isCreative()) stack.shrink(1);

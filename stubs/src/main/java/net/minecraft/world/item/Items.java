@@ -21,6 +21,7 @@ import net.minecraft.world.item.component.Weapon;
 import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
 
 /**
  * The stand-in's item table. Every block with an item gets a BlockItem of the same id. Tools carry TOOL
@@ -105,9 +106,9 @@ public final class Items {
     public static final Item WIND_CHARGE = reg("wind_charge", new WindChargeItem(new Item.Properties()));
     public static final Item ENDER_PEARL = item("ender_pearl", new Item.Properties().stacksTo(16));
     public static final Item SNOWBALL = item("snowball", new Item.Properties().stacksTo(16));
-    public static final Item BUCKET = reg("bucket", new BucketItem(net.minecraft.world.level.material.Fluids.EMPTY, new Item.Properties().stacksTo(16)));
-    public static final Item WATER_BUCKET = reg("water_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.WATER, new Item.Properties().stacksTo(1)));
-    public static final Item LAVA_BUCKET = reg("lava_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.LAVA, new Item.Properties().stacksTo(1)));
+    public static final Item BUCKET = reg("bucket", new BucketItem(Fluids.EMPTY, new Item.Properties().stacksTo(16)));
+    public static final Item WATER_BUCKET = reg("water_bucket", new BucketItem(Fluids.WATER, new Item.Properties().stacksTo(1)));
+    public static final Item LAVA_BUCKET = reg("lava_bucket", new BucketItem(Fluids.LAVA, new Item.Properties().stacksTo(1)));
     public static final Item POWDER_SNOW_BUCKET = item("powder_snow_bucket", new Item.Properties().stacksTo(1));
     public static final Item MILK_BUCKET = item("milk_bucket", new Item.Properties().stacksTo(1));
     public static final Item PLAYER_HEAD = item("player_head", new Item.Properties()

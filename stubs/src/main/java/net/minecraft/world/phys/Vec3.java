@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.phys.Vec3 (plain, written for this project).
 package net.minecraft.world.phys;
 
+import java.util.Objects;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 
@@ -54,6 +55,6 @@ public class Vec3 implements Position {
     @Override public boolean equals(Object o) {
         return this == o || o instanceof Vec3 v && Double.compare(v.x, x) == 0 && Double.compare(v.y, y) == 0 && Double.compare(v.z, z) == 0;
     }
-    @Override public int hashCode() { return java.util.Objects.hash(x, y, z); }
+    @Override public int hashCode() { return Objects.hash(x, y, z); }
     @Override public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
 }

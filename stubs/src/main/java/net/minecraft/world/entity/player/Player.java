@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import java.util.concurrent.ThreadLocalRandom;
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -13,6 +14,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.FishingHook;
@@ -134,7 +136,7 @@ public abstract class Player extends LivingEntity {
         if (w != null && !isCreative()) weapon.hurtAndBreak(w.itemDamagePerAttack());
     }
 
-    private static double modifier(ItemStack stack, net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {
+    private static double modifier(ItemStack stack, Holder<Attribute> attribute) {
         ItemAttributeModifiers mods = stack.get(DataComponents.ATTRIBUTE_MODIFIERS);
         if (mods == null) return 0;
         double[] total = {0};

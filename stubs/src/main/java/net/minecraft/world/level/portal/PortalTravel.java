@@ -13,6 +13,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
 /** Standing in a nether portal for 80 ticks moves an entity between the overworld and the nether (x and z scaled by
@@ -71,7 +72,7 @@ public final class PortalTravel {
             return;
         }
         ServerLevel end = from.getServer().getLevel(Level.END);
-        int y = Math.max(49, end.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 100, 0));
+        int y = Math.max(49, end.getHeight(Heightmap.Types.MOTION_BLOCKING, 100, 0));
         BlockState obsidian = Blocks.OBSIDIAN.defaultBlockState(), air = Blocks.AIR.defaultBlockState();
         for (int dx = -2; dx <= 2; dx++)
             for (int dz = -2; dz <= 2; dz++) {
