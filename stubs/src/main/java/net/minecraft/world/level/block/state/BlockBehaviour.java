@@ -90,7 +90,7 @@ public abstract class BlockBehaviour {
             this.values = values;
         }
 
-        private Properties props() { return ((BlockBehaviour) owner).properties; }
+        private Properties props() { return owner.properties; }
 
         public Block getBlock() { return owner; }
         public boolean is(Block block) { return owner == block; }
