@@ -36,7 +36,7 @@ public class BowItem extends Item {
     public static ItemStack ammo(Player p) {
         Inventory inv = p.getInventory();
         if (p.getOffhandItem().is(ItemTags.ARROWS)) return p.getOffhandItem();
-        for (int i = 0; i < 36; i++) if (inv.getItem(i).is(ItemTags.ARROWS)) return inv.getItem(i);
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) if (inv.getItem(i).is(ItemTags.ARROWS)) return inv.getItem(i);
         return ItemStack.EMPTY;
     }
 }
