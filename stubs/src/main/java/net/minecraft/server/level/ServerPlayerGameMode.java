@@ -49,8 +49,8 @@ public class ServerPlayerGameMode {
 
     /** Ticks breaking takes with the held item: hardness * 30 / speed; unbreakable never. */
     private float destroyTime(BlockState state, BlockPos pos) {
-        float hard = state.getDestroySpeed(player.level(), pos);
-        return hard < 0 ? Float.POSITIVE_INFINITY : hard * 30 / Math.max(1f, player.getMainHandItem().getDestroySpeed(state));
+        float hardness = state.getDestroySpeed(player.level(), pos);
+        return hardness < 0 ? Float.POSITIVE_INFINITY : hardness * 30 / Math.max(1f, player.getMainHandItem().getDestroySpeed(state));
     }
 
     /** True once the block being broken at pos has had all its time. */
