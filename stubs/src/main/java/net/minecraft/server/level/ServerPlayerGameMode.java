@@ -10,6 +10,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.BlockItem;
@@ -48,8 +49,8 @@ public class ServerPlayerGameMode {
 
     /** Ticks breaking takes with the held item: hardness * 30 / speed; unbreakable never. */
     private float destroyTime(BlockState state, BlockPos pos) {
-        float hard = state.getDestroySpeed(player.level(), pos);
-        return hard < 0 ? Float.POSITIVE_INFINITY : hard * 30 / Math.max(1f, player.getMainHandItem().getDestroySpeed(state));
+        float hardness = state.getDestroySpeed(player.level(), pos);
+        return hardness < 0 ? Float.POSITIVE_INFINITY : hardness * 30 / Math.max(1f, player.getMainHandItem().getDestroySpeed(state));
     }
 
     /** True once the block being broken at pos has had all its time. */
@@ -113,7 +114,7 @@ public class ServerPlayerGameMode {
         InteractionResult r = UseBlockCallback.EVENT.invoker().interact(player, level, hand, hit);
         if (r != InteractionResult.PASS) return r;
         // using the block itself: a container opens its menu (unless sneaking with an item in hand)
-        if ((!player.isShiftKeyDown() || stack.isEmpty()) && level.getBlockEntity(hit.getBlockPos()) instanceof net.minecraft.world.MenuProvider menu) {
+        if ((!player.isShiftKeyDown() || stack.isEmpty()) && level.getBlockEntity(hit.getBlockPos()) instanceof MenuProvider menu) {
             player.openMenu(menu);
             return InteractionResult.SUCCESS;
         }
