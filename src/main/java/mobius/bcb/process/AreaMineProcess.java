@@ -356,17 +356,17 @@ public class AreaMineProcess {
         ap.setForward(0f);
         ap.setSprinting(false);
 
-        ServerPlayerGameMode im = ((ServerPlayer) player).gameMode;
+        ServerPlayerGameMode gameMode = player.gameMode;
         // START is sent only once per block. After that, ticks are only counted until the computed
         // duration is reached, and then STOP is sent with the elapsed tick count.
         if (!breakStartSent) {
-            im.handleBlockBreakAction(current, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK,
+            gameMode.handleBlockBreakAction(current, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK,
                 Direction.UP, 256 + 128, 0);
             breakStartSent = true;
         }
         breakTick++;
         if (breakTick >= breakDuration) {
-            im.handleBlockBreakAction(current, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK,
+            gameMode.handleBlockBreakAction(current, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK,
                 Direction.UP, 256 + 128, breakTick);
             if (world.getBlockState(current).isAir()) tickBreak(world, ap); // broken at STOP: the check above
             else phase = (afterBreak == Phase.CLEANUP) ? Phase.CLEANUP : Phase.NEXT;
@@ -420,7 +420,7 @@ public class AreaMineProcess {
     private boolean patchFluid(ServerLevel world, BlockPos p) {
         int slot = findPlaceableSlotAnywhere();
         if (slot < 0) return false; // no blocks
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         Vec3 eye = player.getEyePosition();
         // Only solid neighbors are used. The hit goes on the neighbor face that points back at the
         // liquid cell, so the placed block lands inside that cell.
@@ -664,7 +664,7 @@ public class AreaMineProcess {
         }
 
         BlockPos chestPos = storeChests.get(storeChestIdx);
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         // Try to open the chest.
         if (storeTick == 1) {
             Vec3 eye = player.getEyePosition();
