@@ -361,13 +361,13 @@ public class AreaMineProcess {
         // duration is reached, and then STOP is sent with the elapsed tick count.
         if (!breakStartSent) {
             gameMode.handleBlockBreakAction(current, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK,
-                Direction.UP, 256 + 128, 0);
+                Direction.UP, 384, 0);
             breakStartSent = true;
         }
         breakTick++;
         if (breakTick >= breakDuration) {
             gameMode.handleBlockBreakAction(current, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK,
-                Direction.UP, 256 + 128, breakTick);
+                Direction.UP, 384, breakTick);
             if (world.getBlockState(current).isAir()) tickBreak(world, ap); // broken at STOP: the check above
             else phase = (afterBreak == Phase.CLEANUP) ? Phase.CLEANUP : Phase.NEXT;
         }
