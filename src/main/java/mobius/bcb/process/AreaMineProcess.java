@@ -76,7 +76,7 @@ public class AreaMineProcess {
 
     private final Set<BlockPos> scaffolding = new HashSet<>();
     private final Set<BlockPos> unreachable = new HashSet<>(); // targets whose approach went nowhere
-    private int cleanupTO = 0;
+    private int cleanupTicks = 0;
 
     /** Pick up nearby drops after each break. */
     public boolean pickMineItems = false;
@@ -309,12 +309,12 @@ public class AreaMineProcess {
     private void startBreak(ServerLevel world) {
         BotUtils.selectBestMiningTool(player, world.getBlockState(current));
         BlockState state = world.getBlockState(current);
-        float hard = state.getDestroySpeed(world, current);
+        float hardness = state.getDestroySpeed(world, current);
         float speed = BotUtils.bestMiningSpeed(player, state);
         // Block hardness is converted to ticks at 20 per second, rounded up and never below 1. For
         // example, hardness 3.0 at mining speed 8.0 gives ceil(0.375 * 20) = 8 ticks. Hardness 0
         // or less breaks in a single tick, so speed is never divided into it.
-        breakDuration = hard <= 0 ? 1 : Math.max(1, (int) Math.ceil((hard / speed) * 20f));
+        breakDuration = hardness <= 0 ? 1 : Math.max(1, (int) Math.ceil((hardness / speed) * 20f));
         breakTick = 0;
         breakStartSent = false;
         phase = Phase.BREAK;
@@ -388,7 +388,7 @@ public class AreaMineProcess {
         if (current == null) { finishJob(job != null ? "§c[Möbius Automata] §7Area mine complete!" : null); return; }
         if (inReach(current)) {
             endGoto();
-            cleanupTO = 0;
+            cleanupTicks = 0;
             afterBreak = Phase.CLEANUP;
             startBreak(world);
             return;
@@ -400,7 +400,7 @@ public class AreaMineProcess {
         // About 20 seconds at 20 ticks per second without reaching one scaffold block abandons it,
         // so cleanup cannot loop forever. The counter resets when a break begins or a block is
         // given up; a new walk keeps it, since the stuck check ends walks every few seconds.
-        if (++cleanupTO > 400) { scaffolding.remove(current); endGoto(); cleanupTO = 0; return; } // give up on it
+        if (++cleanupTicks > 400) { scaffolding.remove(current); endGoto(); cleanupTicks = 0; return; } // give up on it
         gotoProcess.tick();
     }
 
@@ -473,9 +473,9 @@ public class AreaMineProcess {
         for (int i = 9; i < 36; i++) {
             if (MovementHelper.isPlaceableStack(inv.getItem(i))) {
                 ItemStack block = inv.getItem(i).copy();
-                ItemStack s0 = inv.getItem(0).copy();
+                ItemStack old = inv.getItem(0).copy();
                 inv.setItem(0, block);
-                inv.setItem(i, s0.isEmpty() ? ItemStack.EMPTY : s0);
+                inv.setItem(i, old.isEmpty() ? ItemStack.EMPTY : old);
                 return 0;
             }
         }
