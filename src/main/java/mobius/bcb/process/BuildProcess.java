@@ -402,8 +402,7 @@ public class BuildProcess {
     }
 
     private boolean isCreative() {
-        return ((net.minecraft.server.level.ServerPlayer)(Object) player)
-            .gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+        return player.gameMode.getGameModeForPlayer() == GameType.CREATIVE;
     }
 
     /**
@@ -650,8 +649,7 @@ public class BuildProcess {
         }
 
         BlockPos chestPos = storageChests.get(chestIndex);
-        net.minecraft.server.level.ServerPlayer sp =
-            (net.minecraft.server.level.ServerPlayer)(Object) player;
+        ServerPlayer sp = player;
 
         if (storageTick == 1) {
             // Aim at the chest
@@ -725,7 +723,7 @@ public class BuildProcess {
         for (Map.Entry<Block, Integer> e : neededBlocks.entrySet()) {
             if (!first) sb.append(", ");
             sb.append(e.getValue()).append("x ")
-              .append(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(e.getKey()).getPath());
+              .append(BuiltInRegistries.BLOCK.getKey(e.getKey()).getPath());
             first = false;
         }
         BotUtils.broadcast(player, sb.toString());
@@ -794,7 +792,7 @@ public class BuildProcess {
     }
 
     private boolean isContainer(ServerLevel world, BlockPos pos) {
-        String id = net.minecraft.core.registries.BuiltInRegistries.BLOCK
+        String id = BuiltInRegistries.BLOCK
             .getKey(world.getBlockState(pos).getBlock()).getPath();
         // This matches block ids by substring, so any id containing "chest" (including ender
         // chest) qualifies.
