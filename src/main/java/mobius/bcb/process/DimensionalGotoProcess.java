@@ -303,17 +303,17 @@ public class DimensionalGotoProcess {
         if (finalNav  != null) finalNav.updatePlayer(p);
     }
 
-    private boolean _lastElytraOk = false;
+    private boolean lastAllowElytra = false;
     public void setAllowElytra(boolean v) {
         allowElytra = v;
         if (finalNav != null) {
             finalNav.allowElytra = v;
             // onElytraEnabled fires only on a false-to-true change, so repeated enabling does not
             // restart elytra handling.
-            if (v && !_lastElytraOk) finalNav.onElytraEnabled();
+            if (v && !lastAllowElytra) finalNav.onElytraEnabled();
         }
         if (portalNav != null) portalNav.allowElytra = v;
-        _lastElytraOk = v;
+        lastAllowElytra = v;
     }
 
     public boolean isDone()   { return phase == Phase.DONE; }
