@@ -4,10 +4,19 @@ import carpet.fakes.ServerPlayerInterface;
 import carpet.helpers.EntityPlayerActionPack;
 import carpet.patches.EntityPlayerMPFake;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import mobius.bcb.BotUtils;
 import mobius.bcb.pathfinding.MovementHelper;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -17,9 +26,13 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -56,23 +69,23 @@ public class FishProcess {
     // Avoid: stand spots where casts repeatedly failed to land on water.
     // FIND_WATER skips positions within AVOID_RADIUS of any of these.
     private int failedCasts = 0;
-    private final java.util.Set<net.minecraft.core.BlockPos> avoided = new java.util.HashSet<>();
+    private final Set<BlockPos> avoided = new HashSet<>();
     private static final int AVOID_RADIUS = 8;  // horizontal radius (squared 64)
 
     // "Big water" = the connected horizontal water component has
     // ≥ BIG_WATER_MIN blocks, so small ponds are rejected. The result is
     // cached for every water block visited during the search.
     private static final int BIG_WATER_MIN = 26;
-    private final java.util.Map<Long, Boolean> bigWaterCache = new java.util.HashMap<>();
+    private final Map<Long, Boolean> bigWaterCache = new HashMap<>();
     // True once the first fishing spot has been accepted. Until then the spot
     // the bot stands on must pass the big-water check; afterwards the current
     // position is accepted without it.
     private boolean firstSpotChosen = false;
 
     /** Where the worker brings caught items when its inventory is full. */
-    public net.minecraft.core.BlockPos storagePos = null;
+    public BlockPos storagePos = null;
     public int storageRadius = 0;
-    private java.util.List<net.minecraft.core.BlockPos> storeChests = null;
+    private List<BlockPos> storeChests = null;
     private int storeIdx = 0, storeTick = 0;
     private GotoProcess storeGoto = null;
 
@@ -134,7 +147,7 @@ public class FishProcess {
         // surface in the ring, sort them by distance to the bot (closest
         // first), and try findStandNear on each before moving to the next ring.
         for (int r = 0; r <= WATER_CHUNK_R; r++) {
-            java.util.List<BlockPos> surfaces = new java.util.ArrayList<>();
+            List<BlockPos> surfaces = new ArrayList<>();
             for (int cx = pcx - r; cx <= pcx + r; cx++)
             for (int cz = pcz - r; cz <= pcz + r; cz++) {
                 // Only chunks on the ring's edge (Chebyshev distance exactly r) are scanned, so
@@ -147,7 +160,7 @@ public class FishProcess {
                     // The heightmap top minus one is the highest surface block. Water under leaves
                     // or overhangs still shows as its surface.
                     int topY = world.getHeight(
-                        net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+                        Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
                     BlockPos w = new BlockPos(x, topY - 1, z);
                     if (isWater(world, w) && !isAvoided(w)) surfaces.add(w);
                 }
@@ -194,7 +207,7 @@ public class FishProcess {
     /** Returns the first water block horizontally adjacent to stand or the block below it, or null. */
     private BlockPos adjacentWater(ServerLevel world, BlockPos stand) {
         for (BlockPos base : new BlockPos[]{stand, stand.below()}) {
-            for (net.minecraft.core.Direction d : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            for (Direction d : Direction.Plane.HORIZONTAL) {
                 BlockPos n = base.relative(d);
                 if (isWater(world, n)) return n;
             }
@@ -207,8 +220,8 @@ public class FishProcess {
     private boolean isBigWater(ServerLevel world, BlockPos start) {
         Boolean cached = bigWaterCache.get(start.asLong());
         if (cached != null) return cached;
-        java.util.Set<BlockPos> seen = new java.util.HashSet<>();
-        java.util.ArrayDeque<BlockPos> q = new java.util.ArrayDeque<>();
+        Set<BlockPos> seen = new HashSet<>();
+        ArrayDeque<BlockPos> q = new ArrayDeque<>();
         seen.add(start); q.add(start);
         int limit = BIG_WATER_MIN, count = 0;
         // The flood fill stops as soon as 26 blocks are counted, so large oceans cost no more than
@@ -216,7 +229,7 @@ public class FishProcess {
         while (!q.isEmpty() && count < limit) {
             BlockPos p = q.poll();
             count++;
-            for (net.minecraft.core.Direction d : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            for (Direction d : Direction.Plane.HORIZONTAL) {
                 BlockPos n = p.relative(d);
                 if (!seen.contains(n) && isWater(world, n)) {
                     seen.add(n); q.add(n);
@@ -394,7 +407,7 @@ public class FishProcess {
         // First tick of a store trip: scan the cube of side 2*storageRadius+1 around storagePos
         // once. Radius 0 checks only storagePos itself.
         if (storeChests == null) {
-            storeChests = new java.util.ArrayList<>();
+            storeChests = new ArrayList<>();
             int r = storageRadius;
             for (int x = -r; x <= r; x++) for (int y = -r; y <= r; y++) for (int z = -r; z <= r; z++) {
                 BlockPos p = storagePos.offset(x, y, z);
@@ -440,8 +453,8 @@ public class FishProcess {
             double dh = Math.sqrt(to.x * to.x + to.z * to.z);
             player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
             player.setXRot((float)(-Math.toDegrees(Math.atan2(to.y, dh))));
-            net.minecraft.world.phys.BlockHitResult hit = new net.minecraft.world.phys.BlockHitResult(
-                Vec3.atCenterOf(chest), net.minecraft.core.Direction.UP, chest, false);
+            BlockHitResult hit = new BlockHitResult(
+                Vec3.atCenterOf(chest), Direction.UP, chest, false);
             sp.gameMode.useItemOn(sp, world, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
             return;
         }
@@ -560,12 +573,12 @@ public class FishProcess {
     }
 
     private boolean hasLineOfSight(ServerLevel world, Vec3 from, Vec3 to) {
-        net.minecraft.world.phys.HitResult hit = world.clip(new net.minecraft.world.level.ClipContext(
+        HitResult hit = world.clip(new ClipContext(
             from, to,
-            net.minecraft.world.level.ClipContext.Block.COLLIDER,
-            net.minecraft.world.level.ClipContext.Fluid.NONE,
+            ClipContext.Block.COLLIDER,
+            ClipContext.Fluid.NONE,
             player));
-        if (hit.getType() == net.minecraft.world.phys.HitResult.Type.MISS) return true;
+        if (hit.getType() == HitResult.Type.MISS) return true;
         double hitDist = hit.getLocation().distanceToSqr(from);
         double tgtDist = to.distanceToSqr(from);
         // A hit still counts as clear if it lies within about one squared block of the target
