@@ -96,9 +96,9 @@ public class FishProcess {
 
     public void tick() {
         if (done) return;
-        ServerLevel world = (ServerLevel) player.level();
+        ServerLevel world = player.level();
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
-        ServerPlayer sp = (ServerPlayer)(Object) player;
+        ServerPlayer sp = player;
 
         if (collected >= targetCount) { finish(ap); return; }
 
@@ -444,7 +444,7 @@ public class FishProcess {
             return;
         }
         BlockPos chest = storeChests.get(storeIdx);
-        ServerPlayer sp = (ServerPlayer)(Object) player;
+        ServerPlayer sp = player;
         // Tick 1 opens the chest: face its centre, then right-click its top face with an empty
         // hand. Deposit happens from tick 3 on.
         if (storeTick == 1) {
@@ -593,14 +593,14 @@ public class FishProcess {
 
     private void finish(EntityPlayerActionPack ap) {
         // Always reel in if a bobber is still floating.
-        if (player.fishing != null) useRod(player.level(), (ServerPlayer)(Object) player);
+        if (player.fishing != null) useRod(player.level(), player);
         ap.setForward(0f); ap.setSprinting(false); player.setSprinting(false);
         BotUtils.broadcast(player, "§c[Möbius Automata] §7Done fishing — caught " + collected + ".");
         done = true;
     }
 
     public void cancel() {
-        if (player.fishing != null) useRod(player.level(), (ServerPlayer)(Object) player);
+        if (player.fishing != null) useRod(player.level(), player);
         if (navGoto != null) { navGoto.cancel(); navGoto = null; }
         if (storeGoto != null) { storeGoto.cancel(); storeGoto = null; }
         done = true;
