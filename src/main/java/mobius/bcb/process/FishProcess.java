@@ -488,8 +488,8 @@ public class FishProcess {
         for (int i = 0; i < 36; i++) {
             ItemStack s = inv.getItem(i);
             if (!isUsableRod(s)) continue;
-            double sc = BotUtils.rodEnchantScore(s);
-            if (sc > bestScore) { bestScore = sc; best = i; }
+            double score = BotUtils.rodEnchantScore(s);
+            if (score > bestScore) { bestScore = score; best = i; }
         }
         if (best < 0) return false;
         ItemStack held = inv.getItem(inv.getSelectedSlot());
@@ -499,9 +499,9 @@ public class FishProcess {
         // Need to move rod into hotbar (useRod uses the main hand).
         if (best >= 9) {
             ItemStack rod = inv.getItem(best).copy();
-            ItemStack s0  = inv.getItem(0).copy();
+            ItemStack old = inv.getItem(0).copy();
             inv.setItem(0, rod);
-            inv.setItem(best, s0.isEmpty() ? ItemStack.EMPTY : s0);
+            inv.setItem(best, old.isEmpty() ? ItemStack.EMPTY : old);
             best = 0;
         }
         inv.setSelectedSlot(best);
