@@ -4,10 +4,13 @@ import carpet.fakes.ServerPlayerInterface;
 import carpet.helpers.EntityPlayerActionPack;
 import carpet.patches.EntityPlayerMPFake;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import mobius.bcb.BotUtils;
 import mobius.bcb.execution.PathExecutor;
 import mobius.bcb.pathfinding.AStarPathfinder;
 import mobius.bcb.pathfinding.MovementHelper;
@@ -17,7 +20,19 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.AreaEffectCloud;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.projectile.hurtingprojectile.DragonFireball;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TridentItem;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -37,10 +52,10 @@ public class GotoProcess {
     // When true, riptide tridents are used as a launch mechanism while in water.
     public boolean allowTrident = false;
     // Blocks the pathfinder must never break.
-    public java.util.Set<BlockPos> forbiddenBreak = java.util.Collections.emptySet();
+    public Set<BlockPos> forbiddenBreak = Collections.emptySet();
     // Nodes A* should avoid (stuck segments, hazard zones).
     // Persists across replan attempts so A* can route around them.
-    public final java.util.Set<BlockPos> penalizedNodes = new java.util.HashSet<>();
+    public final Set<BlockPos> penalizedNodes = new HashSet<>();
     private static final int ELYTRA_DIST = 300; // horizontal blocks before considering elytra
 
     private boolean done = false;
@@ -65,11 +80,11 @@ public class GotoProcess {
     }
 
     private boolean isCreative() {
-        return player.gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.CREATIVE;
+        return player.gameMode.getGameModeForPlayer() == GameType.CREATIVE;
     }
 
     // Creative: no pathfinding. Fly straight at the goal (dx/dy/dz) with real inputs.
-    private void tickCreativeFly(net.minecraft.server.level.ServerLevel world, EntityPlayerActionPack ap) {
+    private void tickCreativeFly(ServerLevel world, EntityPlayerActionPack ap) {
         var ab = player.getAbilities();
         ab.mayfly = true;
         ab.flying = true;
@@ -110,7 +125,7 @@ public class GotoProcess {
         player.setDeltaMovement(v.x, wantY, v.z);
     }
 
-    private boolean blockedAhead(net.minecraft.server.level.ServerLevel world, float yaw) {
+    private boolean blockedAhead(ServerLevel world, float yaw) {
         double rad = Math.toRadians(yaw);
         Vec3 fwd = new Vec3(-Math.sin(rad), 0, Math.cos(rad)).scale(0.8);
         return !world.noCollision(player, player.getBoundingBox().move(fwd));
@@ -221,7 +236,7 @@ public class GotoProcess {
         if (executor.isFinished()) {
             if (isActualGoal(currentTarget)) {
                 if (announceArrival)
-                    mobius.bcb.BotUtils.broadcast(player, "§c[Möbius Automata] §7Arrived at " + goal.toShortString());
+                    BotUtils.broadcast(player, "§c[Möbius Automata] §7Arrived at " + goal.toShortString());
                 dropExecutor();
                 done = true;
             } else {
@@ -254,7 +269,7 @@ public class GotoProcess {
      * falls back to a single WATER_TOWER node above the surface.
      * Returns null if the bot is no longer in a water column.
      */
-    private List<PathNode> buildWaterExit(net.minecraft.server.level.ServerLevel world) {
+    private List<PathNode> buildWaterExit(ServerLevel world) {
         BlockPos feet = player.blockPosition();
 
         // Find the surface water block of the column
@@ -282,7 +297,7 @@ public class GotoProcess {
                     // Need a horizontal water neighbor to swim to before climbing
                     for (BlockPos adj : new BlockPos[]{c.north(), c.south(), c.east(), c.west()}) {
                         if (MovementHelper.isWaterAt(world, adj)) {
-                            List<PathNode> p = new java.util.ArrayList<>();
+                            List<PathNode> p = new ArrayList<>();
                             p.add(new PathNode(adj, 0, 0, null, PathNode.MoveType.SWIM));
                             p.add(new PathNode(c.above(), 0, 0, null, PathNode.MoveType.WATER_LEDGE)); // ledge above bank
                             return p;
@@ -293,7 +308,7 @@ public class GotoProcess {
         }
 
         // No bank found: tower up from the surface
-        List<PathNode> p = new java.util.ArrayList<>();
+        List<PathNode> p = new ArrayList<>();
         p.add(new PathNode(surf.above(), 0, 0, null, PathNode.MoveType.WATER_TOWER));
         return p;
     }
@@ -361,20 +376,20 @@ public class GotoProcess {
     private static final int RIPTIDE_CHARGE   = 10;
     private static final int RIPTIDE_COOLDOWN = 25;
 
-    private void tickRiptide(net.minecraft.server.level.ServerLevel world) {
+    private void tickRiptide(ServerLevel world) {
         int slot = findRiptideTrident();
         if (slot < 0) { riptideTick = 0; return; }
 
         // Only start a charge when nothing blocks the line from the eyes to just above the goal.
         if (riptideTick == 0) {
             Vec3 from = player.getEyePosition();
-            Vec3 to   = net.minecraft.world.phys.Vec3.atCenterOf(goal).add(0, 1, 0);
-            net.minecraft.world.phys.BlockHitResult hit = world.clip(new net.minecraft.world.level.ClipContext(
+            Vec3 to   = Vec3.atCenterOf(goal).add(0, 1, 0);
+            BlockHitResult hit = world.clip(new ClipContext(
                 from, to,
-                net.minecraft.world.level.ClipContext.Block.COLLIDER,
-                net.minecraft.world.level.ClipContext.Fluid.NONE,
+                ClipContext.Block.COLLIDER,
+                ClipContext.Fluid.NONE,
                 player));
-            if (hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS) {
+            if (hit.getType() != HitResult.Type.MISS) {
                 riptideTick = 0; return;  // terrain in the way
             }
         }
@@ -386,20 +401,20 @@ public class GotoProcess {
             player.getInventory().setSelectedSlot(slot < 9 ? slot : 8);
             if (slot >= 9) {
                 // Move trident to main hand via swap with slot 8
-                net.minecraft.world.item.ItemStack tri = player.getInventory().getItem(slot).copy();
-                net.minecraft.world.item.ItemStack old = player.getInventory().getItem(8).copy();
+                ItemStack tri = player.getInventory().getItem(slot).copy();
+                ItemStack old = player.getInventory().getItem(8).copy();
                 player.getInventory().setItem(8, tri);
-                player.getInventory().setItem(slot, old.isEmpty() ? net.minecraft.world.item.ItemStack.EMPTY : old);
+                player.getInventory().setItem(slot, old.isEmpty() ? ItemStack.EMPTY : old);
                 player.getInventory().setSelectedSlot(8);
             }
             // Start using the item (use trident), which begins the riptide charge.
-            net.minecraft.server.level.ServerPlayer sp =
-                    (net.minecraft.server.level.ServerPlayer) (Object) player;
-            sp.gameMode.useItem(sp, world, player.getMainHandItem(), net.minecraft.world.InteractionHand.MAIN_HAND);
+            ServerPlayer sp =
+                    (ServerPlayer) (Object) player;
+            sp.gameMode.useItem(sp, world, player.getMainHandItem(), InteractionHand.MAIN_HAND);
             riptideActive = true;
         } else if (riptideTick >= RIPTIDE_CHARGE && riptideActive) {
             // Release after charge ticks — triggers the riptide launch if in water.
-            net.minecraft.world.item.ItemStack stack = player.getMainHandItem();
+            ItemStack stack = player.getMainHandItem();
             stack.getItem().releaseUsing(stack, world, player, 71990);
             player.releaseUsingItem();
             riptideActive = false;
@@ -410,10 +425,10 @@ public class GotoProcess {
 
     private int findRiptideTrident() {
         for (int i = 0; i < 36; i++) {
-            net.minecraft.world.item.ItemStack s = player.getInventory().getItem(i);
+            ItemStack s = player.getInventory().getItem(i);
             if (s.isEmpty()) continue;
-            if (!(s.getItem() instanceof net.minecraft.world.item.TridentItem)) continue;
-            net.minecraft.world.item.enchantment.ItemEnchantments enc = s.get(DataComponents.ENCHANTMENTS);
+            if (!(s.getItem() instanceof TridentItem)) continue;
+            ItemEnchantments enc = s.get(DataComponents.ENCHANTMENTS);
             if (enc == null) continue;
             for (var e : enc.entrySet()) {
                 // Match by registry path only.
@@ -482,13 +497,13 @@ public class GotoProcess {
     }
 
     // ── Hazard penalization ──────────────────────────────────────────────────
-    private void tickHazardPenalization(net.minecraft.server.level.ServerLevel world) {
+    private void tickHazardPenalization(ServerLevel world) {
         Vec3 pos = player.position();
-        net.minecraft.world.phys.AABB box = new net.minecraft.world.phys.AABB(
+        AABB box = new AABB(
                 pos.x - 16, pos.y - 2, pos.z - 16, pos.x + 16, pos.y + 4, pos.z + 16);
         List<Entity> hazards = world.getEntities(player, box, e ->
-            e instanceof net.minecraft.world.entity.AreaEffectCloud ||
-            e instanceof net.minecraft.world.entity.projectile.hurtingprojectile.DragonFireball ||
+            e instanceof AreaEffectCloud ||
+            e instanceof DragonFireball ||
             BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).getPath().equals("splash_potion") ||
             BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).getPath().equals("potion"));
         if (hazards.isEmpty()) return;
@@ -520,8 +535,8 @@ public class GotoProcess {
         if (elytraProcess != null || done) return;
         // Retroactively start elytra if far enough and bot has the gear
         Vec3 p = player.position();
-        double xzD = java.lang.Math.sqrt(java.lang.Math.pow(goal.getX() + 0.5 - p.x, 2)
-                + java.lang.Math.pow(goal.getZ() + 0.5 - p.z, 2));
+        double xzD = Math.sqrt(Math.pow(goal.getX() + 0.5 - p.x, 2)
+                + Math.pow(goal.getZ() + 0.5 - p.z, 2));
         if (xzD >= ELYTRA_DIST && ElytraProcess.hasElytraAndFireworks(player)) {
             elytraProcess = new ElytraProcess(player, goal);
         }
