@@ -337,7 +337,7 @@ public class GotoProcess {
         double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
         if (dist <= STEP) return goal;
 
-        double t = (double) STEP / dist;
+        double t = STEP / dist;
         int wx = (int) Math.round(pos.x + dx * t);
         int wy = (int) Math.round(pos.y + dy * t);
         int wz = (int) Math.round(pos.z + dz * t);
@@ -408,8 +408,7 @@ public class GotoProcess {
                 player.getInventory().setSelectedSlot(8);
             }
             // Start using the item (use trident), which begins the riptide charge.
-            ServerPlayer sp =
-                    (ServerPlayer) (Object) player;
+            ServerPlayer sp = player;
             sp.gameMode.useItem(sp, world, player.getMainHandItem(), InteractionHand.MAIN_HAND);
             riptideActive = true;
         } else if (riptideTick >= RIPTIDE_CHARGE && riptideActive) {
