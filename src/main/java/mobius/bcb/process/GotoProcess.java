@@ -85,9 +85,9 @@ public class GotoProcess {
 
     // Creative: no pathfinding. Fly straight at the goal (dx/dy/dz) with real inputs.
     private void tickCreativeFly(ServerLevel world, EntityPlayerActionPack ap) {
-        var ab = player.getAbilities();
-        ab.mayfly = true;
-        ab.flying = true;
+        var abilities = player.getAbilities();
+        abilities.mayfly = true;
+        abilities.flying = true;
         player.setJumping(false);
         player.setShiftKeyDown(false);
         ap.setSneaking(false);
@@ -100,8 +100,8 @@ public class GotoProcess {
 
         if (delta.length() <= Math.max(1.0, tolerance + 0.5)) {
             ap.setForward(0); ap.setSprinting(false); player.setSprinting(false);
-            Vec3 v0 = player.getDeltaMovement();
-            player.setDeltaMovement(v0.x * 0.2, 0, v0.z * 0.2);
+            Vec3 motion = player.getDeltaMovement();
+            player.setDeltaMovement(motion.x * 0.2, 0, motion.z * 0.2);
             done = true;
             return;
         }
@@ -137,8 +137,8 @@ public class GotoProcess {
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
         if (isCreative()) { tickCreativeFly(world, ap); return; }
         // In water with the goal clearly below: stop jumping so the bot can sink.
-        BlockPos fp = player.blockPosition();
-        boolean goalBelow = goal.getY() < fp.getY() - 1;
+        BlockPos feet = player.blockPosition();
+        boolean goalBelow = goal.getY() < feet.getY() - 1;
         if (player.isInWater() && goalBelow) player.setJumping(false);
         // Always clear sneak
         ap.setSneaking(false);
@@ -401,9 +401,9 @@ public class GotoProcess {
             player.getInventory().setSelectedSlot(slot < 9 ? slot : 8);
             if (slot >= 9) {
                 // Move trident to main hand via swap with slot 8
-                ItemStack tri = player.getInventory().getItem(slot).copy();
+                ItemStack trident = player.getInventory().getItem(slot).copy();
                 ItemStack old = player.getInventory().getItem(8).copy();
-                player.getInventory().setItem(8, tri);
+                player.getInventory().setItem(8, trident);
                 player.getInventory().setItem(slot, old.isEmpty() ? ItemStack.EMPTY : old);
                 player.getInventory().setSelectedSlot(8);
             }
@@ -508,11 +508,11 @@ public class GotoProcess {
         if (hazards.isEmpty()) return;
         boolean nearBot = false;
         for (Entity e : hazards) {
-            BlockPos hp = e.blockPosition();
+            BlockPos hazardPos = e.blockPosition();
             for (int dx = -5; dx <= 5; dx++)
                 for (int dz = -5; dz <= 5; dz++)
                     for (int dy = -1; dy <= 3; dy++)
-                        if (penalizedNodes.add(hp.offset(dx, dy, dz))) hazardsAdded = true;
+                        if (penalizedNodes.add(hazardPos.offset(dx, dy, dz))) hazardsAdded = true;
             if (e.position().distanceToSqr(pos) <= 36.0) nearBot = true;
         }
         // Only a path planned before a hazard's zone was added is dropped; the replanned one runs.
