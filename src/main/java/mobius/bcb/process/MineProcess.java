@@ -144,7 +144,7 @@ public class MineProcess {
 
     public void tick() {
         if (done) return;
-        ServerLevel          world = (ServerLevel) player.level();
+        ServerLevel          world = player.level();
         EntityPlayerActionPack ap  = ((ServerPlayerInterface) player).getActionPack();
 
         if (collected >= targetCount && phase != Phase.PICKUP) { finish(ap); return; } // the last drops are picked up first
@@ -762,7 +762,7 @@ public class MineProcess {
     }
 
     private ServerPlayer asServerPlayer() {
-        return (ServerPlayer) (Object) player;
+        return player;
     }
 
     private void finish(EntityPlayerActionPack ap) {
