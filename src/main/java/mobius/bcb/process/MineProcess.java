@@ -114,9 +114,9 @@ public class MineProcess {
     private int storeIdx = 0;
 
     // stuck-detection for mining
-    private int      _stuckTicks     = 0;
-    private BlockPos _stuckLastPos   = null;
-    private int      _stuckSinceBreak = 0; // ticks since last successful break
+    private int      stuckTicks     = 0;
+    private BlockPos stuckLastPos   = null;
+    private int      ticksSinceBreak = 0; // ticks since last successful break
 
     // Full-chest blacklist: chests confirmed full are skipped in future rounds.
     private final Set<BlockPos> fullChests = new HashSet<>();
@@ -151,14 +151,14 @@ public class MineProcess {
         if (BotUtils.tryEatIfHungry(player, 6)) return; // eating takes priority over mining
 
         // ── Stuck detector ───────────────────────────────────────────────────
-        _stuckSinceBreak++;
+        ticksSinceBreak++;
         {
             BlockPos curPos = player.blockPosition();
-            if (_stuckLastPos != null && _stuckLastPos.equals(curPos)) {
-                _stuckTicks++;
+            if (stuckLastPos != null && stuckLastPos.equals(curPos)) {
+                stuckTicks++;
             } else {
-                _stuckLastPos = curPos;
-                _stuckTicks = 0;
+                stuckLastPos = curPos;
+                stuckTicks = 0;
             }
             // Trigger if we've been at the SAME position for a long time AND
             // it's been a long time since we last broke a block.
@@ -167,7 +167,7 @@ public class MineProcess {
             // while pathfinding or grabbing items/windows. A break stands still for its
             // own duration, so breaking and confirming allow that much longer.
             int stillAllowed = (phase == Phase.BREAK || phase == Phase.CONFIRM) ? 40 + breakDuration : 40;
-            if (_stuckSinceBreak > 40 && _stuckTicks > stillAllowed
+            if (ticksSinceBreak > 40 && stuckTicks > stillAllowed
                     && (phase == Phase.SCAN || phase == Phase.BREAK
                         || phase == Phase.CONFIRM || phase == Phase.NAVIGATE)) {
                 // Blacklist the current target and destination.
@@ -179,8 +179,8 @@ public class MineProcess {
                 if (navGoto != null) { navGoto.cancel(); navGoto = null; }
                 ap.stopAll();
                 phase           = Phase.SCAN;
-                _stuckSinceBreak = 0;
-                _stuckTicks      = 0;
+                ticksSinceBreak = 0;
+                stuckTicks      = 0;
             }
         }
 
@@ -338,7 +338,7 @@ public class MineProcess {
 
         // Confirmed broken
         collected++;
-        _stuckSinceBreak = 0; // successful break — not stuck
+        ticksSinceBreak = 0; // successful break — not stuck
         known.remove(currentTarget);
         // Remove known blocks that are no longer the target
         known.removeIf(p -> {
