@@ -301,12 +301,12 @@ public class MineProcess {
         ap.setSprinting(false);
 
         Direction dir = closestFace(currentTarget);
-        ServerPlayerGameMode im = asServerPlayer().gameMode;
+        ServerPlayerGameMode gameMode = asServerPlayer().gameMode;
 
         // START is sent once per attempt; startBreak resets startSent, so a retry from CONFIRM
         // sends a fresh START.
         if (!startSent) {
-            im.handleBlockBreakAction(currentTarget,
+            gameMode.handleBlockBreakAction(currentTarget,
                     ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK,
                     dir, 384, 0);
             startSent = true;
@@ -315,7 +315,7 @@ public class MineProcess {
         // STOP is sent only after the tick count from calcBreakTicks. It carries breakTick as its
         // sequence argument.
         if (breakTick >= breakDuration) {
-            im.handleBlockBreakAction(currentTarget,
+            gameMode.handleBlockBreakAction(currentTarget,
                     ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK,
                     dir, 384, breakTick);
             phase = Phase.CONFIRM;
@@ -583,11 +583,11 @@ public class MineProcess {
         // Free slots are counted before the deposit so that a deposit which moved nothing marks
         // the chest full, even when isContainerFull says otherwise.
         int beforeFreeCount = countOpenSlotsInInv(player.getInventory());
-        if (be instanceof Container invObj) {
-            BotUtils.depositToChest(player, invObj);
+        if (be instanceof Container container) {
+            BotUtils.depositToChest(player, container);
             // After the deposit attempt, tag it full if it has no empty slots
             // and every occupied slot is max-stack.
-            if (isContainerFull(invObj)) fullChests.add(chest);
+            if (isContainerFull(container)) fullChests.add(chest);
         }
         // If open screen still alive, close it
         if (player.containerMenu != null) player.closeContainer();
@@ -740,14 +740,14 @@ public class MineProcess {
 
     private int calcBreakTicks(ServerLevel world, BlockPos pos) {
         BlockState state = world.getBlockState(pos);
-        float hard  = state.getDestroySpeed(world, pos);
+        float hardness = state.getDestroySpeed(world, pos);
         // Hardness 0 breaks in one tick. Negative hardness, which cannot be broken, also returns
         // 1, so the break simply retries through CONFIRM.
-        if (hard <= 0) return 1;
+        if (hardness <= 0) return 1;
         float speed = BotUtils.bestMiningSpeed(player, state);
         // For example, hardness 3 at speed 8 gives ceil(90/8) = 12 ticks; the result is at least 1
         // tick.
-        return Math.max(1, (int) Math.ceil(hard * 30f / speed));
+        return Math.max(1, (int) Math.ceil(hardness * 30f / speed));
     }
 
     private void faceBlock(BlockPos target) {
