@@ -343,7 +343,6 @@ public class MineProcess {
         // Remove known blocks that are no longer the target
         known.removeIf(p -> {
             if (p == null) return true;
-            p.below();
             return !world.getBlockState(p).is(targetBlock);
         });
         BlockPos broken = currentTarget;
