@@ -115,7 +115,7 @@ public class WorkflowProcess {
 		// Replay the recorded frames, re-firing each action on its recorded frame.
 		// Finish a block break if one's underway.
 		if (pendingBreak != null) {
-			ServerPlayer sp = (ServerPlayer) (Object) player;
+			ServerPlayer sp = player;
 			// The block may have vanished on its own meanwhile, so an air block just clears the
 			// pending break without sending a stop.
 			if (world.getBlockState(pendingBreak).isAir()) {
@@ -144,7 +144,7 @@ public class WorkflowProcess {
 		}
 
 		Workflow.Frame f = wf.frames.get(idx);
-		ServerPlayer sp = (ServerPlayer) (Object) player;
+		ServerPlayer sp = player;
 		// The frame pose is forced by teleport each tick rather than walked, so replay follows the
 		// recording exactly.
 		sp.connection.teleport(f.x(), f.y(), f.z(), f.yaw(), f.pitch());
@@ -168,7 +168,7 @@ public class WorkflowProcess {
 	/** Fire one recorded action. Returns false to abort the workflow (the needed item couldn't be
 	 *  selected — the bot is out of it). */
 	private boolean execute(ServerLevel world, Workflow.Action a) {
-		ServerPlayer sp = (ServerPlayer) (Object) player;
+		ServerPlayer sp = player;
 		BlockPos pos = new BlockPos(a.bx(), a.by(), a.bz());
 		switch (a.kind()) {
 			case 0 -> { // break block
