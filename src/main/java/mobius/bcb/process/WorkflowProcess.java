@@ -209,13 +209,13 @@ public class WorkflowProcess {
 			}
 			case 3 -> { // transfer container ↔ inventory
 				// Apply withdrawals (container → bot) before deposits (bot → container) within the same action.
-				Container hp = HopperBlockEntity.getContainerAt(world, pos);
-				if (hp != null) {
+				Container hopper = HopperBlockEntity.getContainerAt(world, pos);
+				if (hopper != null) {
 					for (Workflow.Transfer t : a.transfers())
-						if (t.count() < 0) withdraw(hp, BuiltInRegistries.ITEM.getValue(Identifier.parse(t.item())), -t.count());
+						if (t.count() < 0) withdraw(hopper, BuiltInRegistries.ITEM.getValue(Identifier.parse(t.item())), -t.count());
 					for (Workflow.Transfer t : a.transfers())
-						if (t.count() > 0) deposit(hp, BuiltInRegistries.ITEM.getValue(Identifier.parse(t.item())), t.count());
-					hp.setChanged();
+						if (t.count() > 0) deposit(hopper, BuiltInRegistries.ITEM.getValue(Identifier.parse(t.item())), t.count());
+					hopper.setChanged();
 				}
 			}
 		}
