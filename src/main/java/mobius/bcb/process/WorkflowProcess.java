@@ -266,12 +266,11 @@ public class WorkflowProcess {
 				moved.setCount(t);
 				int before = moved.getCount();
 				insertInto(hopper, moved);
-				// Despite its name this is the count actually moved into the hopper, which is
-				// removed from the bot's stack.
-				int leftInBot = before - moved.getCount();
-				s.shrink(leftInBot);
+				// The count actually moved into the hopper is removed from the bot's stack.
+				int inserted = before - moved.getCount();
+				s.shrink(inserted);
 				inv.setItem(i, s.isEmpty() ? ItemStack.EMPTY : s);
-				left -= leftInBot;
+				left -= inserted;
 				// A remainder means the container took no more, so further slots would not fit
 				// either.
 				if (moved.getCount() > 0) return; // hopper full
