@@ -114,9 +114,9 @@ public class MineProcess {
     private int storeIdx = 0;
 
     // stuck-detection for mining
-    private int      _stuckTicks     = 0;
-    private BlockPos _stuckLastPos   = null;
-    private int      _stuckSinceBreak = 0; // ticks since last successful break
+    private int      stuckTicks     = 0;
+    private BlockPos stuckLastPos   = null;
+    private int      ticksSinceBreak = 0; // ticks since last successful break
 
     // Full-chest blacklist: chests confirmed full are skipped in future rounds.
     private final Set<BlockPos> fullChests = new HashSet<>();
@@ -144,21 +144,21 @@ public class MineProcess {
 
     public void tick() {
         if (done) return;
-        ServerLevel          world = (ServerLevel) player.level();
+        ServerLevel          world = player.level();
         EntityPlayerActionPack ap  = ((ServerPlayerInterface) player).getActionPack();
 
         if (collected >= targetCount && phase != Phase.PICKUP) { finish(ap); return; } // the last drops are picked up first
         if (BotUtils.tryEatIfHungry(player, 6)) return; // eating takes priority over mining
 
         // ── Stuck detector ───────────────────────────────────────────────────
-        _stuckSinceBreak++;
+        ticksSinceBreak++;
         {
             BlockPos curPos = player.blockPosition();
-            if (_stuckLastPos != null && _stuckLastPos.equals(curPos)) {
-                _stuckTicks++;
+            if (stuckLastPos != null && stuckLastPos.equals(curPos)) {
+                stuckTicks++;
             } else {
-                _stuckLastPos = curPos;
-                _stuckTicks = 0;
+                stuckLastPos = curPos;
+                stuckTicks = 0;
             }
             // Trigger if we've been at the SAME position for a long time AND
             // it's been a long time since we last broke a block.
@@ -167,7 +167,7 @@ public class MineProcess {
             // while pathfinding or grabbing items/windows. A break stands still for its
             // own duration, so breaking and confirming allow that much longer.
             int stillAllowed = (phase == Phase.BREAK || phase == Phase.CONFIRM) ? 40 + breakDuration : 40;
-            if (_stuckSinceBreak > 40 && _stuckTicks > stillAllowed
+            if (ticksSinceBreak > 40 && stuckTicks > stillAllowed
                     && (phase == Phase.SCAN || phase == Phase.BREAK
                         || phase == Phase.CONFIRM || phase == Phase.NAVIGATE)) {
                 // Blacklist the current target and destination.
@@ -179,8 +179,8 @@ public class MineProcess {
                 if (navGoto != null) { navGoto.cancel(); navGoto = null; }
                 ap.stopAll();
                 phase           = Phase.SCAN;
-                _stuckSinceBreak = 0;
-                _stuckTicks      = 0;
+                ticksSinceBreak = 0;
+                stuckTicks      = 0;
             }
         }
 
@@ -301,12 +301,12 @@ public class MineProcess {
         ap.setSprinting(false);
 
         Direction dir = closestFace(currentTarget);
-        ServerPlayerGameMode im = asServerPlayer().gameMode;
+        ServerPlayerGameMode gameMode = asServerPlayer().gameMode;
 
         // START is sent once per attempt; startBreak resets startSent, so a retry from CONFIRM
         // sends a fresh START.
         if (!startSent) {
-            im.handleBlockBreakAction(currentTarget,
+            gameMode.handleBlockBreakAction(currentTarget,
                     ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK,
                     dir, 384, 0);
             startSent = true;
@@ -315,7 +315,7 @@ public class MineProcess {
         // STOP is sent only after the tick count from calcBreakTicks. It carries breakTick as its
         // sequence argument.
         if (breakTick >= breakDuration) {
-            im.handleBlockBreakAction(currentTarget,
+            gameMode.handleBlockBreakAction(currentTarget,
                     ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK,
                     dir, 384, breakTick);
             phase = Phase.CONFIRM;
@@ -338,12 +338,11 @@ public class MineProcess {
 
         // Confirmed broken
         collected++;
-        _stuckSinceBreak = 0; // successful break — not stuck
+        ticksSinceBreak = 0; // successful break — not stuck
         known.remove(currentTarget);
         // Remove known blocks that are no longer the target
         known.removeIf(p -> {
             if (p == null) return true;
-            p.below();
             return !world.getBlockState(p).is(targetBlock);
         });
         BlockPos broken = currentTarget;
@@ -583,11 +582,11 @@ public class MineProcess {
         // Free slots are counted before the deposit so that a deposit which moved nothing marks
         // the chest full, even when isContainerFull says otherwise.
         int beforeFreeCount = countOpenSlotsInInv(player.getInventory());
-        if (be instanceof Container invObj) {
-            BotUtils.depositToChest(player, invObj);
+        if (be instanceof Container container) {
+            BotUtils.depositToChest(player, container);
             // After the deposit attempt, tag it full if it has no empty slots
             // and every occupied slot is max-stack.
-            if (isContainerFull(invObj)) fullChests.add(chest);
+            if (isContainerFull(container)) fullChests.add(chest);
         }
         // If open screen still alive, close it
         if (player.containerMenu != null) player.closeContainer();
@@ -740,14 +739,14 @@ public class MineProcess {
 
     private int calcBreakTicks(ServerLevel world, BlockPos pos) {
         BlockState state = world.getBlockState(pos);
-        float hard  = state.getDestroySpeed(world, pos);
+        float hardness = state.getDestroySpeed(world, pos);
         // Hardness 0 breaks in one tick. Negative hardness, which cannot be broken, also returns
         // 1, so the break simply retries through CONFIRM.
-        if (hard <= 0) return 1;
+        if (hardness <= 0) return 1;
         float speed = BotUtils.bestMiningSpeed(player, state);
         // For example, hardness 3 at speed 8 gives ceil(90/8) = 12 ticks; the result is at least 1
         // tick.
-        return Math.max(1, (int) Math.ceil(hard * 30f / speed));
+        return Math.max(1, (int) Math.ceil(hardness * 30f / speed));
     }
 
     private void faceBlock(BlockPos target) {
@@ -762,7 +761,7 @@ public class MineProcess {
     }
 
     private ServerPlayer asServerPlayer() {
-        return (ServerPlayer) (Object) player;
+        return player;
     }
 
     private void finish(EntityPlayerActionPack ap) {

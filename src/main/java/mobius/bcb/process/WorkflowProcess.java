@@ -115,7 +115,7 @@ public class WorkflowProcess {
 		// Replay the recorded frames, re-firing each action on its recorded frame.
 		// Finish a block break if one's underway.
 		if (pendingBreak != null) {
-			ServerPlayer sp = (ServerPlayer) (Object) player;
+			ServerPlayer sp = player;
 			// The block may have vanished on its own meanwhile, so an air block just clears the
 			// pending break without sending a stop.
 			if (world.getBlockState(pendingBreak).isAir()) {
@@ -144,7 +144,7 @@ public class WorkflowProcess {
 		}
 
 		Workflow.Frame f = wf.frames.get(idx);
-		ServerPlayer sp = (ServerPlayer) (Object) player;
+		ServerPlayer sp = player;
 		// The frame pose is forced by teleport each tick rather than walked, so replay follows the
 		// recording exactly.
 		sp.connection.teleport(f.x(), f.y(), f.z(), f.yaw(), f.pitch());
@@ -168,7 +168,7 @@ public class WorkflowProcess {
 	/** Fire one recorded action. Returns false to abort the workflow (the needed item couldn't be
 	 *  selected — the bot is out of it). */
 	private boolean execute(ServerLevel world, Workflow.Action a) {
-		ServerPlayer sp = (ServerPlayer) (Object) player;
+		ServerPlayer sp = player;
 		BlockPos pos = new BlockPos(a.bx(), a.by(), a.bz());
 		switch (a.kind()) {
 			case 0 -> { // break block
@@ -209,13 +209,13 @@ public class WorkflowProcess {
 			}
 			case 3 -> { // transfer container ↔ inventory
 				// Apply withdrawals (container → bot) before deposits (bot → container) within the same action.
-				Container hp = HopperBlockEntity.getContainerAt(world, pos);
-				if (hp != null) {
+				Container hopper = HopperBlockEntity.getContainerAt(world, pos);
+				if (hopper != null) {
 					for (Workflow.Transfer t : a.transfers())
-						if (t.count() < 0) withdraw(hp, BuiltInRegistries.ITEM.getValue(Identifier.parse(t.item())), -t.count());
+						if (t.count() < 0) withdraw(hopper, BuiltInRegistries.ITEM.getValue(Identifier.parse(t.item())), -t.count());
 					for (Workflow.Transfer t : a.transfers())
-						if (t.count() > 0) deposit(hp, BuiltInRegistries.ITEM.getValue(Identifier.parse(t.item())), t.count());
-					hp.setChanged();
+						if (t.count() > 0) deposit(hopper, BuiltInRegistries.ITEM.getValue(Identifier.parse(t.item())), t.count());
+					hopper.setChanged();
 				}
 			}
 		}
@@ -266,12 +266,11 @@ public class WorkflowProcess {
 				moved.setCount(t);
 				int before = moved.getCount();
 				insertInto(hopper, moved);
-				// Despite its name this is the count actually moved into the hopper, which is
-				// removed from the bot's stack.
-				int leftInBot = before - moved.getCount();
-				s.shrink(leftInBot);
+				// The count actually moved into the hopper is removed from the bot's stack.
+				int inserted = before - moved.getCount();
+				s.shrink(inserted);
 				inv.setItem(i, s.isEmpty() ? ItemStack.EMPTY : s);
-				left -= leftInBot;
+				left -= inserted;
 				// A remainder means the container took no more, so further slots would not fit
 				// either.
 				if (moved.getCount() > 0) return; // hopper full
