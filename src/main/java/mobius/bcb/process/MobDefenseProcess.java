@@ -26,9 +26,30 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Blaze;
 import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.monster.EnderMan;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.entity.monster.Ghast;
+import net.minecraft.world.entity.monster.Phantom;
+import net.minecraft.world.entity.monster.Ravager;
+import net.minecraft.world.entity.monster.Witch;
+import net.minecraft.world.entity.monster.Zoglin;
+import net.minecraft.world.entity.monster.cubemob.Slime;
+import net.minecraft.world.entity.monster.hoglin.Hoglin;
+import net.minecraft.world.entity.monster.illager.Evoker;
+import net.minecraft.world.entity.monster.illager.Illusioner;
+import net.minecraft.world.entity.monster.illager.Pillager;
+import net.minecraft.world.entity.monster.illager.Vindicator;
+import net.minecraft.world.entity.monster.piglin.Piglin;
+import net.minecraft.world.entity.monster.piglin.PiglinBrute;
+import net.minecraft.world.entity.monster.skeleton.AbstractSkeleton;
+import net.minecraft.world.entity.monster.skeleton.WitherSkeleton;
+import net.minecraft.world.entity.monster.warden.Warden;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -372,20 +393,20 @@ public class MobDefenseProcess {
      * above 1) filter only entities that fail this first test.
      */
     private boolean isHostile(LivingEntity e) {
-        if (e instanceof net.minecraft.world.entity.monster.Enemy) return true;
+        if (e instanceof Enemy) return true;
         // Mobs that are majority-aggro by nature even non-Enemy-tagged
-        if (e instanceof net.minecraft.world.entity.monster.hoglin.Hoglin h)
+        if (e instanceof Hoglin h)
             return !h.isBaby();
-        if (e instanceof net.minecraft.world.entity.monster.Zoglin) return true;
-        if (e instanceof net.minecraft.world.entity.monster.EnderMan en)
+        if (e instanceof Zoglin) return true;
+        if (e instanceof EnderMan en)
             return en.isCreepy();
-        if (e instanceof net.minecraft.world.entity.monster.cubemob.Slime s)
+        if (e instanceof Slime s)
             return s.getSize() > 1;
-        if (e instanceof net.minecraft.world.entity.monster.piglin.Piglin p)
+        if (e instanceof Piglin p)
             return !p.isBaby();
-        if (e instanceof net.minecraft.world.entity.monster.Blaze) return true;
-        if (e instanceof net.minecraft.world.entity.monster.Ghast) return true;
-        if (e instanceof net.minecraft.world.entity.monster.Phantom) return true;
+        if (e instanceof Blaze) return true;
+        if (e instanceof Ghast) return true;
+        if (e instanceof Phantom) return true;
         return false;
     }
 
@@ -395,21 +416,21 @@ public class MobDefenseProcess {
      * such as a zombie or spider, falls to T1.
      */
     private double[] tierRadii(LivingEntity e) {
-        if (e instanceof net.minecraft.world.entity.monster.warden.Warden) return T4;
-        if (e instanceof net.minecraft.world.entity.monster.Creeper) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.Ravager) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.illager.Evoker) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.skeleton.WitherSkeleton) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.hoglin.Hoglin) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.Zoglin) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.Blaze) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.Ghast) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.piglin.PiglinBrute) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.skeleton.AbstractSkeleton) return T2;
-        if (e instanceof net.minecraft.world.entity.monster.illager.Pillager) return T2;
-        if (e instanceof net.minecraft.world.entity.monster.Witch) return T2;
-        if (e instanceof net.minecraft.world.entity.monster.illager.Vindicator) return T2;
-        if (e instanceof net.minecraft.world.entity.monster.illager.Illusioner) return T2;
+        if (e instanceof Warden) return T4;
+        if (e instanceof Creeper) return T3;
+        if (e instanceof Ravager) return T3;
+        if (e instanceof Evoker) return T3;
+        if (e instanceof WitherSkeleton) return T3;
+        if (e instanceof Hoglin) return T3;
+        if (e instanceof Zoglin) return T3;
+        if (e instanceof Blaze) return T3;
+        if (e instanceof Ghast) return T3;
+        if (e instanceof PiglinBrute) return T3;
+        if (e instanceof AbstractSkeleton) return T2;
+        if (e instanceof Pillager) return T2;
+        if (e instanceof Witch) return T2;
+        if (e instanceof Vindicator) return T2;
+        if (e instanceof Illusioner) return T2;
         return T1;
     }
 
@@ -418,11 +439,11 @@ public class MobDefenseProcess {
      * yet still bow targets, while vindicators are T2 but always get melee.
      */
     private boolean isRangedTarget(LivingEntity e) {
-        return e instanceof net.minecraft.world.entity.monster.skeleton.AbstractSkeleton
-                || e instanceof net.minecraft.world.entity.monster.illager.Pillager
-                || e instanceof net.minecraft.world.entity.monster.Blaze
-                || e instanceof net.minecraft.world.entity.monster.Ghast
-                || e instanceof net.minecraft.world.entity.monster.Witch;
+        return e instanceof AbstractSkeleton
+                || e instanceof Pillager
+                || e instanceof Blaze
+                || e instanceof Ghast
+                || e instanceof Witch;
     }
 
     /**
@@ -541,7 +562,7 @@ public class MobDefenseProcess {
             if (player.getAttackStrengthScale(0.5f) < 1.0f) return;
             ServerPlayer sp = (ServerPlayer) (Object) player;
             sp.attack(target);
-            player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+            player.swing(InteractionHand.MAIN_HAND);
             // After hitting a creeper, the bot starts backing off in the same tick instead of
             // staying in reach.
             if (target instanceof Creeper) {
@@ -658,7 +679,7 @@ public class MobDefenseProcess {
         ItemStack bowStack = player.getInventory().getItem(bowSlot);
         if (bowDrawTicks == 1) {
             ServerPlayer sp = (ServerPlayer) (Object) player;
-            sp.gameMode.useItem(sp, world, bowStack, net.minecraft.world.InteractionHand.MAIN_HAND);
+            sp.gameMode.useItem(sp, world, bowStack, InteractionHand.MAIN_HAND);
         } else if (bowDrawTicks >= 20) {
             bowStack.getItem().releaseUsing(bowStack, player.level(),
                     (LivingEntity) (Object) player, 71980);
@@ -718,7 +739,7 @@ public class MobDefenseProcess {
      * Turns through the action pack, so the rotation goes through Carpet's input handling instead
      * of being written to the player directly.
      */
-    private void lookAt(net.minecraft.world.entity.Entity tgt) {
+    private void lookAt(Entity tgt) {
         Vec3 from = player.getEyePosition();
         Vec3 to = tgt.position().add(0, tgt.getBbHeight() * 0.5, 0);
         double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
