@@ -134,7 +134,7 @@ public class BodyguardProcess {
         // reading.
         if (hp < _lastHp) {
             LivingEntity atk = bot.getLastHurtByMob();
-            if (atk != null && atk != (LivingEntity) (Object) bot && atk.isAlive() && !atk.isRemoved()) {
+            if (atk != null && atk != bot && atk.isAlive() && !atk.isRemoved()) {
                 // Re-hurting refreshes the entry to a full 200 ticks. decay runs in the same tick,
                 // so the effective window is 199 more ticks.
                 selfAttackers.put(atk.getUUID(), 200);
@@ -322,7 +322,7 @@ public class BodyguardProcess {
             return;
         }
         // ELYTRA FOLLOW (only when protectee is currently gliding and elytra is allowed) >> use PursuitProcess.
-        boolean protecteeGliding = ((LivingEntity) protectee).isFallFlying();
+        boolean protecteeGliding = protectee.isFallFlying();
         if ((pursuitProcess != null && !pursuitProcess.isDone() && !pursuitProcess.isFailed())) {
             // already flying toward protectee — let it run
             if (followGoto != null) { followGoto.cancel(); followGoto = null; }
@@ -450,17 +450,15 @@ public class BodyguardProcess {
         if (dist > ATTACK_RANGE) {
             ap.setForward(1); ap.setStrafing(0); ap.setSprinting(true); bot.setSprinting(true);
             ap.setSneaking(false); bot.setShiftKeyDown(false);
-            LivingEntity me = (LivingEntity) (Object) bot;
             // The bot jumps only from the ground, and only when the block ahead at foot level is
             // not passable.
-            me.setJumping(bot.onGround() && isBlockedAtFoot(world));
+            bot.setJumping(bot.onGround() && isBlockedAtFoot(world));
         } else {
             ap.setForward(0); ap.setStrafing(0); ap.setSprinting(false); bot.setSprinting(false);
             ap.setSneaking(false); bot.setShiftKeyDown(false);
             // Attacks only at full cooldown, so every hit lands at full strength.
             if (bot.getAttackStrengthScale(0.5f) >= 1.0f) {
-                ServerPlayer sp = (ServerPlayer) (Object) bot;
-                sp.attack(combatTarget);
+                bot.attack(combatTarget);
                 bot.swing(InteractionHand.MAIN_HAND);
             }
         }
@@ -567,13 +565,12 @@ public class BodyguardProcess {
         // a full draw lasts 20 ticks counted from the useItem call.
         if (bowDrawTicks == 1) {
             // Use the BOT's hotbar slot bow stack via the player's gameMode
-            ServerPlayer sp = (ServerPlayer) (Object) bot;
-            sp.gameMode.useItem(sp, world, bowStack, InteractionHand.MAIN_HAND);
+            bot.gameMode.useItem(bot, world, bowStack, InteractionHand.MAIN_HAND);
         } else if (bowDrawTicks >= 20) {
             // The bow's own release is called with a fixed remaining-use value before the bot
             // stops using the item. stopUsingItem then clears the use state, so the release is
             // not applied a second time.
-            bowStack.getItem().releaseUsing(bowStack, bot.level(), (LivingEntity) (Object) bot, 71980);
+            bowStack.getItem().releaseUsing(bowStack, bot.level(), bot, 71980);
             bot.stopUsingItem();
             bowDrawTicks = 0;
             bowActive = false;

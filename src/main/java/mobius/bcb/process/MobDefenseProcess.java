@@ -24,7 +24,6 @@ import mobius.bcb.pathfinding.MovementHelper;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -548,7 +547,7 @@ public class MobDefenseProcess {
             player.setSprinting(true);
             ap.setSneaking(false);
             player.setShiftKeyDown(false);
-            ((LivingEntity) (Object) player).setJumping(player.onGround() && isBlockedAtFoot(world));
+            player.setJumping(player.onGround() && isBlockedAtFoot(world));
             state = State.APPROACH;
         } else {
             ap.setForward(0);
@@ -560,8 +559,7 @@ public class MobDefenseProcess {
             // Waits for a full attack cooldown before swinging, standing still and facing the
             // target until then.
             if (player.getAttackStrengthScale(0.5f) < 1.0f) return;
-            ServerPlayer sp = (ServerPlayer) (Object) player;
-            sp.attack(target);
+            player.attack(target);
             player.swing(InteractionHand.MAIN_HAND);
             // After hitting a creeper, the bot starts backing off in the same tick instead of
             // staying in reach.
@@ -678,11 +676,9 @@ public class MobDefenseProcess {
         bowDrawTicks++;
         ItemStack bowStack = player.getInventory().getItem(bowSlot);
         if (bowDrawTicks == 1) {
-            ServerPlayer sp = (ServerPlayer) (Object) player;
-            sp.gameMode.useItem(sp, world, bowStack, InteractionHand.MAIN_HAND);
+            player.gameMode.useItem(player, world, bowStack, InteractionHand.MAIN_HAND);
         } else if (bowDrawTicks >= 20) {
-            bowStack.getItem().releaseUsing(bowStack, player.level(),
-                    (LivingEntity) (Object) player, 71980);
+            bowStack.getItem().releaseUsing(bowStack, player.level(), player, 71980);
             player.stopUsingItem();
             bowDrawTicks = 0;
             state = State.APPROACH;
@@ -719,7 +715,7 @@ public class MobDefenseProcess {
         player.setSprinting(true);
         ap.setSneaking(false);
         player.setShiftKeyDown(false);
-        ((LivingEntity) (Object) player).setJumping(player.onGround() && isBlockedAtFoot(world));
+        player.setJumping(player.onGround() && isBlockedAtFoot(world));
     }
 
     // ── Utilities ─────────────────────────────────────────────────────────────
