@@ -216,7 +216,7 @@ public class HuntProcess {
         if (BotUtils.tryEatIfHungry(player, 6)) return;
         // Read from the current player on every tick, so a dimension change or a swapped entity is
         // picked up at once.
-        ServerLevel world   = (ServerLevel) player.level();
+        ServerLevel world   = player.level();
         EntityPlayerActionPack ap = ((ServerPlayerInterface)player).getActionPack();
 
         // ── Target validity ───────────────────────────────────────────────────
@@ -254,8 +254,8 @@ public class HuntProcess {
 
         // ── Cross-dimension targeting ────────────────────────────────────────
         if (target instanceof ServerPlayer spe) {
-        ServerLevel tWorld = (ServerLevel) spe.level();
-        ServerLevel bWorld = (ServerLevel) player.level();
+        ServerLevel tWorld = spe.level();
+        ServerLevel bWorld = player.level();
             // When the dimensions differ, the whole tick is given to tickCrossDimHunt. Hazard
             // checks, facing and combat are skipped until both are in the same dimension.
             if (tWorld.dimension() != bWorld.dimension()) {
@@ -275,7 +275,7 @@ public class HuntProcess {
                                   botPos.x + 16, botPos.y + 4, botPos.z + 16);
         // The box spans 32 by 6 by 32 blocks around the bot. Potions are matched by the registry
         // path of their entity type, and the bot itself is excluded.
-        List<Entity> hazards = world.getEntities((Entity) player, hazardBox, candidate ->
+        List<Entity> hazards = world.getEntities(player, hazardBox, candidate ->
             candidate instanceof AreaEffectCloud ||
             candidate instanceof DragonFireball ||
             BuiltInRegistries.ENTITY_TYPE.getKey(candidate.getType()).getPath().equals("splash_potion") ||
@@ -422,7 +422,6 @@ public class HuntProcess {
                 return;
             }
 
-            ServerPlayer sp = (ServerPlayer) player;
             ap.start(EntityPlayerActionPack.ActionType.ATTACK, null);
             // nextInt(15) yields 0 to 14, so each strafe direction lasts 6 to 20 melee ticks.
             if (--strafeTicksLeft <= 0) {
@@ -443,7 +442,7 @@ public class HuntProcess {
                 ap.setStrafing(safeToStrafe() ? strafeDir : 0.0f);
                 // Attack: raw call so it fires even during cooldown
                 if (hasAttackLOS()) {
-                    sp.attack(target);
+                    player.attack(target);
                     gateHitFlag = true;
                     player.swing(InteractionHand.MAIN_HAND);
                     attackCount++;
@@ -456,7 +455,7 @@ public class HuntProcess {
                     // The shield is lowered only when a full-strength swing is ready, the bot is
                     // grounded or flying, and no crit jump is pending. Otherwise it is raised and
                     // held with a continuous USE if nothing is in use yet.
-                    boolean swinging = sp.getAttackStrengthScale(0.0f) >= 1.0f
+                    boolean swinging = player.getAttackStrengthScale(0.0f) >= 1.0f
                         && (player.onGround() || player.getAbilities().flying)
                         && !critPending;
                     if (swinging) {
@@ -474,17 +473,17 @@ public class HuntProcess {
                 if (player.isInWater() || player.getAbilities().flying) {
                     // In water or in flight the crit jump is skipped. The bot stops and swings
                     // whenever the cooldown is full.
-                    if (sp.getAttackStrengthScale(0.0f) >= 1.0f) {
+                    if (player.getAttackStrengthScale(0.0f) >= 1.0f) {
                         lowerShield(ap); // drop shield before attacking while underwater/flying
                         ap.setForward(0.0f);
                         ap.setSprinting(false);
                         player.setSprinting(false);
-                        sp.attack(target);
+                        player.attack(target);
                         gateHitFlag = true;
                         player.swing(InteractionHand.MAIN_HAND);
                         attackCount++;
                     }
-                } else if (sp.getAttackStrengthScale(0.0f) >= 1.0f) {
+                } else if (player.getAttackStrengthScale(0.0f) >= 1.0f) {
                     // Cadence: crit every 3rd attack; otherwise stop and swing
                     double currentY = player.position().y;
 
@@ -518,7 +517,7 @@ public class HuntProcess {
                         // fallDistance is set to 1.0 only around the attack call, so the hit is
                         // scored as a falling hit. It is then set back to 0.0.
                         player.fallDistance = 1.0;
-                        sp.attack(target);
+                        player.attack(target);
                         gateHitFlag = true;
                         player.fallDistance = 0.0;
                         player.swing(InteractionHand.MAIN_HAND);
@@ -545,7 +544,7 @@ public class HuntProcess {
                         ap.setSprinting(false);
                         player.setSprinting(false);
                         ap.setStrafing(safeToStrafe() ? strafeDir : 0.0f);
-                        sp.attack(target);
+                        player.attack(target);
                         gateHitFlag = true;
                         player.swing(InteractionHand.MAIN_HAND);
                         critPending    = false;
@@ -644,7 +643,6 @@ public class HuntProcess {
                         hasArrows = true; break;
                     }
                 }
-                EntityPlayerActionPack ap2 = ((ServerPlayerInterface) player).getActionPack();
                 // A shot is committed only when the target is fleeing, within range, a bow is
                 // known, and arrows exist. Once active, the shot continues even if the target
                 // turns around.
@@ -688,12 +686,11 @@ public class HuntProcess {
                         // The draw starts once, on the first tick. Middle ticks only re-aim.
                         if (bowDrawTicks == 1) {
                             // Start drawing
-                            ServerPlayer bowPlayer = (ServerPlayer) player;
-                            bowPlayer.gameMode.useItem(bowPlayer, (Level) player.level(), bowStack, InteractionHand.MAIN_HAND);
+                            player.gameMode.useItem(player, player.level(), bowStack, InteractionHand.MAIN_HAND);
                         } else if (bowDrawTicks >= 20) {
                             // Release after 20 ticks of drawing
                             bowStack.getItem().releaseUsing(bowStack,
-                                (Level) player.level(),
+                                player.level(),
                                 player, 71980);
                             player.releaseUsingItem();
                             bowDrawTicks = 0;
@@ -834,7 +831,7 @@ public class HuntProcess {
 
     /** True when the forward step and at least one forward diagonal have solid floor (hole-check). */
     private boolean safeToAdvance() {
-        ServerLevel world = (ServerLevel) player.level();
+        ServerLevel world = player.level();
         BlockPos feet = player.blockPosition();
         // Direction is taken from yaw alone, so the check looks at the block the bot faces
         // horizontally.
@@ -852,7 +849,7 @@ public class HuntProcess {
 
     /** True only when most horizontal neighbors have solid floor — prevents strafing into void/gaps. */
     private boolean safeToStrafe() {
-        ServerLevel world = (ServerLevel) player.level();
+        ServerLevel world = player.level();
         BlockPos feet = player.blockPosition();
         int solidAdjacent = 0;
         // Checks the floor under each of the four horizontal neighbors.
@@ -1018,7 +1015,7 @@ public class HuntProcess {
      * is unobstructed (no solid block in the way).
      */
     private boolean hasAttackLOS() {
-        ServerLevel world = (ServerLevel) player.level();
+        ServerLevel world = player.level();
         Vec3 from = player.getEyePosition();
         Vec3 to   = target.getEyePosition();
         // Blocks are tested with their collision shapes, fluids are ignored, and no entity can
@@ -1027,7 +1024,7 @@ public class HuntProcess {
                 from, to,
                 ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE,
-                (Entity) player));
+                player));
         if (hit.getType() == HitResult.Type.MISS) return true;
         // Treat a block hit right at the target's distance as clear
         double hitDist = hit.getLocation().distanceToSqr(from);
