@@ -82,7 +82,7 @@ public class BodyguardProcess {
     public BodyguardProcess(EntityPlayerMPFake bot, String protecteeName) {
         this.bot = bot;
         this.protecteeName = protecteeName;
-        this._lastHp = bot.getHealth();
+        this.lastHp = bot.getHealth();
     }
 
     public String getProtecteeName() { return protecteeName; }
@@ -130,9 +130,9 @@ public class BodyguardProcess {
         // Remember entities that hurt the BOT (on a health drop) for 200 ticks.
         float hp = bot.getHealth();
         // A drop in health since the last tick is the only trigger for recording an attacker.
-        // Healing or unchanged health records nothing. _lastHp starts from the constructor's
+        // Healing or unchanged health records nothing. lastHp starts from the constructor's
         // reading.
-        if (hp < _lastHp) {
+        if (hp < lastHp) {
             LivingEntity atk = bot.getLastHurtByMob();
             if (atk != null && atk != bot && atk.isAlive() && !atk.isRemoved()) {
                 // Re-hurting refreshes the entry to a full 200 ticks. decay runs in the same tick,
@@ -140,7 +140,7 @@ public class BodyguardProcess {
                 selfAttackers.put(atk.getUUID(), 200);
             }
         }
-        _lastHp = hp;
+        lastHp = hp;
         decay(selfAttackers);
         decay(unreachable);
         // The protectee is looked up by name every tick, so a relog or respawn is picked up. A
@@ -257,8 +257,8 @@ public class BodyguardProcess {
         for (LivingEntity e : world.getEntitiesOfClass(LivingEntity.class, scan, c -> isCandidate(c, botUuid, protecteeUuid))) {
             // Check: targeting protectee (Mob's getTarget) OR recent hostile (last hurt by mob = protectee)
             boolean targetsProtectee = false;
-            if (e instanceof Mob me) {
-                LivingEntity t = me.getTarget();
+            if (e instanceof Mob mob) {
+                LivingEntity t = mob.getTarget();
                 if (t != null && t.getUUID().equals(protecteeUuid)) targetsProtectee = true;
             }
             if (!targetsProtectee) {
@@ -370,7 +370,7 @@ public class BodyguardProcess {
     private UUID currentCombatUuid = null;
     private int combatProgressTicks = 0;   // ticks spent approaching without reaching attack range
     private boolean reachedAttackRange = false;
-    private float _lastHp = -1;
+    private float lastHp = -1;
     private final Map<UUID, Integer> selfAttackers = new HashMap<>();
     private final Map<UUID, Integer> unreachable = new HashMap<>();
 
@@ -474,13 +474,13 @@ public class BodyguardProcess {
     }
 
     private boolean hasBowAndArrows() {
-        boolean bw = false, ar = false;
+        boolean bow = false, arrow = false;
         for (int i = 0; i < 36; ++i) {
             ItemStack s = bot.getInventory().getItem(i);
             if (s.isEmpty()) continue;
-            if (s.is(Items.BOW)) bw = true;
-            if (s.is(ItemTags.ARROWS)) ar = true;
-            if (bw && ar) return true;
+            if (s.is(Items.BOW)) bow = true;
+            if (s.is(ItemTags.ARROWS)) arrow = true;
+            if (bow && arrow) return true;
         }
         return false;
     }

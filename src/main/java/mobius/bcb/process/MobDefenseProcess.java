@@ -157,7 +157,7 @@ public class MobDefenseProcess {
      * A hit is detected by comparing health with this value, not by listening for a damage event.
      * The constructor seeds it so the first tick does not count as a hit.
      */
-    private float _lastHp = -1f;
+    private float lastHp = -1f;
 
     // Hostile attackers mapped to their remaining forced-aggro ticks
     private final Map<UUID, Integer> forcedThreats = new HashMap<>();
@@ -171,7 +171,7 @@ public class MobDefenseProcess {
 
     public MobDefenseProcess(EntityPlayerMPFake player) {
         this.player = player;
-        this._lastHp = player.getHealth();
+        this.lastHp = player.getHealth();
     }
 
     /**
@@ -208,7 +208,7 @@ public class MobDefenseProcess {
         float hp = player.getHealth();
 
         // Record any hit as a forced threat if attacker is valid
-        if (hp < _lastHp) {
+        if (hp < lastHp) {
             // Health fell, so the game's last mob attacker is taken as the cause. Exempt or
             // non-hostile attackers are ignored, so their hits never start a forced chase.
             LivingEntity atk = player.getLastHurtByMob();
@@ -222,7 +222,7 @@ public class MobDefenseProcess {
         }
         // Updated before any early return, so the next tick always compares against this tick's
         // health.
-        _lastHp = hp;
+        lastHp = hp;
 
         // Decrement forced timers
         forcedThreats.entrySet().removeIf(e -> {
@@ -342,10 +342,10 @@ public class MobDefenseProcess {
      * creeper with a positive swell direction counts even when it targets someone else.
      */
     private boolean isAggroOnBot(LivingEntity e) {
-        if (e instanceof Mob me) {
-            LivingEntity t = me.getTarget();
+        if (e instanceof Mob mob) {
+            LivingEntity t = mob.getTarget();
             if (t != null && t.getUUID().equals(player.getUUID())) return true;
-            if (me instanceof Creeper creeper && creeper.getSwellDir() > 0) return true;
+            if (mob instanceof Creeper creeper && creeper.getSwellDir() > 0) return true;
             return false;
         }
         return false;
@@ -692,14 +692,14 @@ public class MobDefenseProcess {
         // Flees from the top-scored threat, not strictly the nearest. findThreat keeps its tier
         // and aggro gates, so this can end the flee while non-aggroed hostiles are still inside
         // the 16-block box.
-        LivingEntity nearest = findThreat(world);
-        if (nearest == null) { endEngagement(); return; }
+        LivingEntity threat = findThreat(world);
+        if (threat == null) { endEngagement(); return; }
 
         // Try to eat while fleeing
         BotUtils.tryEatIfHungry(player, 18);
 
         Vec3 botPos = player.position();
-        Vec3 tgtPos = nearest.position();
+        Vec3 tgtPos = threat.position();
         // The vector runs from the threat to the bot, so the yaw points straight away from it;
         // pitch is levelled.
         double dx = botPos.x - tgtPos.x;
