@@ -541,12 +541,12 @@ public class BodyguardProcess {
         float g = 0.006f;
         float v = 1.0f;
         float vsq = v * v;
-        float v4 = vsq * vsq;
-        float dh2 = (float) (dh * dh);
+        float vPow4 = vsq * vsq;
+        float dhSq = (float) (dh * dh);
         // Discriminant of the fixed-speed projectile equation, with g and v in blocks per tick. If
         // it is negative, no launch angle reaches the predicted point at this speed, so the draw
         // is abandoned rather than fired at a guessed angle.
-        float disc = v4 - g * (g * dh2 + 2f * (float) aimDy * vsq);
+        float disc = vPow4 - g * (g * dhSq + 2f * (float) aimDy * vsq);
         if (disc < 0 || !hasLineOfSight(world, combatTarget)) {
             try { bot.stopUsingItem(); } catch (Exception e) {}
             bowActive = false; bowDrawTicks = 0;

@@ -171,7 +171,7 @@ public class HuntProcess {
      * Set to 100 when a spear charge ends and decremented once per tick. Above 80 the bot holds
      * still, and until it reaches 0 no new charge starts.
      */
-    private int    spearDone     = 0;
+    private int    spearCooldown = 0;
     private int    searchTicks   = 0;
 
     // Re-path timer: last position used for path target (re-path if player moves far)
@@ -283,13 +283,13 @@ public class HuntProcess {
         );
         boolean hazardNearBot = false;
         for (Entity e : hazards) {
-            BlockPos hp = e.blockPosition();
+            BlockPos hazardPos = e.blockPosition();
             // Each hazard marks an 11 by 5 by 11 block around its own block position, which is 605
             // positions. Overlapping marks collapse in the Set.
             for (int dx = -5; dx <= 5; dx++) {
                 for (int dz = -5; dz <= 5; dz++) {
                     for (int dy = -1; dy <= 3; dy++) {
-                        penalizedNodes.add(hp.offset(dx, dy, dz));
+                        penalizedNodes.add(hazardPos.offset(dx, dy, dz));
                     }
                 }
             }
@@ -356,15 +356,15 @@ public class HuntProcess {
             }
         }
         // ── Spear charge phase ────────────────────────────────────────────────
-        if (spearDone > 0) {
+        if (spearCooldown > 0) {
             // Decremented before the spear check, so the grace period counts down in range and out
             // of range alike.
-            spearDone--;
+            spearCooldown--;
         }
         if (spearProcess != null) {
             if (spearProcess.isDone() || spearProcess.isFailed()) {
                 spearProcess = null;
-                spearDone = 100; // 5 s grace period before re-evaluating
+                spearCooldown = 100; // 5 s grace period before re-evaluating
                 // Force re-path so gotoProcess doesn't keep us standing at the stored target
                 if (gotoProcess != null) { gotoProcess.cancel(); gotoProcess = null; }
                 lastTargetPos = null;
@@ -578,10 +578,10 @@ public class HuntProcess {
 
             // The block position of the target is used as the path goal, and its change drives
             // repathing.
-            BlockPos targetPos2 = target.blockPosition();
+            BlockPos targetBlockPos = target.blockPosition();
 
             // ── Spear lunge ───────────────────────────────────────────────
-            if (spearProcess == null && spearDone <= 0
+            if (spearProcess == null && spearCooldown <= 0
                     && target instanceof Player tp
                     && SpearChargeProcess.shouldAttempt(player, tp, allowElytra, allowSpear)) {
                 spearProcess = new SpearChargeProcess(player, tp);
@@ -590,7 +590,7 @@ public class HuntProcess {
             }
             // Hold position for the first ticks after a spear charge
             // instead of walking back and immediately re-charging.
-            if (spearDone > 80 && gotoProcess == null) {
+            if (spearCooldown > 80 && gotoProcess == null) {
                 ap.setForward(0.0f);
                 ap.setSprinting(false);
                 player.setSprinting(false);
@@ -670,12 +670,12 @@ public class HuntProcess {
                     // eye height.
                     dy = predY + 1.0 - (botPos.y + player.getEyeHeight(player.getPose()));
                     float g = 0.006f, v = 1.0f;
-                    float vsq = v*v, v4 = vsq*vsq, dh2 = (float)(dh*dh);
+                    float vsq = v*v, vPow4 = vsq*vsq, dhSq = (float)(dh*dh);
                     // This is the low-angle projectile solution, tan θ = (v² − √(v⁴ − g(g·dh² +
                     // 2·dy·v²))) / (g·dh). A negative discriminant means the point cannot be
                     // reached at this speed. Example: dh 20, dy 0 gives disc 0.9856 and a pitch of
                     // about −3.45 degrees.
-                    float disc = v4 - g*(g*dh2 + 2f*(float)dy*vsq);
+                    float disc = vPow4 - g*(g*dhSq + 2f*(float)dy*vsq);
                     if (disc >= 0) {
                         // A negative pitch tilts upward, the same sign convention faceEntity uses.
                         float pitch = (float) -Math.toDegrees(Math.atan((vsq - Math.sqrt(disc)) / (g*dh)));
@@ -736,7 +736,7 @@ public class HuntProcess {
 
             // ── Pathfinding toward the target ─────────────────────────────────
             double targetMoved = lastTargetPos != null
-                    ? lastTargetPos.distSqr(targetPos2) : Double.MAX_VALUE;
+                    ? lastTargetPos.distSqr(targetBlockPos) : Double.MAX_VALUE;
             // Don't repath on target movement while pillaring/bridging.
             boolean needRepath = gateForceRepath
                              || gotoProcess == null
@@ -775,12 +775,12 @@ public class HuntProcess {
                 // 9) since the last path. That last case is ignored while pillaring or bridging. A
                 // null lastTargetPos counts as infinitely far.
                 if (gotoProcess != null) gotoProcess.cancel();
-                gotoProcess = new GotoProcess(player, targetPos2, 1);
+                gotoProcess = new GotoProcess(player, targetBlockPos, 1);
                 gotoProcess.allowElytra = allowElytra;
                 gotoProcess.allowTrident = allowTrident;
                 // The new route inherits every hazard position gathered so far in this hunt.
                 gotoProcess.penalizedNodes.addAll(penalizedNodes);
-                lastTargetPos = targetPos2;
+                lastTargetPos = targetBlockPos;
             }
 
             // gotoProcess is never null here. It either survived the repath check or was just
@@ -920,7 +920,7 @@ public class HuntProcess {
         if (pursuitProcess != null) { pursuitProcess.cancel(); pursuitProcess = null; }
         if (catchUpProcess != null) { catchUpProcess.cancel(); catchUpProcess = null; }
         if (dimGotoProcess != null) { dimGotoProcess.cancel(); dimGotoProcess = null; }
-        spearDone = 0;
+        spearCooldown = 0;
     }
 
     /** Chase a target that is in a different dimension. */
