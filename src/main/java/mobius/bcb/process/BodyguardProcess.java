@@ -82,7 +82,7 @@ public class BodyguardProcess {
     public BodyguardProcess(EntityPlayerMPFake bot, String protecteeName) {
         this.bot = bot;
         this.protecteeName = protecteeName;
-        this._lastHp = bot.getHealth();
+        this.lastHp = bot.getHealth();
     }
 
     public String getProtecteeName() { return protecteeName; }
@@ -130,17 +130,17 @@ public class BodyguardProcess {
         // Remember entities that hurt the BOT (on a health drop) for 200 ticks.
         float hp = bot.getHealth();
         // A drop in health since the last tick is the only trigger for recording an attacker.
-        // Healing or unchanged health records nothing. _lastHp starts from the constructor's
+        // Healing or unchanged health records nothing. lastHp starts from the constructor's
         // reading.
-        if (hp < _lastHp) {
+        if (hp < lastHp) {
             LivingEntity atk = bot.getLastHurtByMob();
-            if (atk != null && atk != (LivingEntity) (Object) bot && atk.isAlive() && !atk.isRemoved()) {
+            if (atk != null && atk != bot && atk.isAlive() && !atk.isRemoved()) {
                 // Re-hurting refreshes the entry to a full 200 ticks. decay runs in the same tick,
                 // so the effective window is 199 more ticks.
                 selfAttackers.put(atk.getUUID(), 200);
             }
         }
-        _lastHp = hp;
+        lastHp = hp;
         decay(selfAttackers);
         decay(unreachable);
         // The protectee is looked up by name every tick, so a relog or respawn is picked up. A
@@ -257,8 +257,8 @@ public class BodyguardProcess {
         for (LivingEntity e : world.getEntitiesOfClass(LivingEntity.class, scan, c -> isCandidate(c, botUuid, protecteeUuid))) {
             // Check: targeting protectee (Mob's getTarget) OR recent hostile (last hurt by mob = protectee)
             boolean targetsProtectee = false;
-            if (e instanceof Mob me) {
-                LivingEntity t = me.getTarget();
+            if (e instanceof Mob mob) {
+                LivingEntity t = mob.getTarget();
                 if (t != null && t.getUUID().equals(protecteeUuid)) targetsProtectee = true;
             }
             if (!targetsProtectee) {
@@ -322,7 +322,7 @@ public class BodyguardProcess {
             return;
         }
         // ELYTRA FOLLOW (only when protectee is currently gliding and elytra is allowed) >> use PursuitProcess.
-        boolean protecteeGliding = ((LivingEntity) protectee).isFallFlying();
+        boolean protecteeGliding = protectee.isFallFlying();
         if ((pursuitProcess != null && !pursuitProcess.isDone() && !pursuitProcess.isFailed())) {
             // already flying toward protectee — let it run
             if (followGoto != null) { followGoto.cancel(); followGoto = null; }
@@ -370,7 +370,7 @@ public class BodyguardProcess {
     private UUID currentCombatUuid = null;
     private int combatProgressTicks = 0;   // ticks spent approaching without reaching attack range
     private boolean reachedAttackRange = false;
-    private float _lastHp = -1;
+    private float lastHp = -1;
     private final Map<UUID, Integer> selfAttackers = new HashMap<>();
     private final Map<UUID, Integer> unreachable = new HashMap<>();
 
@@ -450,17 +450,15 @@ public class BodyguardProcess {
         if (dist > ATTACK_RANGE) {
             ap.setForward(1); ap.setStrafing(0); ap.setSprinting(true); bot.setSprinting(true);
             ap.setSneaking(false); bot.setShiftKeyDown(false);
-            LivingEntity me = (LivingEntity) (Object) bot;
             // The bot jumps only from the ground, and only when the block ahead at foot level is
             // not passable.
-            me.setJumping(bot.onGround() && isBlockedAtFoot(world));
+            bot.setJumping(bot.onGround() && isBlockedAtFoot(world));
         } else {
             ap.setForward(0); ap.setStrafing(0); ap.setSprinting(false); bot.setSprinting(false);
             ap.setSneaking(false); bot.setShiftKeyDown(false);
             // Attacks only at full cooldown, so every hit lands at full strength.
             if (bot.getAttackStrengthScale(0.5f) >= 1.0f) {
-                ServerPlayer sp = (ServerPlayer) (Object) bot;
-                sp.attack(combatTarget);
+                bot.attack(combatTarget);
                 bot.swing(InteractionHand.MAIN_HAND);
             }
         }
@@ -476,13 +474,13 @@ public class BodyguardProcess {
     }
 
     private boolean hasBowAndArrows() {
-        boolean bw = false, ar = false;
+        boolean bow = false, arrow = false;
         for (int i = 0; i < 36; ++i) {
             ItemStack s = bot.getInventory().getItem(i);
             if (s.isEmpty()) continue;
-            if (s.is(Items.BOW)) bw = true;
-            if (s.is(ItemTags.ARROWS)) ar = true;
-            if (bw && ar) return true;
+            if (s.is(Items.BOW)) bow = true;
+            if (s.is(ItemTags.ARROWS)) arrow = true;
+            if (bow && arrow) return true;
         }
         return false;
     }
@@ -543,12 +541,12 @@ public class BodyguardProcess {
         float g = 0.006f;
         float v = 1.0f;
         float vsq = v * v;
-        float v4 = vsq * vsq;
-        float dh2 = (float) (dh * dh);
+        float vPow4 = vsq * vsq;
+        float dhSq = (float) (dh * dh);
         // Discriminant of the fixed-speed projectile equation, with g and v in blocks per tick. If
         // it is negative, no launch angle reaches the predicted point at this speed, so the draw
         // is abandoned rather than fired at a guessed angle.
-        float disc = v4 - g * (g * dh2 + 2f * (float) aimDy * vsq);
+        float disc = vPow4 - g * (g * dhSq + 2f * (float) aimDy * vsq);
         if (disc < 0 || !hasLineOfSight(world, combatTarget)) {
             try { bot.stopUsingItem(); } catch (Exception e) {}
             bowActive = false; bowDrawTicks = 0;
@@ -567,13 +565,12 @@ public class BodyguardProcess {
         // a full draw lasts 20 ticks counted from the useItem call.
         if (bowDrawTicks == 1) {
             // Use the BOT's hotbar slot bow stack via the player's gameMode
-            ServerPlayer sp = (ServerPlayer) (Object) bot;
-            sp.gameMode.useItem(sp, world, bowStack, InteractionHand.MAIN_HAND);
+            bot.gameMode.useItem(bot, world, bowStack, InteractionHand.MAIN_HAND);
         } else if (bowDrawTicks >= 20) {
             // The bow's own release is called with a fixed remaining-use value before the bot
             // stops using the item. stopUsingItem then clears the use state, so the release is
             // not applied a second time.
-            bowStack.getItem().releaseUsing(bowStack, bot.level(), (LivingEntity) (Object) bot, 71980);
+            bowStack.getItem().releaseUsing(bowStack, bot.level(), bot, 71980);
             bot.stopUsingItem();
             bowDrawTicks = 0;
             bowActive = false;

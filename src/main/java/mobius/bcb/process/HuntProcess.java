@@ -171,7 +171,7 @@ public class HuntProcess {
      * Set to 100 when a spear charge ends and decremented once per tick. Above 80 the bot holds
      * still, and until it reaches 0 no new charge starts.
      */
-    private int    spearDone     = 0;
+    private int    spearCooldown = 0;
     private int    searchTicks   = 0;
 
     // Re-path timer: last position used for path target (re-path if player moves far)
@@ -216,7 +216,7 @@ public class HuntProcess {
         if (BotUtils.tryEatIfHungry(player, 6)) return;
         // Read from the current player on every tick, so a dimension change or a swapped entity is
         // picked up at once.
-        ServerLevel world   = (ServerLevel) player.level();
+        ServerLevel world   = player.level();
         EntityPlayerActionPack ap = ((ServerPlayerInterface)player).getActionPack();
 
         // ── Target validity ───────────────────────────────────────────────────
@@ -254,8 +254,8 @@ public class HuntProcess {
 
         // ── Cross-dimension targeting ────────────────────────────────────────
         if (target instanceof ServerPlayer spe) {
-        ServerLevel tWorld = (ServerLevel) spe.level();
-        ServerLevel bWorld = (ServerLevel) player.level();
+        ServerLevel tWorld = spe.level();
+        ServerLevel bWorld = player.level();
             // When the dimensions differ, the whole tick is given to tickCrossDimHunt. Hazard
             // checks, facing and combat are skipped until both are in the same dimension.
             if (tWorld.dimension() != bWorld.dimension()) {
@@ -275,7 +275,7 @@ public class HuntProcess {
                                   botPos.x + 16, botPos.y + 4, botPos.z + 16);
         // The box spans 32 by 6 by 32 blocks around the bot. Potions are matched by the registry
         // path of their entity type, and the bot itself is excluded.
-        List<Entity> hazards = world.getEntities((Entity) player, hazardBox, candidate ->
+        List<Entity> hazards = world.getEntities(player, hazardBox, candidate ->
             candidate instanceof AreaEffectCloud ||
             candidate instanceof DragonFireball ||
             BuiltInRegistries.ENTITY_TYPE.getKey(candidate.getType()).getPath().equals("splash_potion") ||
@@ -283,13 +283,13 @@ public class HuntProcess {
         );
         boolean hazardNearBot = false;
         for (Entity e : hazards) {
-            BlockPos hp = e.blockPosition();
+            BlockPos hazardPos = e.blockPosition();
             // Each hazard marks an 11 by 5 by 11 block around its own block position, which is 605
             // positions. Overlapping marks collapse in the Set.
             for (int dx = -5; dx <= 5; dx++) {
                 for (int dz = -5; dz <= 5; dz++) {
                     for (int dy = -1; dy <= 3; dy++) {
-                        penalizedNodes.add(hp.offset(dx, dy, dz));
+                        penalizedNodes.add(hazardPos.offset(dx, dy, dz));
                     }
                 }
             }
@@ -356,15 +356,15 @@ public class HuntProcess {
             }
         }
         // ── Spear charge phase ────────────────────────────────────────────────
-        if (spearDone > 0) {
+        if (spearCooldown > 0) {
             // Decremented before the spear check, so the grace period counts down in range and out
             // of range alike.
-            spearDone--;
+            spearCooldown--;
         }
         if (spearProcess != null) {
             if (spearProcess.isDone() || spearProcess.isFailed()) {
                 spearProcess = null;
-                spearDone = 100; // 5 s grace period before re-evaluating
+                spearCooldown = 100; // 5 s grace period before re-evaluating
                 // Force re-path so gotoProcess doesn't keep us standing at the stored target
                 if (gotoProcess != null) { gotoProcess.cancel(); gotoProcess = null; }
                 lastTargetPos = null;
@@ -422,7 +422,6 @@ public class HuntProcess {
                 return;
             }
 
-            ServerPlayer sp = (ServerPlayer) player;
             ap.start(EntityPlayerActionPack.ActionType.ATTACK, null);
             // nextInt(15) yields 0 to 14, so each strafe direction lasts 6 to 20 melee ticks.
             if (--strafeTicksLeft <= 0) {
@@ -443,7 +442,7 @@ public class HuntProcess {
                 ap.setStrafing(safeToStrafe() ? strafeDir : 0.0f);
                 // Attack: raw call so it fires even during cooldown
                 if (hasAttackLOS()) {
-                    sp.attack(target);
+                    player.attack(target);
                     gateHitFlag = true;
                     player.swing(InteractionHand.MAIN_HAND);
                     attackCount++;
@@ -456,7 +455,7 @@ public class HuntProcess {
                     // The shield is lowered only when a full-strength swing is ready, the bot is
                     // grounded or flying, and no crit jump is pending. Otherwise it is raised and
                     // held with a continuous USE if nothing is in use yet.
-                    boolean swinging = sp.getAttackStrengthScale(0.0f) >= 1.0f
+                    boolean swinging = player.getAttackStrengthScale(0.0f) >= 1.0f
                         && (player.onGround() || player.getAbilities().flying)
                         && !critPending;
                     if (swinging) {
@@ -474,17 +473,17 @@ public class HuntProcess {
                 if (player.isInWater() || player.getAbilities().flying) {
                     // In water or in flight the crit jump is skipped. The bot stops and swings
                     // whenever the cooldown is full.
-                    if (sp.getAttackStrengthScale(0.0f) >= 1.0f) {
+                    if (player.getAttackStrengthScale(0.0f) >= 1.0f) {
                         lowerShield(ap); // drop shield before attacking while underwater/flying
                         ap.setForward(0.0f);
                         ap.setSprinting(false);
                         player.setSprinting(false);
-                        sp.attack(target);
+                        player.attack(target);
                         gateHitFlag = true;
                         player.swing(InteractionHand.MAIN_HAND);
                         attackCount++;
                     }
-                } else if (sp.getAttackStrengthScale(0.0f) >= 1.0f) {
+                } else if (player.getAttackStrengthScale(0.0f) >= 1.0f) {
                     // Cadence: crit every 3rd attack; otherwise stop and swing
                     double currentY = player.position().y;
 
@@ -518,7 +517,7 @@ public class HuntProcess {
                         // fallDistance is set to 1.0 only around the attack call, so the hit is
                         // scored as a falling hit. It is then set back to 0.0.
                         player.fallDistance = 1.0;
-                        sp.attack(target);
+                        player.attack(target);
                         gateHitFlag = true;
                         player.fallDistance = 0.0;
                         player.swing(InteractionHand.MAIN_HAND);
@@ -545,7 +544,7 @@ public class HuntProcess {
                         ap.setSprinting(false);
                         player.setSprinting(false);
                         ap.setStrafing(safeToStrafe() ? strafeDir : 0.0f);
-                        sp.attack(target);
+                        player.attack(target);
                         gateHitFlag = true;
                         player.swing(InteractionHand.MAIN_HAND);
                         critPending    = false;
@@ -579,10 +578,10 @@ public class HuntProcess {
 
             // The block position of the target is used as the path goal, and its change drives
             // repathing.
-            BlockPos targetPos2 = target.blockPosition();
+            BlockPos targetBlockPos = target.blockPosition();
 
             // ── Spear lunge ───────────────────────────────────────────────
-            if (spearProcess == null && spearDone <= 0
+            if (spearProcess == null && spearCooldown <= 0
                     && target instanceof Player tp
                     && SpearChargeProcess.shouldAttempt(player, tp, allowElytra, allowSpear)) {
                 spearProcess = new SpearChargeProcess(player, tp);
@@ -591,7 +590,7 @@ public class HuntProcess {
             }
             // Hold position for the first ticks after a spear charge
             // instead of walking back and immediately re-charging.
-            if (spearDone > 80 && gotoProcess == null) {
+            if (spearCooldown > 80 && gotoProcess == null) {
                 ap.setForward(0.0f);
                 ap.setSprinting(false);
                 player.setSprinting(false);
@@ -644,7 +643,6 @@ public class HuntProcess {
                         hasArrows = true; break;
                     }
                 }
-                EntityPlayerActionPack ap2 = ((ServerPlayerInterface) player).getActionPack();
                 // A shot is committed only when the target is fleeing, within range, a bow is
                 // known, and arrows exist. Once active, the shot continues even if the target
                 // turns around.
@@ -672,12 +670,12 @@ public class HuntProcess {
                     // eye height.
                     dy = predY + 1.0 - (botPos.y + player.getEyeHeight(player.getPose()));
                     float g = 0.006f, v = 1.0f;
-                    float vsq = v*v, v4 = vsq*vsq, dh2 = (float)(dh*dh);
+                    float vsq = v*v, vPow4 = vsq*vsq, dhSq = (float)(dh*dh);
                     // This is the low-angle projectile solution, tan θ = (v² − √(v⁴ − g(g·dh² +
                     // 2·dy·v²))) / (g·dh). A negative discriminant means the point cannot be
                     // reached at this speed. Example: dh 20, dy 0 gives disc 0.9856 and a pitch of
                     // about −3.45 degrees.
-                    float disc = v4 - g*(g*dh2 + 2f*(float)dy*vsq);
+                    float disc = vPow4 - g*(g*dhSq + 2f*(float)dy*vsq);
                     if (disc >= 0) {
                         // A negative pitch tilts upward, the same sign convention faceEntity uses.
                         float pitch = (float) -Math.toDegrees(Math.atan((vsq - Math.sqrt(disc)) / (g*dh)));
@@ -688,12 +686,11 @@ public class HuntProcess {
                         // The draw starts once, on the first tick. Middle ticks only re-aim.
                         if (bowDrawTicks == 1) {
                             // Start drawing
-                            ServerPlayer bowPlayer = (ServerPlayer) player;
-                            bowPlayer.gameMode.useItem(bowPlayer, (Level) player.level(), bowStack, InteractionHand.MAIN_HAND);
+                            player.gameMode.useItem(player, player.level(), bowStack, InteractionHand.MAIN_HAND);
                         } else if (bowDrawTicks >= 20) {
                             // Release after 20 ticks of drawing
                             bowStack.getItem().releaseUsing(bowStack,
-                                (Level) player.level(),
+                                player.level(),
                                 player, 71980);
                             player.releaseUsingItem();
                             bowDrawTicks = 0;
@@ -739,7 +736,7 @@ public class HuntProcess {
 
             // ── Pathfinding toward the target ─────────────────────────────────
             double targetMoved = lastTargetPos != null
-                    ? lastTargetPos.distSqr(targetPos2) : Double.MAX_VALUE;
+                    ? lastTargetPos.distSqr(targetBlockPos) : Double.MAX_VALUE;
             // Don't repath on target movement while pillaring/bridging.
             boolean needRepath = gateForceRepath
                              || gotoProcess == null
@@ -778,12 +775,12 @@ public class HuntProcess {
                 // 9) since the last path. That last case is ignored while pillaring or bridging. A
                 // null lastTargetPos counts as infinitely far.
                 if (gotoProcess != null) gotoProcess.cancel();
-                gotoProcess = new GotoProcess(player, targetPos2, 1);
+                gotoProcess = new GotoProcess(player, targetBlockPos, 1);
                 gotoProcess.allowElytra = allowElytra;
                 gotoProcess.allowTrident = allowTrident;
                 // The new route inherits every hazard position gathered so far in this hunt.
                 gotoProcess.penalizedNodes.addAll(penalizedNodes);
-                lastTargetPos = targetPos2;
+                lastTargetPos = targetBlockPos;
             }
 
             // gotoProcess is never null here. It either survived the repath check or was just
@@ -834,7 +831,7 @@ public class HuntProcess {
 
     /** True when the forward step and at least one forward diagonal have solid floor (hole-check). */
     private boolean safeToAdvance() {
-        ServerLevel world = (ServerLevel) player.level();
+        ServerLevel world = player.level();
         BlockPos feet = player.blockPosition();
         // Direction is taken from yaw alone, so the check looks at the block the bot faces
         // horizontally.
@@ -852,7 +849,7 @@ public class HuntProcess {
 
     /** True only when most horizontal neighbors have solid floor — prevents strafing into void/gaps. */
     private boolean safeToStrafe() {
-        ServerLevel world = (ServerLevel) player.level();
+        ServerLevel world = player.level();
         BlockPos feet = player.blockPosition();
         int solidAdjacent = 0;
         // Checks the floor under each of the four horizontal neighbors.
@@ -923,7 +920,7 @@ public class HuntProcess {
         if (pursuitProcess != null) { pursuitProcess.cancel(); pursuitProcess = null; }
         if (catchUpProcess != null) { catchUpProcess.cancel(); catchUpProcess = null; }
         if (dimGotoProcess != null) { dimGotoProcess.cancel(); dimGotoProcess = null; }
-        spearDone = 0;
+        spearCooldown = 0;
     }
 
     /** Chase a target that is in a different dimension. */
@@ -1018,7 +1015,7 @@ public class HuntProcess {
      * is unobstructed (no solid block in the way).
      */
     private boolean hasAttackLOS() {
-        ServerLevel world = (ServerLevel) player.level();
+        ServerLevel world = player.level();
         Vec3 from = player.getEyePosition();
         Vec3 to   = target.getEyePosition();
         // Blocks are tested with their collision shapes, fluids are ignored, and no entity can
@@ -1027,7 +1024,7 @@ public class HuntProcess {
                 from, to,
                 ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE,
-                (Entity) player));
+                player));
         if (hit.getType() == HitResult.Type.MISS) return true;
         // Treat a block hit right at the target's distance as clear
         double hitDist = hit.getLocation().distanceToSqr(from);

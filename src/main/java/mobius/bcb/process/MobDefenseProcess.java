@@ -24,11 +24,31 @@ import mobius.bcb.pathfinding.MovementHelper;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Blaze;
 import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.monster.EnderMan;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.entity.monster.Ghast;
+import net.minecraft.world.entity.monster.Phantom;
+import net.minecraft.world.entity.monster.Ravager;
+import net.minecraft.world.entity.monster.Witch;
+import net.minecraft.world.entity.monster.Zoglin;
+import net.minecraft.world.entity.monster.cubemob.Slime;
+import net.minecraft.world.entity.monster.hoglin.Hoglin;
+import net.minecraft.world.entity.monster.illager.Evoker;
+import net.minecraft.world.entity.monster.illager.Illusioner;
+import net.minecraft.world.entity.monster.illager.Pillager;
+import net.minecraft.world.entity.monster.illager.Vindicator;
+import net.minecraft.world.entity.monster.piglin.Piglin;
+import net.minecraft.world.entity.monster.piglin.PiglinBrute;
+import net.minecraft.world.entity.monster.skeleton.AbstractSkeleton;
+import net.minecraft.world.entity.monster.skeleton.WitherSkeleton;
+import net.minecraft.world.entity.monster.warden.Warden;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -137,7 +157,7 @@ public class MobDefenseProcess {
      * A hit is detected by comparing health with this value, not by listening for a damage event.
      * The constructor seeds it so the first tick does not count as a hit.
      */
-    private float _lastHp = -1f;
+    private float lastHp = -1f;
 
     // Hostile attackers mapped to their remaining forced-aggro ticks
     private final Map<UUID, Integer> forcedThreats = new HashMap<>();
@@ -151,7 +171,7 @@ public class MobDefenseProcess {
 
     public MobDefenseProcess(EntityPlayerMPFake player) {
         this.player = player;
-        this._lastHp = player.getHealth();
+        this.lastHp = player.getHealth();
     }
 
     /**
@@ -188,7 +208,7 @@ public class MobDefenseProcess {
         float hp = player.getHealth();
 
         // Record any hit as a forced threat if attacker is valid
-        if (hp < _lastHp) {
+        if (hp < lastHp) {
             // Health fell, so the game's last mob attacker is taken as the cause. Exempt or
             // non-hostile attackers are ignored, so their hits never start a forced chase.
             LivingEntity atk = player.getLastHurtByMob();
@@ -202,7 +222,7 @@ public class MobDefenseProcess {
         }
         // Updated before any early return, so the next tick always compares against this tick's
         // health.
-        _lastHp = hp;
+        lastHp = hp;
 
         // Decrement forced timers
         forcedThreats.entrySet().removeIf(e -> {
@@ -322,10 +342,10 @@ public class MobDefenseProcess {
      * creeper with a positive swell direction counts even when it targets someone else.
      */
     private boolean isAggroOnBot(LivingEntity e) {
-        if (e instanceof Mob me) {
-            LivingEntity t = me.getTarget();
+        if (e instanceof Mob mob) {
+            LivingEntity t = mob.getTarget();
             if (t != null && t.getUUID().equals(player.getUUID())) return true;
-            if (me instanceof Creeper creeper && creeper.getSwellDir() > 0) return true;
+            if (mob instanceof Creeper creeper && creeper.getSwellDir() > 0) return true;
             return false;
         }
         return false;
@@ -372,20 +392,20 @@ public class MobDefenseProcess {
      * above 1) filter only entities that fail this first test.
      */
     private boolean isHostile(LivingEntity e) {
-        if (e instanceof net.minecraft.world.entity.monster.Enemy) return true;
+        if (e instanceof Enemy) return true;
         // Mobs that are majority-aggro by nature even non-Enemy-tagged
-        if (e instanceof net.minecraft.world.entity.monster.hoglin.Hoglin h)
+        if (e instanceof Hoglin h)
             return !h.isBaby();
-        if (e instanceof net.minecraft.world.entity.monster.Zoglin) return true;
-        if (e instanceof net.minecraft.world.entity.monster.EnderMan en)
+        if (e instanceof Zoglin) return true;
+        if (e instanceof EnderMan en)
             return en.isCreepy();
-        if (e instanceof net.minecraft.world.entity.monster.cubemob.Slime s)
+        if (e instanceof Slime s)
             return s.getSize() > 1;
-        if (e instanceof net.minecraft.world.entity.monster.piglin.Piglin p)
+        if (e instanceof Piglin p)
             return !p.isBaby();
-        if (e instanceof net.minecraft.world.entity.monster.Blaze) return true;
-        if (e instanceof net.minecraft.world.entity.monster.Ghast) return true;
-        if (e instanceof net.minecraft.world.entity.monster.Phantom) return true;
+        if (e instanceof Blaze) return true;
+        if (e instanceof Ghast) return true;
+        if (e instanceof Phantom) return true;
         return false;
     }
 
@@ -395,21 +415,21 @@ public class MobDefenseProcess {
      * such as a zombie or spider, falls to T1.
      */
     private double[] tierRadii(LivingEntity e) {
-        if (e instanceof net.minecraft.world.entity.monster.warden.Warden) return T4;
-        if (e instanceof net.minecraft.world.entity.monster.Creeper) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.Ravager) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.illager.Evoker) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.skeleton.WitherSkeleton) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.hoglin.Hoglin) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.Zoglin) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.Blaze) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.Ghast) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.piglin.PiglinBrute) return T3;
-        if (e instanceof net.minecraft.world.entity.monster.skeleton.AbstractSkeleton) return T2;
-        if (e instanceof net.minecraft.world.entity.monster.illager.Pillager) return T2;
-        if (e instanceof net.minecraft.world.entity.monster.Witch) return T2;
-        if (e instanceof net.minecraft.world.entity.monster.illager.Vindicator) return T2;
-        if (e instanceof net.minecraft.world.entity.monster.illager.Illusioner) return T2;
+        if (e instanceof Warden) return T4;
+        if (e instanceof Creeper) return T3;
+        if (e instanceof Ravager) return T3;
+        if (e instanceof Evoker) return T3;
+        if (e instanceof WitherSkeleton) return T3;
+        if (e instanceof Hoglin) return T3;
+        if (e instanceof Zoglin) return T3;
+        if (e instanceof Blaze) return T3;
+        if (e instanceof Ghast) return T3;
+        if (e instanceof PiglinBrute) return T3;
+        if (e instanceof AbstractSkeleton) return T2;
+        if (e instanceof Pillager) return T2;
+        if (e instanceof Witch) return T2;
+        if (e instanceof Vindicator) return T2;
+        if (e instanceof Illusioner) return T2;
         return T1;
     }
 
@@ -418,11 +438,11 @@ public class MobDefenseProcess {
      * yet still bow targets, while vindicators are T2 but always get melee.
      */
     private boolean isRangedTarget(LivingEntity e) {
-        return e instanceof net.minecraft.world.entity.monster.skeleton.AbstractSkeleton
-                || e instanceof net.minecraft.world.entity.monster.illager.Pillager
-                || e instanceof net.minecraft.world.entity.monster.Blaze
-                || e instanceof net.minecraft.world.entity.monster.Ghast
-                || e instanceof net.minecraft.world.entity.monster.Witch;
+        return e instanceof AbstractSkeleton
+                || e instanceof Pillager
+                || e instanceof Blaze
+                || e instanceof Ghast
+                || e instanceof Witch;
     }
 
     /**
@@ -527,7 +547,7 @@ public class MobDefenseProcess {
             player.setSprinting(true);
             ap.setSneaking(false);
             player.setShiftKeyDown(false);
-            ((LivingEntity) (Object) player).setJumping(player.onGround() && isBlockedAtFoot(world));
+            player.setJumping(player.onGround() && isBlockedAtFoot(world));
             state = State.APPROACH;
         } else {
             ap.setForward(0);
@@ -539,9 +559,8 @@ public class MobDefenseProcess {
             // Waits for a full attack cooldown before swinging, standing still and facing the
             // target until then.
             if (player.getAttackStrengthScale(0.5f) < 1.0f) return;
-            ServerPlayer sp = (ServerPlayer) (Object) player;
-            sp.attack(target);
-            player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+            player.attack(target);
+            player.swing(InteractionHand.MAIN_HAND);
             // After hitting a creeper, the bot starts backing off in the same tick instead of
             // staying in reach.
             if (target instanceof Creeper) {
@@ -657,11 +676,9 @@ public class MobDefenseProcess {
         bowDrawTicks++;
         ItemStack bowStack = player.getInventory().getItem(bowSlot);
         if (bowDrawTicks == 1) {
-            ServerPlayer sp = (ServerPlayer) (Object) player;
-            sp.gameMode.useItem(sp, world, bowStack, net.minecraft.world.InteractionHand.MAIN_HAND);
+            player.gameMode.useItem(player, world, bowStack, InteractionHand.MAIN_HAND);
         } else if (bowDrawTicks >= 20) {
-            bowStack.getItem().releaseUsing(bowStack, player.level(),
-                    (LivingEntity) (Object) player, 71980);
+            bowStack.getItem().releaseUsing(bowStack, player.level(), player, 71980);
             player.stopUsingItem();
             bowDrawTicks = 0;
             state = State.APPROACH;
@@ -675,14 +692,14 @@ public class MobDefenseProcess {
         // Flees from the top-scored threat, not strictly the nearest. findThreat keeps its tier
         // and aggro gates, so this can end the flee while non-aggroed hostiles are still inside
         // the 16-block box.
-        LivingEntity nearest = findThreat(world);
-        if (nearest == null) { endEngagement(); return; }
+        LivingEntity threat = findThreat(world);
+        if (threat == null) { endEngagement(); return; }
 
         // Try to eat while fleeing
         BotUtils.tryEatIfHungry(player, 18);
 
         Vec3 botPos = player.position();
-        Vec3 tgtPos = nearest.position();
+        Vec3 tgtPos = threat.position();
         // The vector runs from the threat to the bot, so the yaw points straight away from it;
         // pitch is levelled.
         double dx = botPos.x - tgtPos.x;
@@ -698,7 +715,7 @@ public class MobDefenseProcess {
         player.setSprinting(true);
         ap.setSneaking(false);
         player.setShiftKeyDown(false);
-        ((LivingEntity) (Object) player).setJumping(player.onGround() && isBlockedAtFoot(world));
+        player.setJumping(player.onGround() && isBlockedAtFoot(world));
     }
 
     // ── Utilities ─────────────────────────────────────────────────────────────
@@ -718,7 +735,7 @@ public class MobDefenseProcess {
      * Turns through the action pack, so the rotation goes through Carpet's input handling instead
      * of being written to the player directly.
      */
-    private void lookAt(net.minecraft.world.entity.Entity tgt) {
+    private void lookAt(Entity tgt) {
         Vec3 from = player.getEyePosition();
         Vec3 to = tgt.position().add(0, tgt.getBbHeight() * 0.5, 0);
         double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
