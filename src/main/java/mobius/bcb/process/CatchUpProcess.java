@@ -19,7 +19,6 @@ import mobius.bcb.BotUtils;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -133,8 +132,7 @@ public class CatchUpProcess {
         }
         // The fake player is also a ServerPlayer and a carpet ServerPlayerInterface, which gives
         // the game-mode item use and the action pack used for movement input.
-        ServerLevel world = (ServerLevel) player.level();
-        ServerPlayer sp = (ServerPlayer) (Object) player;
+        ServerLevel world = player.level();
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
         Vec3 pos = player.position();
         Vec3 tpos = target.position();
@@ -192,13 +190,13 @@ public class CatchUpProcess {
                 if (phaseTick == 1) {
                     if (player.onGround()) player.jumpFromGround();
                 } else if (phaseTick == 4 && !player.onGround()) {
-                    sp.startFallFlying();
-                } else if (((LivingEntity) (Object) player).isFallFlying()) {
+                    player.startFallFlying();
+                } else if (player.isFallFlying()) {
                     if (phaseTick % 25 == 5) {
                         ItemStack fw = player.getInventory().getItem(FIREWORK_SLOT);
                         // When slot 0 has run dry, this tick only refills it; the refilled rocket
                         // is fired in the next 25-tick window.
-                        if (fw.is(Items.FIREWORK_ROCKET)) sp.gameMode.useItem(sp, world, fw, InteractionHand.MAIN_HAND);
+                        if (fw.is(Items.FIREWORK_ROCKET)) player.gameMode.useItem(player, world, fw, InteractionHand.MAIN_HAND);
                         else {
                             // re-pull a rocket into slot 0
                             int fws = findInv(Items.FIREWORK_ROCKET);
@@ -237,7 +235,7 @@ public class CatchUpProcess {
                 ap.setSprinting(true);
                 player.setSprinting(true);
                 // resume gliding if it stopped
-                if (!((LivingEntity) (Object) player).isFallFlying()) sp.startFallFlying();
+                if (!player.isFallFlying()) player.startFallFlying();
                 if (dist <= ARRIVE_DIST) {
                     cleanup();
                     done = true;
@@ -284,7 +282,7 @@ public class CatchUpProcess {
                     // 3.5 blocks is used as melee reach for the direct hit.
                     if (dist <= 3.5) {
                         // close enough — direct melee during jump
-                        sp.attack(target);
+                        player.attack(target);
                         lungeCount++;
                     } else {
                         // out of reach — keep the spear selected
@@ -339,7 +337,7 @@ public class CatchUpProcess {
                         }
                         player.getInventory().setSelectedSlot(spearSlot);
                         if (player.onGround()) player.jumpFromGround();
-                        if (dist <= 3.5) sp.attack(target);
+                        if (dist <= 3.5) player.attack(target);
                         lungeCount++;
                         BotUtils.selectBestWeapon(player);
                     }
@@ -366,7 +364,7 @@ public class CatchUpProcess {
                 savedChest = ItemStack.EMPTY;
             }
         }
-        ((LivingEntity) (Object) player).stopFallFlying();
+        player.stopFallFlying();
         // switch back to a weapon
         BotUtils.selectBestWeapon(player);
     }
@@ -456,7 +454,7 @@ public class CatchUpProcess {
             }
             if (hasLungeSpear) break;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         // Both the bot and the target need 25 clear blocks overhead, but this gates only DIVEBOMB,
         // not LUNGE.
         boolean hasSkyAbove = hasClearSky(level, player.blockPosition(), 25)
@@ -487,7 +485,7 @@ public class CatchUpProcess {
     public static Mode pickMode(EntityPlayerMPFake player, LivingEntity target, boolean allowElytra, boolean allowSpear) {
         // Like shouldAttempt, DIVEBOMB needs clear sky over both; unlike it, it checks neither line
         // of sight nor distance limits, and returns null when neither mode is usable.
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         boolean canDivebomb = allowElytra && hasClearSky(level, player.blockPosition(), 25)
             && hasClearSky(level, target.blockPosition(), 25) && ElytraProcess.hasElytraAndFireworks(player);
         boolean canLunge = allowSpear && hasLungeSpearInInv(player);
@@ -555,7 +553,7 @@ public class CatchUpProcess {
      * away (100), a hit at 9.98 (99.6) passes.
      */
     public static boolean hasLineOfSight(EntityPlayerMPFake player, Vec3 from, Vec3 to) {
-        ServerLevel world = (ServerLevel) player.level();
+        ServerLevel world = player.level();
         HitResult hit = world.clip(new ClipContext(from, to,
             ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         if (hit.getType() == HitResult.Type.MISS) return true;
