@@ -23,12 +23,15 @@ import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -400,9 +403,9 @@ public class CatchUpProcess {
         // lava check in the landing block just above the ground, where a pool's lava lies
         for (int ox = -1; ox <= 1; ox++) for (int oz = -1; oz <= 1; oz++) {
             BlockPos check = new BlockPos(lx + ox, groundY + 1, lz + oz);
-            net.minecraft.world.level.material.FluidState fs = world.getFluidState(check);
-            if (fs.is(net.minecraft.world.level.material.Fluids.LAVA)
-                    || fs.is(net.minecraft.world.level.material.Fluids.FLOWING_LAVA)) return false;
+            FluidState fs = world.getFluidState(check);
+            if (fs.is(Fluids.LAVA)
+                    || fs.is(Fluids.FLOWING_LAVA)) return false;
         }
         return true;
     }
@@ -410,7 +413,7 @@ public class CatchUpProcess {
     /**
      * Returns the lowest matching index, so hotbar slots are preferred over the main inventory.
      */
-    private int findInv(net.minecraft.world.item.Item item) {
+    private int findInv(Item item) {
         for (int i = 0; i < 36; i++) if (player.getInventory().getItem(i).is(item)) return i;
         return -1;
     }
