@@ -160,9 +160,9 @@ public class CatchUpProcess {
                     if (savedChest.isEmpty()) savedChest = player.getItemBySlot(EquipmentSlot.CHEST).copy();
                     int slot = findInv(Items.ELYTRA);
                     if (slot < 0) { failed = true; return; }
-                    ItemStack e = player.getInventory().getItem(slot).copy();
+                    ItemStack elytra = player.getInventory().getItem(slot).copy();
                     player.getInventory().setItem(slot, player.getItemBySlot(EquipmentSlot.CHEST).copy());
-                    player.setItemSlot(EquipmentSlot.CHEST, e);
+                    player.setItemSlot(EquipmentSlot.CHEST, elytra);
                 }
                 // Confirms the swap really left an elytra on the chest before moving on.
                 if (!player.getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA)) { failed = true; return; }
@@ -170,10 +170,10 @@ public class CatchUpProcess {
                 if (!player.getInventory().getItem(FIREWORK_SLOT).is(Items.FIREWORK_ROCKET)) {
                     int fw = findInv(Items.FIREWORK_ROCKET);
                     if (fw < 0) { failed = true; return; }
-                    ItemStack fs = player.getInventory().getItem(fw).copy();
-                    ItemStack s0 = player.getInventory().getItem(FIREWORK_SLOT).copy();
-                    player.getInventory().setItem(FIREWORK_SLOT, fs);
-                    player.getInventory().setItem(fw, s0.isEmpty() ? ItemStack.EMPTY : s0);
+                    ItemStack fwStack = player.getInventory().getItem(fw).copy();
+                    ItemStack slot0 = player.getInventory().getItem(FIREWORK_SLOT).copy();
+                    player.getInventory().setItem(FIREWORK_SLOT, fwStack);
+                    player.getInventory().setItem(fw, slot0.isEmpty() ? ItemStack.EMPTY : slot0);
                 }
                 player.getInventory().setSelectedSlot(FIREWORK_SLOT);
                 launchY = pos.y;
@@ -202,12 +202,12 @@ public class CatchUpProcess {
                         if (fw.is(Items.FIREWORK_ROCKET)) player.gameMode.useItem(player, world, fw, InteractionHand.MAIN_HAND);
                         else {
                             // re-pull a rocket into slot 0
-                            int fws = findInv(Items.FIREWORK_ROCKET);
-                            if (fws < 0) { cleanup(); failed = true; return; }
-                            ItemStack nf = player.getInventory().getItem(fws).copy();
-                            ItemStack s0 = player.getInventory().getItem(FIREWORK_SLOT).copy();
-                            player.getInventory().setItem(FIREWORK_SLOT, nf);
-                            player.getInventory().setItem(fws, s0.isEmpty() ? ItemStack.EMPTY : s0);
+                            int fwSlot = findInv(Items.FIREWORK_ROCKET);
+                            if (fwSlot < 0) { cleanup(); failed = true; return; }
+                            ItemStack fwStack = player.getInventory().getItem(fwSlot).copy();
+                            ItemStack slot0 = player.getInventory().getItem(FIREWORK_SLOT).copy();
+                            player.getInventory().setItem(FIREWORK_SLOT, fwStack);
+                            player.getInventory().setItem(fwSlot, slot0.isEmpty() ? ItemStack.EMPTY : slot0);
                         }
                     }
                     if (pos.y >= launchY + DIVEBOMB_HEIGHT) {
@@ -252,10 +252,10 @@ public class CatchUpProcess {
                 if (spearSlot < 0) { failed = true; return; }
                 // ensure it's in hotbar (slot 1) — inv slots 0-8 are hotbar
                 if (spearSlot >= 9) {
-                    ItemStack sp2 = player.getInventory().getItem(spearSlot).copy();
-                    ItemStack s1 = player.getInventory().getItem(1).copy();
-                    player.getInventory().setItem(spearSlot, s1);
-                    player.getInventory().setItem(1, sp2);
+                    ItemStack spear = player.getInventory().getItem(spearSlot).copy();
+                    ItemStack slot1 = player.getInventory().getItem(1).copy();
+                    player.getInventory().setItem(spearSlot, slot1);
+                    player.getInventory().setItem(1, spear);
                     spearSlot = 1;
                 }
                 player.getInventory().setSelectedSlot(spearSlot);
@@ -332,10 +332,10 @@ public class CatchUpProcess {
                     spearSlot = findLungeSpear();
                     if (spearSlot >= 0) {
                         if (spearSlot >= 9) {
-                            ItemStack sp2 = player.getInventory().getItem(spearSlot).copy();
-                            ItemStack s1 = player.getInventory().getItem(1).copy();
-                            player.getInventory().setItem(spearSlot, s1);
-                            player.getInventory().setItem(1, sp2);
+                            ItemStack spear = player.getInventory().getItem(spearSlot).copy();
+                            ItemStack slot1 = player.getInventory().getItem(1).copy();
+                            player.getInventory().setItem(spearSlot, slot1);
+                            player.getInventory().setItem(1, spear);
                             spearSlot = 1;
                         }
                         player.getInventory().setSelectedSlot(spearSlot);
