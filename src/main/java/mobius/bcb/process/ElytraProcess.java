@@ -8,10 +8,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -68,15 +66,13 @@ public class ElytraProcess {
     public void tick() {
         if (done || failed) return;
 
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel world = player.level();
         // The nether roof is at Y 127; at or below it there is no room to fly, so flight stops and
         // the process fails.
-        if (level.dimension() == Level.NETHER && player.position().y <= 127) {
-            if (((LivingEntity) player).isFallFlying()) ((ServerPlayer) player).stopFallFlying();
+        if (world.dimension() == Level.NETHER && player.position().y <= 127) {
+            if (player.isFallFlying()) player.stopFallFlying();
             failed = true; return;
         }
-        ServerLevel world = (ServerLevel) player.level();
-        ServerPlayer sp = (ServerPlayer) player;
         Vec3 pos = player.position();
 
         phaseTick++;
@@ -118,10 +114,10 @@ public class ElytraProcess {
 
             case TAKEOFF -> {
                 // Wait a few ticks for the jump to register, then start flying
-                sp.startFallFlying();
+                player.startFallFlying();
                 // After 10 ticks ascent is forced even if gliding never started; ASCENT retries
                 // startFallFlying each tick.
-                if (((LivingEntity) player).isFallFlying() || phaseTick >= 10) {
+                if (player.isFallFlying() || phaseTick >= 10) {
                     phase = Phase.ASCENT;
                     phaseTick = 0;
                 }
@@ -132,7 +128,7 @@ public class ElytraProcess {
                 if (!hasElytraEquipped()) { trySwapElytra(); return; }
 
                 // Keep gliding
-                if (!((LivingEntity) player).isFallFlying()) sp.startFallFlying();
+                if (!player.isFallFlying()) player.startFallFlying();
                 // Point toward goal at steep up-pitch; fire first rockets immediately
                 setYawTowardGoal();
                 player.setXRot(ASCENT_PITCH);
@@ -145,7 +141,7 @@ public class ElytraProcess {
                     // Read before useItem, which may use up the stack and drop its fireworks
                     // component.
                     int cooldown = getFireworkBoostTicks(fw);
-                    sp.gameMode.useItem(sp, world, fw, InteractionHand.MAIN_HAND);
+                    player.gameMode.useItem(player, world, fw, InteractionHand.MAIN_HAND);
                     fireworkCooldown = cooldown;
                     refillFireworkSlot();
                 }
@@ -170,7 +166,7 @@ public class ElytraProcess {
 
             case CRUISE -> {
                 if (!hasElytraEquipped()) { trySwapElytra(); return; }
-                if (!((LivingEntity) player).isFallFlying()) sp.startFallFlying();
+                if (!player.isFallFlying()) player.startFallFlying();
 
                 setYawTowardGoal();
 
@@ -186,7 +182,7 @@ public class ElytraProcess {
                         ItemStack fw = player.getInventory().getItem(FIREWORK_SLOT);
                         // Read before useItem, as in ASCENT.
                         int cooldown = getFireworkBoostTicks(fw);
-                        sp.gameMode.useItem(sp, world, fw, InteractionHand.MAIN_HAND);
+                        player.gameMode.useItem(player, world, fw, InteractionHand.MAIN_HAND);
                         fireworkCooldown = cooldown;
                         refillFireworkSlot();
                     }
@@ -200,7 +196,7 @@ public class ElytraProcess {
                 // Dropping below Y 64 during cruise (rockets gone) forces landing instead of
                 // gliding into terrain.
                 if (y < 64) { phase = Phase.LAND; phaseTick = 0; }
-                if (player.onGround()) { if (((LivingEntity) player).isFallFlying()) sp.stopFallFlying(); if (needChestplateOnLand) equipBestChestplate(); done = true; }
+                if (player.onGround()) { if (player.isFallFlying()) player.stopFallFlying(); if (needChestplateOnLand) equipBestChestplate(); done = true; }
             }
 
             case LAND -> {
@@ -211,7 +207,7 @@ public class ElytraProcess {
                 // final flare.
                 int surfaceY = world.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int)Math.floor(lpos.x), (int)Math.floor(lpos.z));
                 double aboveGround = lpos.y - surfaceY;
-                if (!((LivingEntity) player).isFallFlying()) sp.startFallFlying();
+                if (!player.isFallFlying()) player.startFallFlying();
 
                 if (aboveGround <= 10) {
                     // Low: pitch up to decelerate
@@ -225,7 +221,7 @@ public class ElytraProcess {
 
                 // Land when on ground
                 if (player.onGround()) {
-                    sp.stopFallFlying();
+                    player.stopFallFlying();
                     ((ServerPlayerInterface) player).getActionPack().setForward(0);
                     ((ServerPlayerInterface) player).getActionPack().setSprinting(false);
                     if (needChestplateOnLand) equipBestChestplate();
@@ -369,7 +365,7 @@ public class ElytraProcess {
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
         ap.setForward(0);
         ap.setSprinting(false);
-        ((LivingEntity) player).stopFallFlying();
+        player.stopFallFlying();
         ap.look(player.getYRot(), 0f);
     }
 }
