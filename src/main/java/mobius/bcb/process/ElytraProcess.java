@@ -95,9 +95,9 @@ public class ElytraProcess {
                     int fwSlot = findInInventory(Items.FIREWORK_ROCKET);
                     if (fwSlot < 0) { failed = true; return; }
                     ItemStack fw = player.getInventory().getItem(fwSlot).copy();
-                    ItemStack slot = player.getInventory().getItem(FIREWORK_SLOT).copy();
+                    ItemStack slot0 = player.getInventory().getItem(FIREWORK_SLOT).copy();
                     player.getInventory().setItem(FIREWORK_SLOT, fw);
-                    player.getInventory().setItem(fwSlot, slot.isEmpty() ? ItemStack.EMPTY : slot);
+                    player.getInventory().setItem(fwSlot, slot0.isEmpty() ? ItemStack.EMPTY : slot0);
                 }
                 player.getInventory().setSelectedSlot(FIREWORK_SLOT);
 
