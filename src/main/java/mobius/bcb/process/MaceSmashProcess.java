@@ -8,7 +8,6 @@ import mobius.bcb.BotUtils;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -72,7 +71,6 @@ public class MaceSmashProcess {
         if (!target.isAlive() || target.isRemoved()) { cleanup(); return; }
         
         ServerLevel world = player.level();
-        ServerPlayer sp = (ServerPlayer) (Object) player;
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
         Vec3 pos = player.position(), tpos = target.position();
         phaseTick++;
@@ -130,7 +128,7 @@ public class MaceSmashProcess {
                         int axeSlot = findBestAxeSlot();
                         if (axeSlot >= 0) {
                             player.getInventory().setSelectedSlot(axeSlot);
-                            sp.attack(target);
+                            player.attack(target);
                             player.swing(InteractionHand.MAIN_HAND);
                             axeSwapTick = 1;
                             return;
@@ -208,7 +206,7 @@ public class MaceSmashProcess {
             // ==========================================
             case ASCENT -> {
                 // A glide that never starts, or keeps ending on the ground, stops at the same limit.
-                if (phaseTick > ASCENT_MAX_TICKS && !((LivingEntity) (Object) player).isFallFlying()) {
+                if (phaseTick > ASCENT_MAX_TICKS && !player.isFallFlying()) {
                     cleanup(); return;
                 }
                 // Flight starts in three ticks at least: jump, then start gliding, then fire; each
@@ -217,8 +215,8 @@ public class MaceSmashProcess {
                     player.jumpFromGround();
                     return;
                 }
-                if (!((LivingEntity) (Object) player).isFallFlying()) {
-                    sp.startFallFlying();
+                if (!player.isFallFlying()) {
+                    player.startFallFlying();
                     return;
                 }
                 // Pitch -80 points nearly straight up so the rocket boost gives height rather than
@@ -229,7 +227,7 @@ public class MaceSmashProcess {
                     // check.
                     if (peakY == Double.MIN_VALUE) peakY = pos.y;
                     ItemStack fw = player.getInventory().getItem(0);
-                    sp.gameMode.useItem(sp, world, fw, InteractionHand.MAIN_HAND);
+                    player.gameMode.useItem(player, world, fw, InteractionHand.MAIN_HAND);
                     rocketFired = true;
                     return;
                 }
@@ -263,7 +261,7 @@ public class MaceSmashProcess {
                     player.getInventory().setItem(elytraSlot,
                         savedChest.isEmpty() ? ItemStack.EMPTY : savedChest.copy());
                     player.setItemSlot(EquipmentSlot.CHEST, elytra);
-                    sp.startFallFlying();
+                    player.startFallFlying();
                 }
                 
                 // Prepare rockets and mace for the dive
@@ -308,7 +306,7 @@ public class MaceSmashProcess {
                     // Wait for close range, then SWAP to smash
                 } else {
                     // Normal elytra dive mode
-                    sp.startFallFlying();
+                    player.startFallFlying();
                     faceTargetDown(tpos, pos);
                     ap.setForward(1);
                     ap.setSprinting(true);
@@ -317,7 +315,7 @@ public class MaceSmashProcess {
                     // Rocket for speed boost
                     if (phaseTick == 3) {
                         ItemStack fw = player.getInventory().getItem(0);
-                        sp.gameMode.useItem(sp, world, fw, InteractionHand.MAIN_HAND);
+                        player.gameMode.useItem(player, world, fw, InteractionHand.MAIN_HAND);
                         player.getInventory().setSelectedSlot(maceSlot);
                     }
                 }
@@ -338,7 +336,7 @@ public class MaceSmashProcess {
                 if (phaseTick == 1) {
                     // Stop flying (skip for windburst modes — already stopped in DIVE)
                     if (mode == Mode.ROCKET && !hasMaceWindburst(player)) {
-                        ((LivingEntity) (Object) player).stopFallFlying();
+                        player.stopFallFlying();
                         ItemStack oldChest = player.getItemBySlot(EquipmentSlot.CHEST).copy();
                         player.setItemSlot(EquipmentSlot.CHEST,
                             savedChest.isEmpty() ? ItemStack.EMPTY : savedChest.copy());
@@ -396,7 +394,7 @@ public class MaceSmashProcess {
                     // Pitch 90 looks straight down, so the wind charge bursts at the feet and
                     // pushes the player up.
                     ap.look(player.getYRot(), 90);
-                    sp.gameMode.useItem(sp, world, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+                    player.gameMode.useItem(player, world, player.getMainHandItem(), InteractionHand.MAIN_HAND);
                 }
                 if (phaseTick > 1) {
                     // Switch to mace in hotbar for the smash
@@ -428,8 +426,7 @@ public class MaceSmashProcess {
         double fallHeight = Math.max(MIN_FALL_DIST, fallStartY - pos.y);
         player.fallDistance = (float) fallHeight;
         // The actual damage comes from vanilla attack + smash AOC multiplier
-        ServerPlayer sp = (ServerPlayer) (Object) player;
-        sp.attack(target);
+        player.attack(target);
         // Reset so the fall distance forced onto the attack is not kept.
         player.fallDistance = 0f;
     }
@@ -439,7 +436,7 @@ public class MaceSmashProcess {
         ap.setForward(0);
         ap.setSprinting(false);
         player.setSprinting(false);
-        ((LivingEntity) (Object) player).stopFallFlying();
+        player.stopFallFlying();
         ItemStack chest = player.getItemBySlot(EquipmentSlot.CHEST);
         // Elytra is put back only when a chest item was saved; with an empty saved slot the elytra
         // stays worn.
