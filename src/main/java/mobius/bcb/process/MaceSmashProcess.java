@@ -7,10 +7,14 @@ import carpet.patches.EntityPlayerMPFake;
 import mobius.bcb.BotUtils;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.AxeItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.LiquidBlock;
@@ -475,11 +479,11 @@ public class MaceSmashProcess {
     private int findBestAxeSlot() {
         for (int i = 0; i < 9; i++) {
             ItemStack s = player.getInventory().getItem(i);
-            if (s.getItem() instanceof net.minecraft.world.item.AxeItem) return i;
+            if (s.getItem() instanceof AxeItem) return i;
         }
         for (int i = 9; i < 36; i++) {
             ItemStack s = player.getInventory().getItem(i);
-            if (s.getItem() instanceof net.minecraft.world.item.AxeItem) {
+            if (s.getItem() instanceof AxeItem) {
                 ItemStack cur = player.getInventory().getItem(7).copy();
                 player.getInventory().setItem(7, s.copy());
                 player.getInventory().setItem(i, cur);
@@ -510,7 +514,7 @@ public class MaceSmashProcess {
         return -1;
     }
 
-    private int findInInventory(net.minecraft.world.item.Item item) {
+    private int findInInventory(Item item) {
         // Slots 0 to 35 cover the hotbar (0 to 8) and main inventory, not armor or offhand.
         for (int i = 0; i < 36; i++)
             if (player.getInventory().getItem(i).is(item)) return i;
@@ -528,7 +532,7 @@ public class MaceSmashProcess {
             EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
             ItemStack s = target.getItemBySlot(slot);
             if (!s.isEmpty()) {
-                String id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(s.getItem()).getPath();
+                String id = BuiltInRegistries.ITEM.getKey(s.getItem()).getPath();
                 if (id.startsWith("diamond_") || id.startsWith("netherite_")) goodArmor++;
             }
         }
@@ -622,7 +626,7 @@ public class MaceSmashProcess {
         for (int i = 0; i < 36; i++) {
             ItemStack s = player.getInventory().getItem(i);
             if (s.is(Items.MACE)) {
-                var enc = s.get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
+                var enc = s.get(DataComponents.ENCHANTMENTS);
                 if (enc != null) {
                     for (var e : enc.entrySet()) {
                         // Matches on the enchantment's path alone, so any namespace with
