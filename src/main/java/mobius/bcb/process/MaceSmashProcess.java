@@ -52,8 +52,8 @@ public class MaceSmashProcess {
      * Double.MIN_VALUE is the smallest positive double, used only as an "unset" marker; ASCENT
      * records the launch Y on its first flying tick.
      */
-    private double peakY = Double.MIN_VALUE;
-    private double lastVelY = 0;
+    private double launchY = Double.MIN_VALUE;
+    private double hitStartY = 0;
     private boolean rocketFired = false;
     /**
      * MAX_VALUE marks "no peak recorded yet"; JUMP treats it specially so the first airborne Y
@@ -229,14 +229,14 @@ public class MaceSmashProcess {
                 if (!rocketFired) {
                     // Records the Y where the rocket was fired, the base for the 20-block climb
                     // check.
-                    if (peakY == Double.MIN_VALUE) peakY = pos.y;
+                    if (launchY == Double.MIN_VALUE) launchY = pos.y;
                     ItemStack fw = player.getInventory().getItem(0);
                     player.gameMode.useItem(player, world, fw, InteractionHand.MAIN_HAND);
                     rocketFired = true;
                     return;
                 }
                 // Done ascent: reached Y+20 OR timeout
-                if (pos.y - peakY >= 20.0 || phaseTick > ASCENT_MAX_TICKS) {
+                if (pos.y - launchY >= 20.0 || phaseTick > ASCENT_MAX_TICKS) {
                     phase = Phase.PIVOT;
                     phaseTick = 0;
                 }
@@ -359,7 +359,7 @@ public class MaceSmashProcess {
                     faceTarget(tpos, pos);
                     phase = Phase.HIT;
                     phaseTick = 0;
-                    lastVelY = pos.y;
+                    hitStartY = pos.y;
                 }
             }
 
@@ -387,10 +387,10 @@ public class MaceSmashProcess {
                     // Move wind charges to slot 8 for the launch blast
                     int hotSlot = (wcSlot < 9) ? wcSlot : 8;
                     if (wcSlot >= 9) {
-                        ItemStack wcs = player.getInventory().getItem(wcSlot).copy();
-                        ItemStack s8 = player.getInventory().getItem(8).copy();
-                        player.getInventory().setItem(8, wcs);
-                        player.getInventory().setItem(wcSlot, s8.isEmpty() ? ItemStack.EMPTY : s8);
+                        ItemStack windCharges = player.getInventory().getItem(wcSlot).copy();
+                        ItemStack slot8 = player.getInventory().getItem(8).copy();
+                        player.getInventory().setItem(8, windCharges);
+                        player.getInventory().setItem(wcSlot, slot8.isEmpty() ? ItemStack.EMPTY : slot8);
                         if (maceSlot == 8) maceSlot = findMace();
                     }
                     // Use wind charge to launch up
