@@ -7,7 +7,6 @@ import carpet.patches.EntityPlayerMPFake;
 import mobius.bcb.BotUtils;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -72,8 +71,7 @@ public class PursuitProcess {
             return;
         }
 
-        ServerLevel          world = (ServerLevel) player.level();
-        ServerPlayer         sp    = (ServerPlayer) (Object) player;
+        ServerLevel          world = player.level();
         EntityPlayerActionPack ap  = ((ServerPlayerInterface) player).getActionPack();
         Vec3 pos  = player.position();
         Vec3 tpos = target.position();
@@ -140,14 +138,14 @@ public class PursuitProcess {
                     player.jumpFromGround();
                 } else {
                     // In the air — try to start fall-flying (requires elytra in chest)
-                    sp.startFallFlying();
+                    player.startFallFlying();
 
                     // If it worked, fire the first rocket
-                    if (((LivingEntity) (Object) player).isFallFlying()) {
+                    if (player.isFallFlying()) {
                         // Uses the live stack rather than a copy so the used rocket is taken from
                         // the inventory.
                         ItemStack fw = player.getInventory().getItem(FIREWORK_SLOT);
-                        sp.gameMode.useItem(sp, world, fw, InteractionHand.MAIN_HAND);
+                        player.gameMode.useItem(player, world, fw, InteractionHand.MAIN_HAND);
                         rocketCooldown = ROCKET_COOLDOWN;
                         phase     = Phase.GLIDE;
                         phaseTick = 0;
@@ -162,7 +160,7 @@ public class PursuitProcess {
             case GLIDE -> {
                 // If we landed, go back to equipping and retry
                 if (player.onGround()) {
-                    ((LivingEntity) (Object) player).stopFallFlying();
+                    player.stopFallFlying();
                     // Landing restarts the whole sequence. EQUIP re-checks the Elytra and rockets
                     // and resets phaseTick so JUMP gets a fresh 20-tick window.
                     phase     = Phase.EQUIP;
@@ -171,10 +169,10 @@ public class PursuitProcess {
                 }
 
                 // Make sure we're still gliding
-                if (!((LivingEntity) (Object) player).isFallFlying()) {
+                if (!player.isFallFlying()) {
                     // Deployment is retried every tick while airborne; no failure limit applies in
                     // this phase.
-                    sp.startFallFlying();
+                    player.startFallFlying();
                 }
 
                 // Aim toward target and apply forward + sprint movement
@@ -187,11 +185,11 @@ public class PursuitProcess {
 
                 // Attack when close enough and attack is off cooldown
                 if (pos.distanceTo(tpos) <= HIT_REACH
-                        && sp.getAttackStrengthScale(0.0f) >= 1.0f) {
+                        && player.getAttackStrengthScale(0.0f) >= 1.0f) {
                     // The held item changes from rockets to a weapon before the hit. The next
                     // rocket burst reselects slot 0.
                     BotUtils.selectBestWeapon(player);
-                    sp.attack(target);
+                    player.attack(target);
                 }
 
                 // Continue firing rockets periodically while gliding
@@ -212,7 +210,7 @@ public class PursuitProcess {
                         }
                         player.getInventory().setSelectedSlot(FIREWORK_SLOT);
                         ItemStack fwStack = player.getInventory().getItem(FIREWORK_SLOT);
-                        sp.gameMode.useItem(sp, world, fwStack, InteractionHand.MAIN_HAND);
+                        player.gameMode.useItem(player, world, fwStack, InteractionHand.MAIN_HAND);
                         rocketCooldown = ROCKET_COOLDOWN;
                     }
                 }
@@ -228,7 +226,7 @@ public class PursuitProcess {
         ap.setForward(0.0f);
         ap.setSprinting(false);
         player.setSprinting(false);
-        ((LivingEntity) (Object) player).stopFallFlying();
+        player.stopFallFlying();
 
         ItemStack chest = player.getItemBySlot(EquipmentSlot.CHEST);
         // Restores only while the Elytra is still worn and a chestplate was saved. With an empty
