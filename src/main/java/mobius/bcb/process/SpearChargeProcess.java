@@ -9,12 +9,10 @@ import mobius.bcb.pathfinding.MovementHelper;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -103,8 +101,7 @@ public class SpearChargeProcess {
             return;
         }
 
-        ServerLevel           world   = (ServerLevel) player.level();
-        ServerPlayer          sp      = (ServerPlayer) (Object) player;
+        ServerLevel           world   = player.level();
         EntityPlayerActionPack ap     = ((ServerPlayerInterface) player).getActionPack();
         Vec3 pos  = player.position();
         Vec3 tpos = target.position();
@@ -175,12 +172,12 @@ public class SpearChargeProcess {
 
                 // Tick 4: try to deploy Elytra if still airborne
                 } else if (phaseTick == 4 && !player.onGround()) {
-                    sp.startFallFlying();
+                    player.startFallFlying();
 
                 // First tick we're confirmed flying: fire rocket, select spear, start the charge
-                } else if (phaseTick >= 5 && ((LivingEntity) (Object) player).isFallFlying()) {
+                } else if (phaseTick >= 5 && player.isFallFlying()) {
                     ItemStack fw = player.getInventory().getItem(0);
-                    sp.gameMode.useItem(sp, world, fw, InteractionHand.MAIN_HAND);
+                    player.gameMode.useItem(player, world, fw, InteractionHand.MAIN_HAND);
                     player.releaseUsingItem();
                     player.getInventory().setSelectedSlot(spearSlot);
                     phase     = Phase.CHARGE;
@@ -198,20 +195,20 @@ public class SpearChargeProcess {
             case CHARGE -> {
                 // Hit ground → wrap up
                 if (player.onGround()) {
-                    ((LivingEntity) (Object) player).stopFallFlying();
+                    player.stopFallFlying();
                     cleanup();
                     return;
                 }
 
                 // Keep gliding
-                if (!((LivingEntity) (Object) player).isFallFlying()) {
-                    sp.startFallFlying();
+                if (!player.isFallFlying()) {
+                    player.startFallFlying();
                 }
 
                 // Start spear charging if not yet done
                 if (!chargeStarted) {
                     ItemStack spear = player.getInventory().getItem(spearSlot);
-                    sp.gameMode.useItem(sp, world, spear, InteractionHand.MAIN_HAND);
+                    player.gameMode.useItem(player, world, spear, InteractionHand.MAIN_HAND);
                     chargeStarted = true;
                 }
 
@@ -221,7 +218,7 @@ public class SpearChargeProcess {
                 // Keep spear charged every tick
                 if (!player.isUsingItem()) {
                     ItemStack spear = player.getInventory().getItem(spearSlot);
-                    sp.gameMode.useItem(sp, world, spear, InteractionHand.MAIN_HAND);
+                    player.gameMode.useItem(player, world, spear, InteractionHand.MAIN_HAND);
                 }
 
                 double dist = pos.distanceTo(tpos);
@@ -256,7 +253,7 @@ public class SpearChargeProcess {
                 // Cancel once we've flown clearly past the target after the hit
                 if (closedIn && dist > PASS_RANGE) {
                     ap.start(EntityPlayerActionPack.ActionType.USE, null);
-                    ((LivingEntity) (Object) player).stopFallFlying();
+                    player.stopFallFlying();
                     cleanup();
                     return;
                 }
@@ -278,7 +275,7 @@ public class SpearChargeProcess {
         ap.setForward(0.0f);
         ap.setSprinting(false);
         player.setSprinting(false);
-        ((LivingEntity) (Object) player).stopFallFlying();
+        player.stopFallFlying();
 
         // Restore chestplate
         if (elytraSlot >= 0) {
@@ -395,7 +392,7 @@ public class SpearChargeProcess {
             if (s.is(Items.FIREWORK_ROCKET)) hasRocket = true;
         }
 
-        ServerLevel world = (ServerLevel) player.level();
+        ServerLevel world = player.level();
         float yDiff      = (float) Math.abs(pos.y - tpos.y);
         // Find the first non-passable block within 5 blocks above the bot
         int    blockedAt = 0;
@@ -436,7 +433,7 @@ public class SpearChargeProcess {
         if (damage < 1.0f) damage = 1.0f;
 
         // Apply the damage as a player attack
-        DamageSource src = world.damageSources().playerAttack((ServerPlayer) (Object) player);
+        DamageSource src = world.damageSources().playerAttack(player);
         target.hurtServer(world, src, damage);
     }
     /**
