@@ -212,9 +212,6 @@ public class SpearChargeProcess {
                     chargeStarted = true;
                 }
 
-                if (phaseTick % 5 == 0) {
-                }
-
                 // Keep spear charged every tick
                 if (!player.isUsingItem()) {
                     ItemStack spear = player.getInventory().getItem(spearSlot);
