@@ -176,7 +176,7 @@ public class SpearChargeProcess {
 
                 // First tick we're confirmed flying: fire rocket, select spear, start the charge
                 } else if (phaseTick >= 5 && player.isFallFlying()) {
-                    ItemStack fw = player.getInventory().getItem(0);
+                    ItemStack fw = player.getInventory().getItem(FIREWORK_SLOT);
                     player.gameMode.useItem(player, world, fw, InteractionHand.MAIN_HAND);
                     player.releaseUsingItem();
                     player.getInventory().setSelectedSlot(spearSlot);
