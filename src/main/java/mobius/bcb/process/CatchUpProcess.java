@@ -19,17 +19,19 @@ import mobius.bcb.BotUtils;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -133,8 +135,7 @@ public class CatchUpProcess {
         }
         // The fake player is also a ServerPlayer and a carpet ServerPlayerInterface, which gives
         // the game-mode item use and the action pack used for movement input.
-        ServerLevel world = (ServerLevel) player.level();
-        ServerPlayer sp = (ServerPlayer) (Object) player;
+        ServerLevel world = player.level();
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
         Vec3 pos = player.position();
         Vec3 tpos = target.position();
@@ -159,9 +160,9 @@ public class CatchUpProcess {
                     if (savedChest.isEmpty()) savedChest = player.getItemBySlot(EquipmentSlot.CHEST).copy();
                     int slot = findInv(Items.ELYTRA);
                     if (slot < 0) { failed = true; return; }
-                    ItemStack e = player.getInventory().getItem(slot).copy();
+                    ItemStack elytra = player.getInventory().getItem(slot).copy();
                     player.getInventory().setItem(slot, player.getItemBySlot(EquipmentSlot.CHEST).copy());
-                    player.setItemSlot(EquipmentSlot.CHEST, e);
+                    player.setItemSlot(EquipmentSlot.CHEST, elytra);
                 }
                 // Confirms the swap really left an elytra on the chest before moving on.
                 if (!player.getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA)) { failed = true; return; }
@@ -169,10 +170,10 @@ public class CatchUpProcess {
                 if (!player.getInventory().getItem(FIREWORK_SLOT).is(Items.FIREWORK_ROCKET)) {
                     int fw = findInv(Items.FIREWORK_ROCKET);
                     if (fw < 0) { failed = true; return; }
-                    ItemStack fs = player.getInventory().getItem(fw).copy();
-                    ItemStack s0 = player.getInventory().getItem(FIREWORK_SLOT).copy();
-                    player.getInventory().setItem(FIREWORK_SLOT, fs);
-                    player.getInventory().setItem(fw, s0.isEmpty() ? ItemStack.EMPTY : s0);
+                    ItemStack fwStack = player.getInventory().getItem(fw).copy();
+                    ItemStack slot0 = player.getInventory().getItem(FIREWORK_SLOT).copy();
+                    player.getInventory().setItem(FIREWORK_SLOT, fwStack);
+                    player.getInventory().setItem(fw, slot0.isEmpty() ? ItemStack.EMPTY : slot0);
                 }
                 player.getInventory().setSelectedSlot(FIREWORK_SLOT);
                 launchY = pos.y;
@@ -192,21 +193,21 @@ public class CatchUpProcess {
                 if (phaseTick == 1) {
                     if (player.onGround()) player.jumpFromGround();
                 } else if (phaseTick == 4 && !player.onGround()) {
-                    sp.startFallFlying();
-                } else if (((LivingEntity) (Object) player).isFallFlying()) {
+                    player.startFallFlying();
+                } else if (player.isFallFlying()) {
                     if (phaseTick % 25 == 5) {
                         ItemStack fw = player.getInventory().getItem(FIREWORK_SLOT);
                         // When slot 0 has run dry, this tick only refills it; the refilled rocket
                         // is fired in the next 25-tick window.
-                        if (fw.is(Items.FIREWORK_ROCKET)) sp.gameMode.useItem(sp, world, fw, InteractionHand.MAIN_HAND);
+                        if (fw.is(Items.FIREWORK_ROCKET)) player.gameMode.useItem(player, world, fw, InteractionHand.MAIN_HAND);
                         else {
                             // re-pull a rocket into slot 0
-                            int fws = findInv(Items.FIREWORK_ROCKET);
-                            if (fws < 0) { cleanup(); failed = true; return; }
-                            ItemStack nf = player.getInventory().getItem(fws).copy();
-                            ItemStack s0 = player.getInventory().getItem(FIREWORK_SLOT).copy();
-                            player.getInventory().setItem(FIREWORK_SLOT, nf);
-                            player.getInventory().setItem(fws, s0.isEmpty() ? ItemStack.EMPTY : s0);
+                            int fwSlot = findInv(Items.FIREWORK_ROCKET);
+                            if (fwSlot < 0) { cleanup(); failed = true; return; }
+                            ItemStack fwStack = player.getInventory().getItem(fwSlot).copy();
+                            ItemStack slot0 = player.getInventory().getItem(FIREWORK_SLOT).copy();
+                            player.getInventory().setItem(FIREWORK_SLOT, fwStack);
+                            player.getInventory().setItem(fwSlot, slot0.isEmpty() ? ItemStack.EMPTY : slot0);
                         }
                     }
                     if (pos.y >= launchY + DIVEBOMB_HEIGHT) {
@@ -237,7 +238,7 @@ public class CatchUpProcess {
                 ap.setSprinting(true);
                 player.setSprinting(true);
                 // resume gliding if it stopped
-                if (!((LivingEntity) (Object) player).isFallFlying()) sp.startFallFlying();
+                if (!player.isFallFlying()) player.startFallFlying();
                 if (dist <= ARRIVE_DIST) {
                     cleanup();
                     done = true;
@@ -251,10 +252,10 @@ public class CatchUpProcess {
                 if (spearSlot < 0) { failed = true; return; }
                 // ensure it's in hotbar (slot 1) — inv slots 0-8 are hotbar
                 if (spearSlot >= 9) {
-                    ItemStack sp2 = player.getInventory().getItem(spearSlot).copy();
-                    ItemStack s1 = player.getInventory().getItem(1).copy();
-                    player.getInventory().setItem(spearSlot, s1);
-                    player.getInventory().setItem(1, sp2);
+                    ItemStack spear = player.getInventory().getItem(spearSlot).copy();
+                    ItemStack slot1 = player.getInventory().getItem(1).copy();
+                    player.getInventory().setItem(spearSlot, slot1);
+                    player.getInventory().setItem(1, spear);
                     spearSlot = 1;
                 }
                 player.getInventory().setSelectedSlot(spearSlot);
@@ -284,7 +285,7 @@ public class CatchUpProcess {
                     // 3.5 blocks is used as melee reach for the direct hit.
                     if (dist <= 3.5) {
                         // close enough — direct melee during jump
-                        sp.attack(target);
+                        player.attack(target);
                         lungeCount++;
                     } else {
                         // out of reach — keep the spear selected
@@ -331,15 +332,15 @@ public class CatchUpProcess {
                     spearSlot = findLungeSpear();
                     if (spearSlot >= 0) {
                         if (spearSlot >= 9) {
-                            ItemStack sp2 = player.getInventory().getItem(spearSlot).copy();
-                            ItemStack s1 = player.getInventory().getItem(1).copy();
-                            player.getInventory().setItem(spearSlot, s1);
-                            player.getInventory().setItem(1, sp2);
+                            ItemStack spear = player.getInventory().getItem(spearSlot).copy();
+                            ItemStack slot1 = player.getInventory().getItem(1).copy();
+                            player.getInventory().setItem(spearSlot, slot1);
+                            player.getInventory().setItem(1, spear);
                             spearSlot = 1;
                         }
                         player.getInventory().setSelectedSlot(spearSlot);
                         if (player.onGround()) player.jumpFromGround();
-                        if (dist <= 3.5) sp.attack(target);
+                        if (dist <= 3.5) player.attack(target);
                         lungeCount++;
                         BotUtils.selectBestWeapon(player);
                     }
@@ -366,7 +367,7 @@ public class CatchUpProcess {
                 savedChest = ItemStack.EMPTY;
             }
         }
-        ((LivingEntity) (Object) player).stopFallFlying();
+        player.stopFallFlying();
         // switch back to a weapon
         BotUtils.selectBestWeapon(player);
     }
@@ -402,9 +403,9 @@ public class CatchUpProcess {
         // lava check in the landing block just above the ground, where a pool's lava lies
         for (int ox = -1; ox <= 1; ox++) for (int oz = -1; oz <= 1; oz++) {
             BlockPos check = new BlockPos(lx + ox, groundY + 1, lz + oz);
-            net.minecraft.world.level.material.FluidState fs = world.getFluidState(check);
-            if (fs.is(net.minecraft.world.level.material.Fluids.LAVA)
-                    || fs.is(net.minecraft.world.level.material.Fluids.FLOWING_LAVA)) return false;
+            FluidState fs = world.getFluidState(check);
+            if (fs.is(Fluids.LAVA)
+                    || fs.is(Fluids.FLOWING_LAVA)) return false;
         }
         return true;
     }
@@ -412,7 +413,7 @@ public class CatchUpProcess {
     /**
      * Returns the lowest matching index, so hotbar slots are preferred over the main inventory.
      */
-    private int findInv(net.minecraft.world.item.Item item) {
+    private int findInv(Item item) {
         for (int i = 0; i < 36; i++) if (player.getInventory().getItem(i).is(item)) return i;
         return -1;
     }
@@ -456,7 +457,7 @@ public class CatchUpProcess {
             }
             if (hasLungeSpear) break;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         // Both the bot and the target need 25 clear blocks overhead, but this gates only DIVEBOMB,
         // not LUNGE.
         boolean hasSkyAbove = hasClearSky(level, player.blockPosition(), 25)
@@ -487,7 +488,7 @@ public class CatchUpProcess {
     public static Mode pickMode(EntityPlayerMPFake player, LivingEntity target, boolean allowElytra, boolean allowSpear) {
         // Like shouldAttempt, DIVEBOMB needs clear sky over both; unlike it, it checks neither line
         // of sight nor distance limits, and returns null when neither mode is usable.
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         boolean canDivebomb = allowElytra && hasClearSky(level, player.blockPosition(), 25)
             && hasClearSky(level, target.blockPosition(), 25) && ElytraProcess.hasElytraAndFireworks(player);
         boolean canLunge = allowSpear && hasLungeSpearInInv(player);
@@ -555,7 +556,7 @@ public class CatchUpProcess {
      * away (100), a hit at 9.98 (99.6) passes.
      */
     public static boolean hasLineOfSight(EntityPlayerMPFake player, Vec3 from, Vec3 to) {
-        ServerLevel world = (ServerLevel) player.level();
+        ServerLevel world = player.level();
         HitResult hit = world.clip(new ClipContext(from, to,
             ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         if (hit.getType() == HitResult.Type.MISS) return true;

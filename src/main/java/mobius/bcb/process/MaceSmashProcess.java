@@ -7,11 +7,14 @@ import carpet.patches.EntityPlayerMPFake;
 import mobius.bcb.BotUtils;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.AxeItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.LiquidBlock;
@@ -49,8 +52,8 @@ public class MaceSmashProcess {
      * Double.MIN_VALUE is the smallest positive double, used only as an "unset" marker; ASCENT
      * records the launch Y on its first flying tick.
      */
-    private double peakY = Double.MIN_VALUE;
-    private double lastVelY = 0;
+    private double launchY = Double.MIN_VALUE;
+    private double hitStartY = 0;
     private boolean rocketFired = false;
     /**
      * MAX_VALUE marks "no peak recorded yet"; JUMP treats it specially so the first airborne Y
@@ -72,7 +75,6 @@ public class MaceSmashProcess {
         if (!target.isAlive() || target.isRemoved()) { cleanup(); return; }
         
         ServerLevel world = player.level();
-        ServerPlayer sp = (ServerPlayer) (Object) player;
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
         Vec3 pos = player.position(), tpos = target.position();
         phaseTick++;
@@ -130,7 +132,7 @@ public class MaceSmashProcess {
                         int axeSlot = findBestAxeSlot();
                         if (axeSlot >= 0) {
                             player.getInventory().setSelectedSlot(axeSlot);
-                            sp.attack(target);
+                            player.attack(target);
                             player.swing(InteractionHand.MAIN_HAND);
                             axeSwapTick = 1;
                             return;
@@ -208,7 +210,7 @@ public class MaceSmashProcess {
             // ==========================================
             case ASCENT -> {
                 // A glide that never starts, or keeps ending on the ground, stops at the same limit.
-                if (phaseTick > ASCENT_MAX_TICKS && !((LivingEntity) (Object) player).isFallFlying()) {
+                if (phaseTick > ASCENT_MAX_TICKS && !player.isFallFlying()) {
                     cleanup(); return;
                 }
                 // Flight starts in three ticks at least: jump, then start gliding, then fire; each
@@ -217,8 +219,8 @@ public class MaceSmashProcess {
                     player.jumpFromGround();
                     return;
                 }
-                if (!((LivingEntity) (Object) player).isFallFlying()) {
-                    sp.startFallFlying();
+                if (!player.isFallFlying()) {
+                    player.startFallFlying();
                     return;
                 }
                 // Pitch -80 points nearly straight up so the rocket boost gives height rather than
@@ -227,14 +229,14 @@ public class MaceSmashProcess {
                 if (!rocketFired) {
                     // Records the Y where the rocket was fired, the base for the 20-block climb
                     // check.
-                    if (peakY == Double.MIN_VALUE) peakY = pos.y;
+                    if (launchY == Double.MIN_VALUE) launchY = pos.y;
                     ItemStack fw = player.getInventory().getItem(0);
-                    sp.gameMode.useItem(sp, world, fw, InteractionHand.MAIN_HAND);
+                    player.gameMode.useItem(player, world, fw, InteractionHand.MAIN_HAND);
                     rocketFired = true;
                     return;
                 }
                 // Done ascent: reached Y+20 OR timeout
-                if (pos.y - peakY >= 20.0 || phaseTick > ASCENT_MAX_TICKS) {
+                if (pos.y - launchY >= 20.0 || phaseTick > ASCENT_MAX_TICKS) {
                     phase = Phase.PIVOT;
                     phaseTick = 0;
                 }
@@ -263,7 +265,7 @@ public class MaceSmashProcess {
                     player.getInventory().setItem(elytraSlot,
                         savedChest.isEmpty() ? ItemStack.EMPTY : savedChest.copy());
                     player.setItemSlot(EquipmentSlot.CHEST, elytra);
-                    sp.startFallFlying();
+                    player.startFallFlying();
                 }
                 
                 // Prepare rockets and mace for the dive
@@ -308,7 +310,7 @@ public class MaceSmashProcess {
                     // Wait for close range, then SWAP to smash
                 } else {
                     // Normal elytra dive mode
-                    sp.startFallFlying();
+                    player.startFallFlying();
                     faceTargetDown(tpos, pos);
                     ap.setForward(1);
                     ap.setSprinting(true);
@@ -317,7 +319,7 @@ public class MaceSmashProcess {
                     // Rocket for speed boost
                     if (phaseTick == 3) {
                         ItemStack fw = player.getInventory().getItem(0);
-                        sp.gameMode.useItem(sp, world, fw, InteractionHand.MAIN_HAND);
+                        player.gameMode.useItem(player, world, fw, InteractionHand.MAIN_HAND);
                         player.getInventory().setSelectedSlot(maceSlot);
                     }
                 }
@@ -338,7 +340,7 @@ public class MaceSmashProcess {
                 if (phaseTick == 1) {
                     // Stop flying (skip for windburst modes — already stopped in DIVE)
                     if (mode == Mode.ROCKET && !hasMaceWindburst(player)) {
-                        ((LivingEntity) (Object) player).stopFallFlying();
+                        player.stopFallFlying();
                         ItemStack oldChest = player.getItemBySlot(EquipmentSlot.CHEST).copy();
                         player.setItemSlot(EquipmentSlot.CHEST,
                             savedChest.isEmpty() ? ItemStack.EMPTY : savedChest.copy());
@@ -357,7 +359,7 @@ public class MaceSmashProcess {
                     faceTarget(tpos, pos);
                     phase = Phase.HIT;
                     phaseTick = 0;
-                    lastVelY = pos.y;
+                    hitStartY = pos.y;
                 }
             }
 
@@ -385,10 +387,10 @@ public class MaceSmashProcess {
                     // Move wind charges to slot 8 for the launch blast
                     int hotSlot = (wcSlot < 9) ? wcSlot : 8;
                     if (wcSlot >= 9) {
-                        ItemStack wcs = player.getInventory().getItem(wcSlot).copy();
-                        ItemStack s8 = player.getInventory().getItem(8).copy();
-                        player.getInventory().setItem(8, wcs);
-                        player.getInventory().setItem(wcSlot, s8.isEmpty() ? ItemStack.EMPTY : s8);
+                        ItemStack windCharges = player.getInventory().getItem(wcSlot).copy();
+                        ItemStack slot8 = player.getInventory().getItem(8).copy();
+                        player.getInventory().setItem(8, windCharges);
+                        player.getInventory().setItem(wcSlot, slot8.isEmpty() ? ItemStack.EMPTY : slot8);
                         if (maceSlot == 8) maceSlot = findMace();
                     }
                     // Use wind charge to launch up
@@ -396,7 +398,7 @@ public class MaceSmashProcess {
                     // Pitch 90 looks straight down, so the wind charge bursts at the feet and
                     // pushes the player up.
                     ap.look(player.getYRot(), 90);
-                    sp.gameMode.useItem(sp, world, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+                    player.gameMode.useItem(player, world, player.getMainHandItem(), InteractionHand.MAIN_HAND);
                 }
                 if (phaseTick > 1) {
                     // Switch to mace in hotbar for the smash
@@ -428,8 +430,7 @@ public class MaceSmashProcess {
         double fallHeight = Math.max(MIN_FALL_DIST, fallStartY - pos.y);
         player.fallDistance = (float) fallHeight;
         // The actual damage comes from vanilla attack + smash AOC multiplier
-        ServerPlayer sp = (ServerPlayer) (Object) player;
-        sp.attack(target);
+        player.attack(target);
         // Reset so the fall distance forced onto the attack is not kept.
         player.fallDistance = 0f;
     }
@@ -439,7 +440,7 @@ public class MaceSmashProcess {
         ap.setForward(0);
         ap.setSprinting(false);
         player.setSprinting(false);
-        ((LivingEntity) (Object) player).stopFallFlying();
+        player.stopFallFlying();
         ItemStack chest = player.getItemBySlot(EquipmentSlot.CHEST);
         // Elytra is put back only when a chest item was saved; with an empty saved slot the elytra
         // stays worn.
@@ -478,11 +479,11 @@ public class MaceSmashProcess {
     private int findBestAxeSlot() {
         for (int i = 0; i < 9; i++) {
             ItemStack s = player.getInventory().getItem(i);
-            if (s.getItem() instanceof net.minecraft.world.item.AxeItem) return i;
+            if (s.getItem() instanceof AxeItem) return i;
         }
         for (int i = 9; i < 36; i++) {
             ItemStack s = player.getInventory().getItem(i);
-            if (s.getItem() instanceof net.minecraft.world.item.AxeItem) {
+            if (s.getItem() instanceof AxeItem) {
                 ItemStack cur = player.getInventory().getItem(7).copy();
                 player.getInventory().setItem(7, s.copy());
                 player.getInventory().setItem(i, cur);
@@ -513,7 +514,7 @@ public class MaceSmashProcess {
         return -1;
     }
 
-    private int findInInventory(net.minecraft.world.item.Item item) {
+    private int findInInventory(Item item) {
         // Slots 0 to 35 cover the hotbar (0 to 8) and main inventory, not armor or offhand.
         for (int i = 0; i < 36; i++)
             if (player.getInventory().getItem(i).is(item)) return i;
@@ -531,7 +532,7 @@ public class MaceSmashProcess {
             EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
             ItemStack s = target.getItemBySlot(slot);
             if (!s.isEmpty()) {
-                String id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(s.getItem()).getPath();
+                String id = BuiltInRegistries.ITEM.getKey(s.getItem()).getPath();
                 if (id.startsWith("diamond_") || id.startsWith("netherite_")) goodArmor++;
             }
         }
@@ -625,7 +626,7 @@ public class MaceSmashProcess {
         for (int i = 0; i < 36; i++) {
             ItemStack s = player.getInventory().getItem(i);
             if (s.is(Items.MACE)) {
-                var enc = s.get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
+                var enc = s.get(DataComponents.ENCHANTMENTS);
                 if (enc != null) {
                     for (var e : enc.entrySet()) {
                         // Matches on the enchantment's path alone, so any namespace with
