@@ -101,7 +101,7 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    /** Fabric's UseItemCallback first; item uses (food, bow, buckets, ...) are not modelled yet. */
+    /** Fabric's UseItemCallback first, then the item's own use (food, bow, buckets, ...). */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         InteractionResult r = UseItemCallback.EVENT.invoker().interact(player, level, hand);
         if (r != InteractionResult.PASS) return r;
