@@ -532,7 +532,6 @@ public class BotController {
 
     // Returns true if it consumed this tick (cancels normal tick)
     private boolean tickSurvival() {
-        ServerPlayer sp = player;
         ServerLevel world = player.level();
         ServerPlayerInterface spi = (ServerPlayerInterface) player;
         EntityPlayerActionPack ap = spi.getActionPack();
@@ -543,7 +542,7 @@ public class BotController {
             if (slot >= 0) {
                 player.getInventory().setSelectedSlot(slot);
                 ap.look(player.getYRot(), 90f);
-                sp.gameMode.useItem(sp, world, player.getInventory().getItem(slot),
+                player.gameMode.useItem(player, world, player.getInventory().getItem(slot),
                         InteractionHand.MAIN_HAND);
                 return true;
             }
@@ -571,7 +570,7 @@ public class BotController {
             // Try to collect the clutch water once the hold is over
             if (clutchWaterPos != null) {
                 clutchCollectTimer++;
-                if (collectClutchWater(world, sp)) {
+                if (collectClutchWater(world, player)) {
                     clutchWaterPos = null;
                     clutchCollectTimer = 0;
                     BotUtils.selectBestWeapon(player);
@@ -618,7 +617,7 @@ public class BotController {
         player.getInventory().setSelectedSlot(clutchSlot);
         ap.look(player.getYRot(), 90f); // aim straight down
         if (isLiquid) {
-            sp.gameMode.useItem(sp, world, player.getInventory().getItem(clutchSlot),
+            player.gameMode.useItem(player, world, player.getInventory().getItem(clutchSlot),
                     InteractionHand.MAIN_HAND);
             // The block under the feet is recorded as the water spot. collectClutchWater later
             // searches that spot and its six neighbours in case the water settled one block away.
@@ -638,21 +637,20 @@ public class BotController {
     private void surfaceForAir(ServerLevel world) {
         ServerPlayerInterface spi = (ServerPlayerInterface) player;
         EntityPlayerActionPack ap = spi.getActionPack();
-        ServerPlayer sp = player;
 
         // Keep breaking the current block
         if (airBreakPos != null) {
             ap.look(player.getYRot(), -90f);
             if (!world.getBlockState(airBreakPos).isAir()) {
                 if (!airBreakSent) {
-                    sp.gameMode.handleBlockBreakAction(airBreakPos,
+                    player.gameMode.handleBlockBreakAction(airBreakPos,
                             ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK,
                             Direction.UP, 384, 0);
                     airBreakSent = true;
                 }
                 airBreakTick++;
                 if (airBreakTick >= airBreakDur) {
-                    sp.gameMode.handleBlockBreakAction(airBreakPos,
+                    player.gameMode.handleBlockBreakAction(airBreakPos,
                             ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK,
                             Direction.UP, 384, airBreakTick);
                     airBreakPos = null;

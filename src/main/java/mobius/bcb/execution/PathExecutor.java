@@ -18,7 +18,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -293,7 +292,6 @@ public class PathExecutor {
             double dh = Math.sqrt(dx2*dx2 + dz2*dz2);
             float yaw = (float)Math.toDegrees(Math.atan2(-dx2, dz2));
             float pitch = (float)-Math.toDegrees(Math.atan2(dy, dh));
-            LivingEntity le = player;
             ServerPlayerInterface spi = (ServerPlayerInterface) player;
             ap.setForward(1.0f);
             ap.setStrafing(0);
@@ -307,7 +305,7 @@ public class PathExecutor {
                 spi.getActionPack().look(yaw, Math.min(pitch, 0f));
                 ap.setSprinting(true); player.setSprinting(true);
                 ap.setSneaking(false); player.setShiftKeyDown(false);
-                le.setJumping(true);
+                player.setJumping(true);
             } else if (player.isUnderWater()) {
                 float p = pitch;
                 // When submerged and the target is not above, pitch is kept at 8 degrees or more
@@ -316,7 +314,7 @@ public class PathExecutor {
                 spi.getActionPack().look(yaw, p);
                 ap.setSprinting(true); player.setSprinting(true);
                 ap.setSneaking(false); player.setShiftKeyDown(false);
-                le.setJumping(false);
+                player.setJumping(false);
             } else {
                 spi.getActionPack().look(yaw, Math.max(pitch, 30f));
                 ap.setSprinting(false); player.setSprinting(false);
@@ -329,7 +327,7 @@ public class PathExecutor {
                     boolean unsneak = (world.getGameTime() % 20) < 3; // periodic sneak-tap
                     ap.setSneaking(!unsneak); player.setShiftKeyDown(!unsneak);
                 }
-                le.setJumping(false);
+                player.setJumping(false);
             }
             return;
         }
@@ -403,18 +401,17 @@ public class PathExecutor {
         towerTick++;
         ap.setForward(0); ap.setStrafing(0);
         ap.setSprinting(false); player.setSprinting(false);
-        LivingEntity le = player;
         // on ground out of water → done
         if (player.onGround() && !player.isInWater()) {
             ap.start(EntityPlayerActionPack.ActionType.USE, null); ap.setSneaking(false); player.setShiftKeyDown(false);
-            le.setJumping(false);
+            player.setJumping(false);
             towerActive = false; towerTick = 0; towerPlaced = false; towerCell = null;
             if (++index >= path.size()) { finish(); return; }
             return;
         }
         // Phase A: sneak and look down until grounded
         if (towerCell == null) {
-            le.setJumping(false);
+            player.setJumping(false);
             ap.setSneaking(true); player.setShiftKeyDown(true);
             // look straight down
             ((ServerPlayerInterface) player).getActionPack().look(player.getYRot(), 90);
@@ -428,7 +425,7 @@ public class PathExecutor {
             // Phase B: jump to apex then place below
             ap.setSneaking(false); player.setShiftKeyDown(false); // let jump work
             ((ServerPlayerInterface) player).getActionPack().look(player.getYRot(), 90);
-            le.setJumping(true);
+            player.setJumping(true);
             // Placement happens when feet reach 1.01 above the recorded cell. Having no placeable
             // item fails at once.
             if (!towerPlaced && pos.y >= towerCell.getY() + 1.01) {
@@ -448,7 +445,7 @@ public class PathExecutor {
         // The whole tower fails after 600 ticks, counted across all repeated blocks.
         if (towerTick > 600) {
             ap.start(EntityPlayerActionPack.ActionType.USE, null); ap.setSneaking(false); player.setShiftKeyDown(false);
-            le.setJumping(false);
+            player.setJumping(false);
             towerActive = false; towerTick = 0; towerPlaced = false; towerCell = null;
             fail(); return;
         }

@@ -20,7 +20,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
@@ -420,7 +419,6 @@ public class AreaMineProcess {
     private boolean patchFluid(ServerLevel world, BlockPos p) {
         int slot = findPlaceableSlotAnywhere();
         if (slot < 0) return false; // no blocks
-        ServerPlayer sp = player;
         Vec3 eye = player.getEyePosition();
         // Only solid neighbors are used. The hit goes on the neighbor face that points back at the
         // liquid cell, so the placed block lands inside that cell.
@@ -439,7 +437,7 @@ public class AreaMineProcess {
             player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
             player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, dh)));
             BlockHitResult hit = new BlockHitResult(hitVec, face, n, false);
-            sp.gameMode.useItemOn(sp, world, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
+            player.gameMode.useItemOn(player, world, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
             return true;
         }
         return false;
@@ -664,7 +662,6 @@ public class AreaMineProcess {
         }
 
         BlockPos chestPos = storeChests.get(storeChestIdx);
-        ServerPlayer sp = player;
         // Try to open the chest.
         if (storeTick == 1) {
             Vec3 eye = player.getEyePosition();
@@ -673,7 +670,7 @@ public class AreaMineProcess {
             player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
             player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, dh)));
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(chestPos), Direction.UP, chestPos, false);
-            sp.gameMode.useItemOn(sp, world, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
+            player.gameMode.useItemOn(player, world, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
             return;
         }
         if (storeTick < 3) return;

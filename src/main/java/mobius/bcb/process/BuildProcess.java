@@ -22,7 +22,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
@@ -649,7 +648,6 @@ public class BuildProcess {
         }
 
         BlockPos chestPos = storageChests.get(chestIndex);
-        ServerPlayer sp = player;
 
         if (storageTick == 1) {
             // Aim at the chest
@@ -663,7 +661,7 @@ public class BuildProcess {
                 Vec3.atCenterOf(chestPos), Direction.UP, chestPos, false);
             // The empty ItemStack means the click carries no held item, so it acts as a plain use
             // on the chest.
-            sp.gameMode.useItemOn(sp, world, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
+            player.gameMode.useItemOn(player, world, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
             return;
         }
 

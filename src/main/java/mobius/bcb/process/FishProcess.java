@@ -98,7 +98,6 @@ public class FishProcess {
         if (done) return;
         ServerLevel world = player.level();
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
-        ServerPlayer sp = player;
 
         if (collected >= targetCount) { finish(ap); return; }
 
@@ -107,8 +106,8 @@ public class FishProcess {
         switch (phase) {
             case FIND_WATER -> tickFindWater(world);
             case NAVIGATE   -> tickNavigate(world);
-            case CAST       -> tickCast(world, sp, ap);
-            case WAIT_BITE  -> tickWaitBite(world, sp, ap);
+            case CAST       -> tickCast(world, player, ap);
+            case WAIT_BITE  -> tickWaitBite(world, player, ap);
             case STORE_ITEMS -> tickStoreItems(world);
             default -> {}
         }
@@ -444,7 +443,6 @@ public class FishProcess {
             return;
         }
         BlockPos chest = storeChests.get(storeIdx);
-        ServerPlayer sp = player;
         // Tick 1 opens the chest: face its centre, then right-click its top face with an empty
         // hand. Deposit happens from tick 3 on.
         if (storeTick == 1) {
@@ -455,7 +453,7 @@ public class FishProcess {
             player.setXRot((float)(-Math.toDegrees(Math.atan2(to.y, dh))));
             BlockHitResult hit = new BlockHitResult(
                 Vec3.atCenterOf(chest), Direction.UP, chest, false);
-            sp.gameMode.useItemOn(sp, world, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
+            player.gameMode.useItemOn(player, world, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
             return;
         }
         // Waits at least until the tick after the open request before depositing, so the chest

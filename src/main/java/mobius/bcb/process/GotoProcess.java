@@ -20,7 +20,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.AreaEffectCloud;
 import net.minecraft.world.entity.Entity;
@@ -408,8 +407,7 @@ public class GotoProcess {
                 player.getInventory().setSelectedSlot(8);
             }
             // Start using the item (use trident), which begins the riptide charge.
-            ServerPlayer sp = player;
-            sp.gameMode.useItem(sp, world, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+            player.gameMode.useItem(player, world, player.getMainHandItem(), InteractionHand.MAIN_HAND);
             riptideActive = true;
         } else if (riptideTick >= RIPTIDE_CHARGE && riptideActive) {
             // Release after charge ticks — triggers the riptide launch if in water.

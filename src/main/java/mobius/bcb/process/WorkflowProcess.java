@@ -14,7 +14,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
@@ -115,13 +114,12 @@ public class WorkflowProcess {
 		// Replay the recorded frames, re-firing each action on its recorded frame.
 		// Finish a block break if one's underway.
 		if (pendingBreak != null) {
-			ServerPlayer sp = player;
 			// The block may have vanished on its own meanwhile, so an air block just clears the
 			// pending break without sending a stop.
 			if (world.getBlockState(pendingBreak).isAir()) {
 				pendingBreak = null;
 			} else if (++breakTicks >= breakDur) {
-				sp.gameMode.handleBlockBreakAction(pendingBreak, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, Direction.UP, 384, breakTicks);
+				player.gameMode.handleBlockBreakAction(pendingBreak, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, Direction.UP, 384, breakTicks);
 				pendingBreak = null;
 			} else {
 				return; // still mid-break this tick
@@ -144,10 +142,9 @@ public class WorkflowProcess {
 		}
 
 		Workflow.Frame f = wf.frames.get(idx);
-		ServerPlayer sp = player;
 		// The frame pose is forced by teleport each tick rather than walked, so replay follows the
 		// recording exactly.
-		sp.connection.teleport(f.x(), f.y(), f.z(), f.yaw(), f.pitch());
+		player.connection.teleport(f.x(), f.y(), f.z(), f.yaw(), f.pitch());
 		((ServerPlayerInterface) player).getActionPack().look(f.yaw(), f.pitch());
 		player.setShiftKeyDown(f.sneak());
 		player.setSprinting(f.sprint());
@@ -168,7 +165,6 @@ public class WorkflowProcess {
 	/** Fire one recorded action. Returns false to abort the workflow (the needed item couldn't be
 	 *  selected — the bot is out of it). */
 	private boolean execute(ServerLevel world, Workflow.Action a) {
-		ServerPlayer sp = player;
 		BlockPos pos = new BlockPos(a.bx(), a.by(), a.bz());
 		switch (a.kind()) {
 			case 0 -> { // break block
@@ -177,14 +173,14 @@ public class WorkflowProcess {
 				BotUtils.selectBestMiningTool(player, st);
 				float hardness = st.getDestroySpeed(world, pos);
 				float speed = BotUtils.bestMiningSpeed(player, st);
-				sp.gameMode.handleBlockBreakAction(pos, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, Direction.UP, 384, 0);
+				player.gameMode.handleBlockBreakAction(pos, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, Direction.UP, 384, 0);
 				// Break time in ticks is hardness over tool speed times 20; e.g. hardness 1.5 with
 				// speed 1 gives ceil(30) = 30 ticks. Zero or negative hardness (instant or
 				// unbreakable) gives 0, so it is stopped at once.
 				int dur = hardness <= 0 ? 0 : Math.max(0, (int) Math.ceil(hardness / speed * 20));
 				// One tick or less finishes the break immediately; longer breaks are parked in
 				// pendingBreak and finished by tick() once breakTicks reaches breakDur.
-				if (dur <= 1) sp.gameMode.handleBlockBreakAction(pos, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, Direction.UP, 384, 1);
+				if (dur <= 1) player.gameMode.handleBlockBreakAction(pos, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, Direction.UP, 384, 1);
 				else { pendingBreak = pos; breakTicks = 0; breakDur = dur; }
 			}
 			case 1, 2 -> { // place block / use item
@@ -201,10 +197,10 @@ public class WorkflowProcess {
 					// The hit point sits on the centre of the clicked face, half a block from the
 					// block centre along the face normal.
 					Vec3 hit = Vec3.atCenterOf(pos).add(Vec3.atLowerCornerOf(face.getUnitVec3i()).scale(0.5));
-					sp.gameMode.useItemOn(sp, world, player.getInventory().getItem(player.getInventory().getSelectedSlot()),
+					player.gameMode.useItemOn(player, world, player.getInventory().getItem(player.getInventory().getSelectedSlot()),
 							InteractionHand.MAIN_HAND, new BlockHitResult(hit, face, pos, false));
 				} else {
-					sp.gameMode.useItem(sp, world, player.getInventory().getItem(player.getInventory().getSelectedSlot()), InteractionHand.MAIN_HAND);
+					player.gameMode.useItem(player, world, player.getInventory().getItem(player.getInventory().getSelectedSlot()), InteractionHand.MAIN_HAND);
 				}
 			}
 			case 3 -> { // transfer container ↔ inventory
